@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the push service SDK's login state, which the first commit does not hold.
+ * Only the members that the SDK internals (unnamed/, GexinMsgService) call; no behaviour.
+ */
+package unnamed;
+
+public class GexinBasicDataManager {
+
+    public static boolean loginInProgress;
+}

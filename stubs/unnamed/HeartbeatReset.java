@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the push service SDK's heartbeat reset value, which the first commit does not hold.
+ * Only the members that the SDK internals (unnamed/, GexinMsgService) call; no behaviour.
+ */
+package unnamed;
+
+public class HeartbeatReset extends NativeValue {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the push service SDK's heartbeat state, which the first commit does not hold.
+ * Only the members that the SDK internals (unnamed/, GexinMsgService) call; no behaviour.
+ */
+package unnamed;
+
+public enum HeartbeatState {
+    DETECT, STABLE, PENDING
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the push service SDK's task-queue logger, which the first commit does not hold.
+ * Only the members that the SDK internals (unnamed/, GexinMsgService) call; logs nothing.
+ */
+package unnamed;
+
+public class LogUtil {
+
+    public static void debug(String tag, String msg) {
+    }
+
+    public static void info(String tag, String msg) {
+    }
+
+    public static void warn(String tag, String msg) {
+    }
+
+    public static void error(String tag, String msg) {
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the push service SDK's protocol value of type 11, which the first commit does not hold.
+ * Only the members that the SDK internals (unnamed/, GexinMsgService) call; no behaviour.
+ */
+package unnamed;
+
+public class NativeValueType11 extends NativeValue {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the push service SDK's parse progress listener, which the first commit does not hold.
+ * Only the members that the SDK internals (unnamed/, GexinMsgService) call; no behaviour.
+ */
+package unnamed;
+
+public interface ProgressListener {
+
+    void onItemsParsed(int size);
+}
