@@ -168,7 +168,7 @@ public class IWorksPackageManager {
             method.invoke(pm, new Object[] { deletePackageName, observer, 0 });
         } catch (Throwable e) {
             e.printStackTrace();
-            observer.packageDeleted(false);
+            observer.packageDeleted(deletePackageName, FAILED);
         }
 
         return true;
@@ -186,9 +186,9 @@ public class IWorksPackageManager {
         }
 
         @Override
-        public void packageDeleted(boolean succeeded) {
+        public void packageDeleted(String packageName, int returnCode) {
             Message msg = mHandler.obtainMessage(UNINSTALL_COMPLETE);
-            msg.arg1 = succeeded ? SUCCEEDED : FAILED;
+            msg.arg1 = returnCode == PackageManager.DELETE_SUCCEEDED ? SUCCEEDED : FAILED;
             mHandler.sendMessageDelayed(msg, 1000);
         }
     }

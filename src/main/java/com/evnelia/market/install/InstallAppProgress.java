@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -108,9 +109,9 @@ public class InstallAppProgress extends Activity implements View.OnClickListener
     class PackageDeleteObserver extends IPackageDeleteObserver.Stub {
 
         @Override
-        public void packageDeleted(boolean succeeded) {
+        public void packageDeleted(String packageName, int returnCode) {
             Message msg = mHandler.obtainMessage(IWorksPackageManager.INSTALL_COMPLETE);
-            msg.arg1 = !succeeded ? IWorksPackageManager.FAILED : IWorksPackageManager.SUCCEEDED;
+            msg.arg1 = returnCode != PackageManager.DELETE_SUCCEEDED ? IWorksPackageManager.FAILED : IWorksPackageManager.SUCCEEDED;
             mHandler.sendMessage(msg);
         }
     }
