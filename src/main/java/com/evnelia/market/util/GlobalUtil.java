@@ -998,7 +998,7 @@ public class GlobalUtil {
         }.execute();
     }
 
-    private static void trimDownloadsDb(final Context context) {
+    public static void trimDownloadsDb(final Context context) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
