@@ -155,12 +155,12 @@ public class DownloadReceiver extends BroadcastReceiver {
 							// shows only while other downloads remain.
 							if (count > 0) {
 								DownloadManager.getInstance(context).pauseAllDownloads(false);
-								Intent intent = new Intent(context,
+								Intent intent_m = new Intent(context,
 										ActivityWarning3GTip.class);
-								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								intent.putExtra("mode",
+								intent_m.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								intent_m.putExtra("mode",
 										ActivityWarning3GTip.WLAN_STOP_MODE);
-								context.startActivity(intent);
+								context.startActivity(intent_m);
 							}
 						}
 					} else {
