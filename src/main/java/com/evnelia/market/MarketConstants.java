@@ -16,30 +16,31 @@ public final class MarketConstants {
     /** Store folder: apks are under DEFAULT_DIR + "/apk", rings under DEFAULT_DIR + "/ring". */
     public static final String DEFAULT_DIR = SDCARD_ROOT_DIR + "/ktouchstore";
 
-    private static final String CACHE_DIR = DEFAULT_DIR + "/data";
+    /** The server replies cached for offline start; cleared on a version upgrade. */
+    public static final String API_CACHE_DIR = DEFAULT_DIR + "/apicache";
 
     // Absolute paths of the list caches that SyncCacheService and the list screens write and read.
-    public static final String CACHE_FILE_BANNER = CACHE_DIR + "/banner";
-    public static final String CACHE_FILE_EDITOR = CACHE_DIR + "/editor";
-    public static final String CACHE_FILE_NEWS = CACHE_DIR + "/news";
-    public static final String CACHE_FILE_RECOMMAND_GAME = CACHE_DIR + "/recommand_game";
-    public static final String CACHE_FILE_FAST = CACHE_DIR + "/fast";
-    public static final String CACHE_FILE_HOT = CACHE_DIR + "/hot";
-    public static final String CACHE_FILE_LATEST = CACHE_DIR + "/latest";
-    public static final String CACHE_FILE_CAT_APP = CACHE_DIR + "/cat_app";
-    public static final String CACHE_FILE_CAT_SUBJECT = CACHE_DIR + "/cat_subject";
-    public static final String CACHE_FILE_CAT_GAME = CACHE_DIR + "/cat_game";
-    public static final String CACHE_FILE_SEARCH_TAG = CACHE_DIR + "/search_tag";
-    public static final String CACHE_FILE_NEWS_RECORD = CACHE_DIR + "/news_record";
-    public static final String CACHE_GAME_BANNER = CACHE_DIR + "/game_banner";
-    public static final String CACHE_GAME_TOPIC = CACHE_DIR + "/game_topic";
-    public static final String CACHE_INNER_TOPIC = CACHE_DIR + "/inner_topic";
+    public static final String CACHE_FILE_BANNER = API_CACHE_DIR + "/banner";
+    public static final String CACHE_FILE_EDITOR = API_CACHE_DIR + "/editor";
+    public static final String CACHE_FILE_NEWS = API_CACHE_DIR + "/news";
+    public static final String CACHE_FILE_RECOMMAND_GAME = API_CACHE_DIR + "/recommand_game";
+    public static final String CACHE_FILE_FAST = API_CACHE_DIR + "/fast";
+    public static final String CACHE_FILE_HOT = API_CACHE_DIR + "/hot";
+    public static final String CACHE_FILE_LATEST = API_CACHE_DIR + "/latest";
+    public static final String CACHE_FILE_CAT_APP = API_CACHE_DIR + "/cat_app";
+    public static final String CACHE_FILE_CAT_SUBJECT = API_CACHE_DIR + "/cat_subject";
+    public static final String CACHE_FILE_CAT_GAME = API_CACHE_DIR + "/cat_game";
+    public static final String CACHE_FILE_SEARCH_TAG = API_CACHE_DIR + "/search_tag";
+    public static final String CACHE_FILE_NEWS_RECORD = API_CACHE_DIR + "/news_record";
+    public static final String CACHE_GAME_BANNER = API_CACHE_DIR + "/game_banner";
+    public static final String CACHE_GAME_TOPIC = API_CACHE_DIR + "/game_topic";
+    public static final String CACHE_INNER_TOPIC = API_CACHE_DIR + "/inner_topic";
 
     /** While this marker file exists the scheduled cache sync is skipped. */
-    public static final String CACHE_FILE_NOCACHE = CACHE_DIR + "/.nocache";
+    public static final String CACHE_FILE_NOCACHE = API_CACHE_DIR + "/.nocache";
 
     public static final String MINI_SPIRIT_DIR = DEFAULT_DIR + "/minispirit";
-    public static final String TY_CATE_FILE_DIR = CACHE_DIR + "/category";
+    public static final String TY_CATE_FILE_DIR = API_CACHE_DIR + "/category";
     public static final String IMG_HEAD_PICTURE_CAMERA = DEFAULT_DIR + "/head";
 
     /** Topic id of the essential-apps topic, as the featured list last received it. */

@@ -114,7 +114,7 @@ public class ActivityTab1Featured extends AbsActivityTabs{
 
     @Override
     protected void initTabs() {
-        mTabViews = new ArrayList<TextView>();
+        mTabViews = new ArrayList<android.view.View>();
 
         // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. A weight of 1.0 on all three labels splits
         // the spare width equally.
