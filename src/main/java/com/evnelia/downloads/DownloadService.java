@@ -1,6 +1,8 @@
 package com.evnelia.downloads;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -27,7 +29,8 @@ import java.util.HashSet;
  * Fetches the file of each pending download row over HTTP into the row's _data path, resuming
  * from what is already on disk. A thread stops as soon as its row leaves the running status
  * (paused, cancelled or deleted through DownloadManager); a finished or failed row is announced
- * with DOWNLOAD_COMPLETED.
+ * with DOWNLOAD_COMPLETED. A transfer that breaks after some progress waits to retry (194) until
+ * DOWNLOAD_WAKEUP or a network change starts the service again.
  */
 public class DownloadService extends Service {
     private static final String TAG = "DownloadService";
@@ -54,11 +57,12 @@ public class DownloadService extends Service {
         return START_STICKY;
     }
 
-    /** Starts a thread for every pending row, and for running rows left without one. */
+    /** Starts a thread for every pending or retrying row, and for running rows left without one. */
     private synchronized void startPending() {
-        Cursor c = getContentResolver().query(Downloads.CONTENT_URI, PROJECTION, "status=? OR status=?",
+        Cursor c = getContentResolver().query(Downloads.CONTENT_URI, PROJECTION, "status=? OR status=? OR status=?",
                 new String[] { String.valueOf(Downloads.Impl.STATUS_PENDING),
-                        String.valueOf(Downloads.Impl.STATUS_RUNNING) }, null);
+                        String.valueOf(Downloads.Impl.STATUS_RUNNING),
+                        String.valueOf(Downloads.Impl.STATUS_WAITING_TO_RETRY) }, null);
         if (c == null) {
             return;
         }
@@ -91,6 +95,7 @@ public class DownloadService extends Service {
             // Each step first sets the status its failure stands for.
             int status = 494; // unhandled HTTP code
             long current = 0;
+            long start = 0;
             HttpURLConnection conn = null;
             OutputStream out = null;
             try {
@@ -108,13 +113,15 @@ public class DownloadService extends Service {
                     if (code == HttpURLConnection.HTTP_OK) {
                         current = 0; // the range was not honoured: start over
                     }
+                    start = current;
                     long total = conn.getContentLength() < 0 ? -1 : current + conn.getContentLength();
                     ContentValues values = new ContentValues();
                     values.put("status", Downloads.Impl.STATUS_RUNNING);
                     values.put("current_bytes", current);
                     values.put("total_bytes", total);
-                    if (cr.update(row, values, "status=? OR status=?", new String[] {
-                            String.valueOf(Downloads.Impl.STATUS_PENDING), running[0] }) == 0) {
+                    if (cr.update(row, values, "status=? OR status=? OR status=?", new String[] {
+                            String.valueOf(Downloads.Impl.STATUS_PENDING), running[0],
+                            String.valueOf(Downloads.Impl.STATUS_WAITING_TO_RETRY) }) == 0) {
                         status = 0; // paused or removed meanwhile
                     } else {
                         status = Downloads.Impl.STATUS_FILE_ERROR;
@@ -146,6 +153,9 @@ public class DownloadService extends Service {
                 }
             } catch (IOException e) {
                 Log.w(TAG, "download " + mId + " stopped", e);
+                if (status == Downloads.Impl.STATUS_HTTP_DATA_ERROR && current > start) {
+                    status = Downloads.Impl.STATUS_WAITING_TO_RETRY;
+                }
             } finally {
                 try {
                     if (out != null) {
@@ -166,10 +176,19 @@ public class DownloadService extends Service {
             values.put("status", status);
             values.put("current_bytes", current);
             if (status != 0 && cr.update(row, values, "status=?", running) > 0) {
-                sendBroadcast(new Intent("android.intent.action.DOWNLOAD_COMPLETED", row));
+                if (status == Downloads.Impl.STATUS_WAITING_TO_RETRY) {
+                    Intent wakeup = new Intent("android.intent.action.DOWNLOAD_WAKEUP");
+                    wakeup.setPackage(getPackageName());
+                    ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
+                            System.currentTimeMillis() + 30000,
+                            PendingIntent.getBroadcast(DownloadService.this, 0, wakeup, PendingIntent.FLAG_IMMUTABLE));
+                } else {
+                    sendBroadcast(new Intent("android.intent.action.DOWNLOAD_COMPLETED", row));
+                }
+            } else if (status == 0) {
+                // A row resumed while this thread was still stopping gets its thread now.
+                startPending();
             }
-            // A row resumed while this thread was still stopping gets its thread now.
-            startPending();
         }
 
         private void showProgress(long current, long total) {

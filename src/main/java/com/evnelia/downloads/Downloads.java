@@ -23,6 +23,7 @@ public final class Downloads {
 
         public static final int STATUS_PENDING = 190;
         public static final int STATUS_RUNNING = 192;
+        public static final int STATUS_WAITING_TO_RETRY = 194;
         public static final int STATUS_QUEUED_FOR_WIFI = 196;
         public static final int STATUS_PAUSED_BY_USER = 197;
         public static final int STATUS_WAITING_LIMIT = 198;
