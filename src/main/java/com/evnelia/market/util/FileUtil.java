@@ -151,9 +151,9 @@ public class FileUtil {
         }
     }
 
-    /** A size in bytes (as the update server sends it) as text, e.g. "1.5 MB". */
-    public static String getFileSizeDescription(String size) {
-        double bytes = NumberUtil.toLong(size);
+    /** A size in bytes as text, e.g. "1.5 MB". */
+    public static String getFileSizeDescription(long size) {
+        double bytes = size;
         String[] units = { "B", "KB", "MB", "GB" };
         int unit = 0;
         while (bytes >= 1024 && unit < units.length - 1) {
