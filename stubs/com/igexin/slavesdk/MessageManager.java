@@ -1,9 +1,13 @@
 package com.igexin.slavesdk;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.igexin.sdk.aidl.GexinMsgService;
 
 /**
- * Stand-in for the Getui push entry (MessageManager) that the app calls. Starts and stops nothing.
+ * Stand-in for the push service SDK's entry (MessageManager) that the app calls. Starts and stops the SDK's
+ * message service declared in the manifest; nothing is sent.
  */
 public class MessageManager {
 
@@ -17,8 +21,10 @@ public class MessageManager {
     }
 
     public void initialize(Context context) {
+        context.startService(new Intent(context, GexinMsgService.class));
     }
 
     public void stopService(Context context) {
+        context.stopService(new Intent(context, GexinMsgService.class));
     }
 }
