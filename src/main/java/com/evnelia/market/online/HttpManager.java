@@ -107,6 +107,10 @@ public class HttpManager {
 		HOST_ANZHI_URI = mContext.getResources().getString(R.string.HOST_ANZHI_URI);
 		HOST_WELDARIX_URI = mContext.getResources().getString(R.string.HOST_WELDARIX_URI);
 		HOST_QIHU_URI = mContext.getResources().getString(R.string.HOST_QIHU_URI);
+		HOST_API_EVNELIA = HOST_API_URL_HTTPS = HOST_API_URI;
+		ICU_API_URL = HOST_TY_UPDATE_URI + "/icu/patchfiles.json";
+		ICU_MD5_ENTRY_URL = HOST_TY_UPDATE_URI + "/icu/record/entrymd5.json";
+		ICU_REPORT_FAILED_API_URL = HOST_TY_UPDATE_URI + "/icu/report/mergefailed.json";
 		
 		for (int i = 0; i < numWorkingThreads; i++) {
 			Downloader worker = new Downloader(i);

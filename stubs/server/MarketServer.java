@@ -1,0 +1,624 @@
+/*
+ * Stands in for the market's servers, which cannot be had: a small replacement that computes each
+ * reply from the data set in stubs/server/data (market.json and the files it names). One port
+ * (8765 on 127.0.0.1) serves every host the client knows:
+ *   /ty/, /account/, /log/, /update/  POST form; the JSON request is the last form field, and its
+ *                                     "type" names the action
+ *   /detail/<package>                 GET, app detail (HOST_DEFAULT_DETAIL_URI, HOST_TY_UMENG_URI)
+ *   /anzhi/?act=search|detail|perm&.. GET, the "anzhi" search source
+ *   /search/?keyword=..               POST, the default search source (HOST_WELDARIX_URI)
+ *   /qihu/search/                     POST, the "qihu" search source
+ *   /files/<name>                     icons, screenshots and apks
+ * An action is one method named after its type with '.' written '_' (path actions: detail,
+ * anzhi_<act>, weldarix_search, qihu_search), taking the request and returning the reply.
+ * A request that no method answers gets no response: the connection is closed, which the client
+ * counts as a failed request.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Random;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MarketServer {
+
+    public static final int PORT = 8765;
+
+    private static final Comparator<JSONObject> BY_DOWNLOADS =
+            Comparator.comparingInt((JSONObject a) -> a.optInt("downloads")).reversed();
+    private static final Comparator<JSONObject> BY_DATE =
+            Comparator.comparing((JSONObject a) -> a.optString("date")).reversed();
+    private static final Comparator<JSONObject> BY_SCORE =
+            Comparator.comparingInt((JSONObject a) -> a.optInt("score")).reversed();
+
+    private final HttpServer mServer;
+    private final File mFiles;
+    private final JSONObject mData;
+    private final List<JSONObject> mApps = new ArrayList<JSONObject>();
+
+    /** One request: its parameters (JSON keys, or query and form pairs) and the base of file URLs. */
+    static class Req {
+        final JSONObject q;
+        final String files;
+
+        Req(JSONObject q, String files) {
+            this.q = q;
+            this.files = files;
+        }
+
+        int i(String key, int def) {
+            return q.optInt(key, def);
+        }
+
+        String s(String key) {
+            return q.optString(key, "");
+        }
+    }
+
+    public MarketServer(int port, File dataDir) throws IOException, JSONException {
+        mFiles = new File(dataDir, "files");
+        mData = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "market.json").toPath()), "UTF-8"));
+        JSONArray apps = mData.getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            mApps.add(apps.getJSONObject(i));
+        }
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        new MarketServer(port, new File(args.length > 1 ? args[1] : "stubs/server/data"));
+        System.out.println("Replacement server on http://127.0.0.1:" + port + "/");
+    }
+
+    // ---------------------------------------------------------------- transport
+
+    private void handle(HttpExchange x) throws IOException {
+        String path = x.getRequestURI().getPath();
+        if (path.startsWith("/files/")) {
+            File f = new File(mFiles, new File(path.substring(7)).getName());
+            if (!f.isFile()) {
+                throw new IOException("no file " + f);
+            }
+            send(x, path.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive",
+                    Files.readAllBytes(f.toPath()));
+            return;
+        }
+        try {
+            JSONObject q = new JSONObject();
+            pairs(q, x.getRequestURI().getRawQuery());
+            String last = pairs(q, new String(readAll(x.getRequestBody()), "UTF-8"));
+            String action;
+            if (path.startsWith("/detail/")) {
+                q.put("apkid", URLDecoder.decode(path.substring(8), "UTF-8"));
+                action = "detail";
+            } else if (path.startsWith("/anzhi/")) {
+                action = "anzhi_" + q.optString("act");
+            } else if (path.startsWith("/search/")) {
+                action = "weldarix_search";
+            } else if (path.startsWith("/qihu/")) {
+                action = "qihu_search";
+            } else {
+                q = new JSONObject(last);
+                action = q.optString("type").replace('.', '_');
+            }
+            Method m = MarketServer.class.getDeclaredMethod(action, Req.class);
+            Object reply = m.invoke(this, new Req(q, "http://" + x.getRequestHeaders().getFirst("Host") + "/files/"));
+            send(x, "application/json; charset=utf-8", reply.toString().getBytes("UTF-8"));
+        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | JSONException
+                | RuntimeException e) {
+            // Can't answer: closing without a response makes the client count a failure.
+            throw new IOException("no answer for " + path, e);
+        }
+    }
+
+    /** Adds the url-encoded pairs of s to q and returns the last value (null if none). */
+    private static String pairs(JSONObject q, String s) throws IOException, JSONException {
+        String last = null;
+        if (s != null && s.length() > 0) {
+            for (String pair : s.split("&")) {
+                int eq = pair.indexOf('=');
+                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                last = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                q.put(k, last);
+            }
+        }
+        return last;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange x, String type, byte[] body) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
+        x.sendResponseHeaders(200, body.length);
+        OutputStream out = x.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    // ---------------------------------------------------------------- data helpers
+
+    private List<JSONObject> apps(Predicate<JSONObject> filter, Comparator<JSONObject> order) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject a : mApps) {
+            if (filter.test(a)) {
+                list.add(a);
+            }
+        }
+        if (order != null) {
+            Collections.sort(list, order);
+        }
+        return list;
+    }
+
+    private JSONObject app(int id, String pkg) {
+        for (JSONObject a : mApps) {
+            if (a.optInt("id") == id || a.optString("package").equals(pkg)) {
+                return a;
+            }
+        }
+        throw new IllegalArgumentException("no app " + id + " " + pkg);
+    }
+
+    /** The group (game, app, entertainment) that holds category id, or the group itself. */
+    private JSONObject group(int id) {
+        JSONArray groups = mData.optJSONArray("groups");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject g = groups.optJSONObject(i);
+            if (g.optInt("id") == id || category(g, id) != null) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject category(JSONObject group, int id) {
+        JSONArray children = group.optJSONArray("children");
+        for (int i = 0; i < children.length(); i++) {
+            if (children.optJSONObject(i).optInt("id") == id) {
+                return children.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private String categoryName(int id) {
+        JSONObject g = group(id);
+        if (g == null) {
+            return "All";
+        }
+        JSONObject c = category(g, id);
+        return (c != null ? c : g).optString("name");
+    }
+
+    private boolean isGame(JSONObject a) {
+        return "game".equals(group(a.optInt("cat")).optString("kind"));
+    }
+
+    /** Category 1 (and any unknown id) is "all"; a group id takes in its children. */
+    private boolean inCategory(JSONObject a, int id) {
+        JSONObject g = group(id);
+        return g == null || a.optInt("cat") == id || g.optInt("id") == id && group(a.optInt("cat")) == g;
+    }
+
+    private static boolean matches(JSONObject a, String query) {
+        String q = query.trim().toLowerCase();
+        return q.length() > 0 && (a.optString("name").toLowerCase().contains(q)
+                || a.optString("package").toLowerCase().contains(q));
+    }
+
+    private static Comparator<JSONObject> order(String sort) {
+        return "time".equals(sort) ? BY_DATE : "rating".equals(sort) ? BY_SCORE : BY_DOWNLOADS;
+    }
+
+    /** A list item with the keys of every list parser (show list, asset list, search). */
+    private JSONObject item(JSONObject a, Req r) throws JSONException {
+        JSONObject o = new JSONObject();
+        o.put("id", a.optInt("id"));
+        o.put("name", a.optString("name"));
+        o.put("packageName", a.optString("package"));
+        o.put("size", (int) new File(mFiles, a.optString("package") + ".apk").length());
+        o.put("versionName", a.optString("version"));
+        o.put("versionCode", a.optInt("code"));
+        o.put("shorDesc", a.optString("short"));
+        o.put("iconUrl", r.files + a.optString("icon"));
+        o.put("apkUrl", r.files + a.optString("package") + ".apk");
+        o.put("score", a.optInt("score"));
+        o.put("rating", (double) a.optInt("score"));
+        o.put("downloadCount", a.optInt("downloads"));
+        o.put("lastUpdate", a.optString("date"));
+        o.put("categoryName", categoryName(a.optInt("cat")));
+        o.put("isFeatured", a.optBoolean("featured"));
+        return o;
+    }
+
+    private JSONObject detail(JSONObject a, Req r) throws JSONException {
+        JSONObject o = item(a, r);
+        o.put("pkg", a.optString("package"));
+        o.put("categoryId", a.optInt("cat"));
+        o.put("developer", a.optString("developer"));
+        o.put("developerNickName", a.optString("developer"));
+        o.put("description", a.optString("desc"));
+        o.put("updateMsg", a.optString("update"));
+        o.put("downloadMin", a.optInt("downloads"));
+        o.put("downloadMax", a.optInt("downloads"));
+        o.put("permissions", a.optJSONArray("permissions"));
+        JSONArray shots = new JSONArray();
+        JSONArray names = a.optJSONArray("shots");
+        for (int i = 0; i < names.length(); i++) {
+            shots.put(new JSONObject().put("url", r.files + names.optString(i)));
+        }
+        o.put("snapshotUrls", shots);
+        return o;
+    }
+
+    /** {total, nextStart, listSize, listname, list} for the page [start, start + size). */
+    private JSONObject page(List<JSONObject> apps, int start, int size, String name, Req r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = Math.max(start, 0); i < apps.size() && i < start + size; i++) {
+            list.put(item(apps.get(i), r));
+        }
+        return new JSONObject().put("total", apps.size()).put("nextStart", start + list.length())
+                .put("listSize", list.length()).put("listname", name).put("name", name).put("list", list);
+    }
+
+    private JSONObject page(List<JSONObject> apps, Req r, String name) throws JSONException {
+        return page(apps, r.i("start", 0), r.i("size", 20), name, r);
+    }
+
+    private List<JSONObject> topics(Boolean game) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        JSONArray topics = mData.optJSONArray("topics");
+        for (int i = 0; i < topics.length(); i++) {
+            JSONObject t = topics.optJSONObject(i);
+            if (game == null || game == isGame(app(t.optJSONArray("apps").optInt(0), null))) {
+                list.add(t);
+            }
+        }
+        return list;
+    }
+
+    private JSONObject topic(int id) {
+        for (JSONObject t : topics(null)) {
+            if (t.optInt("id") == id) {
+                return t;
+            }
+        }
+        throw new IllegalArgumentException("no topic " + id);
+    }
+
+    private List<JSONObject> topicApps(JSONObject t) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        JSONArray ids = t.optJSONArray("apps");
+        for (int i = 0; i < ids.length(); i++) {
+            list.add(app(ids.optInt(i), null));
+        }
+        return list;
+    }
+
+    private JSONObject topicEntries(List<JSONObject> topics, int start, int size, int appNum, Req r)
+            throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = Math.max(start, 0); i < topics.size() && i < start + size; i++) {
+            JSONObject t = topics.get(i);
+            JSONObject o = new JSONObject().put("id", t.optInt("id")).put("name", t.optString("name"))
+                    .put("desc", t.optString("desc")).put("imgUrl", r.files + t.optString("img"))
+                    .put("gap", t.optInt("gap")).put("date", t.optString("date"));
+            if (appNum > 0) {
+                o.put("lists", page(topicApps(t), 0, appNum, null, r).getJSONArray("list"));
+            }
+            list.put(o);
+        }
+        return new JSONObject().put("total", topics.size()).put("list", list);
+    }
+
+    private JSONObject banners(boolean game, Req r) throws JSONException {
+        JSONArray list = new JSONArray();
+        JSONArray banners = mData.optJSONArray("banners");
+        for (int i = 0; i < banners.length(); i++) {
+            JSONObject b = banners.optJSONObject(i);
+            JSONObject o = new JSONObject().put("imgUrl", r.files + "banner.png")
+                    .put("bigiconUrl", r.files + "banner.png");
+            JSONObject a;
+            if (b.has("topic")) {
+                JSONObject t = topic(b.optInt("topic"));
+                a = topicApps(t).get(0);
+                o.put("id", t.optInt("id")).put("type", 0).put("name", t.optString("name")).put("pkgName", "");
+            } else {
+                a = app(b.optInt("app"), null);
+                o.put("id", a.optInt("id")).put("type", 1).put("name", a.optString("name"))
+                        .put("pkgName", a.optString("package")).put("apkUrl", item(a, r).optString("apkUrl"));
+            }
+            if (isGame(a) == game) {
+                list.put(o);
+            }
+        }
+        JSONObject page = new JSONObject().put("total", list.length());
+        JSONArray part = new JSONArray();
+        for (int i = r.i("start", 0); i < list.length() && part.length() < r.i("size", 5); i++) {
+            part.put(list.get(i));
+        }
+        return page.put("listsize", part.length()).put("list", part);
+    }
+
+    private JSONObject search(String query, int sortType, int minSize, int maxSize, int start, int size, Req r)
+            throws JSONException {
+        List<JSONObject> found = apps(a -> matches(a, query), sortType == 1 ? BY_DOWNLOADS : sortType == 2 ? BY_DATE : null);
+        for (int i = found.size() - 1; i >= 0; i--) {
+            int s = item(found.get(i), r).optInt("size");
+            if (maxSize > 0 && (s < minSize || s > maxSize)) {
+                found.remove(i);
+            }
+        }
+        return page(found, start, size, query, r);
+    }
+
+    /** The search filter's size bounds for sizeType 1..4 (as JsonParams.getSearchFilterParams sends them). */
+    private static int[] sizeBounds(int sizeType) {
+        int[] max = {0, 3 << 20, 10 << 20, 50 << 20, Integer.MAX_VALUE};
+        return sizeType <= 0 || sizeType > 4 ? new int[] {0, 0} : new int[] {sizeType == 1 ? 0 : max[sizeType - 1], max[sizeType]};
+    }
+
+    // ---------------------------------------------------------------- actions: lists
+
+    Object showlist(Req r) throws JSONException {
+        JSONObject p = r.q.getJSONObject("params");
+        boolean rank = "rank".equals(p.optString("showPlace"));
+        return page(rank ? apps(a -> true, BY_DATE) : apps(a -> a.optBoolean("featured"), null),
+                p.optInt("indexStart"), p.optInt("size", 20), rank ? "Latest" : "Featured", r);
+    }
+
+    Object app_list_featured(Req r) throws JSONException {
+        return page(apps(a -> a.optBoolean("featured"), null), r, "Featured");
+    }
+
+    Object app_list_tygame(Req r) throws JSONException {
+        return page(apps(this::isGame, BY_DOWNLOADS), r, "Games");
+    }
+
+    Object app_list_rank(Req r) throws JSONException {
+        String cat = r.q.optString("cat", "all");
+        return page(apps(a -> "all".equals(cat) || isGame(a) == "game".equals(cat), BY_DOWNLOADS), r, "Top");
+    }
+
+    Object app_list_category(Req r) throws JSONException {
+        int id = r.i("id", 1);
+        return page(apps(a -> inCategory(a, id), order(r.s("sort"))), r, categoryName(id));
+    }
+
+    Object app_list_catfeatured(Req r) throws JSONException {
+        int id = r.i("id", 1);
+        return page(apps(a -> inCategory(a, id) && a.optBoolean("featured"), null), r, categoryName(id));
+    }
+
+    Object app_list_newrecommend(Req r) throws JSONException {
+        return page(apps(a -> a.optBoolean("featured"), Comparator.comparingInt(a -> a.optInt("cat"))), r, "New phone");
+    }
+
+    Object appbycategory(Req r) throws JSONException {
+        int id = r.i("categoryId", 1);
+        return page(apps(a -> inCategory(a, id), r.i("sortType", 0) == 1 ? BY_DATE : BY_DOWNLOADS), r, categoryName(id));
+    }
+
+    Object app_list_guess(Req r) throws JSONException {
+        String sent = r.q.optJSONArray("packages") == null ? "" : r.q.optJSONArray("packages").toString();
+        return page(apps(a -> !sent.contains("\"" + a.optString("package") + "\""), BY_DOWNLOADS), r, "You may like");
+    }
+
+    Object app_list_randapp(Req r) throws JSONException {
+        List<JSONObject> list = apps(a -> true, null);
+        Collections.shuffle(list, new Random());
+        return page(list, r, null);
+    }
+
+    Object app_list_recommended(Req r) throws JSONException {
+        JSONObject self = app(-1, r.s("packageName"));
+        JSONObject g = group(self.optInt("cat"));
+        JSONObject page = page(apps(a -> a != self && group(a.optInt("cat")) == g, BY_DOWNLOADS), 0, r.i("size", 4), null, r);
+        JSONArray list = page.getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            o.put("pakgName", o.get("packageName")).put("iconURL", o.get("iconUrl"));
+        }
+        return page;
+    }
+
+    // ---------------------------------------------------------------- actions: topics and banners
+
+    Object topic_applist_insert(Req r) throws JSONException {
+        return topicEntries(topics(false), 0, 99, 0, r);
+    }
+
+    Object topicgame_applist_insert(Req r) throws JSONException {
+        return topicEntries(topics(true), 0, 99, r.i("appNum", 4), r);
+    }
+
+    Object topic_list_history(Req r) throws JSONException {
+        return topicEntries(topics(null), r.i("start", 0), r.i("size", 20), 0, r);
+    }
+
+    Object app_detail_topic(Req r) throws JSONException {
+        JSONObject t = topic(r.i("id", 0));
+        JSONObject page = page(topicApps(t), 0, 99, t.optString("name"), r);
+        return page.put("imgUrl", r.files + t.optString("img")).put("desc", t.optString("desc"));
+    }
+
+    Object app_detail_topicgame(Req r) throws JSONException {
+        return app_detail_topic(r);
+    }
+
+    Object app_list_topic(Req r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject t : topics(null)) {
+            String img = r.files + t.optString("img");
+            list.put(new JSONObject().put("id", t.optInt("id")).put("name", t.optString("name")).put("imgUrl", img)
+                    .put("imgUrl3", img).put("newimgUrl", img).put("icon2", img));
+        }
+        return new JSONObject().put("total", list.length()).put("cushotAppsId", mData.optInt("essential"))
+                .put("list", list);
+    }
+
+    Object app_list_tybanner(Req r) throws JSONException {
+        return banners(false, r);
+    }
+
+    Object app_list_tygamebanner(Req r) throws JSONException {
+        return banners(true, r);
+    }
+
+    // ---------------------------------------------------------------- actions: categories
+
+    /** TY form: groups in data order (game, app, entertainment); legacy form (isNew): groups by id (app, game, ...). */
+    Object category_list(Req r) throws JSONException {
+        boolean legacy = r.q.has("isNew");
+        List<JSONObject> groups = new ArrayList<JSONObject>();
+        JSONArray data = mData.getJSONArray("groups");
+        for (int i = 0; i < data.length(); i++) {
+            groups.add(data.getJSONObject(i));
+        }
+        if (legacy) {
+            Collections.sort(groups, Comparator.comparingInt(g -> g.optInt("id")));
+        }
+        JSONArray cats = new JSONArray();
+        for (JSONObject g : groups) {
+            JSONArray children = new JSONArray();
+            JSONArray c = g.getJSONArray("children");
+            for (int i = 0; i < c.length(); i++) {
+                children.put(cat(c.getJSONObject(i), legacy, r));
+            }
+            cats.put(cat(g, legacy, r).put("children", children));
+        }
+        return new JSONObject().put("cats", cats);
+    }
+
+    private static JSONObject cat(JSONObject c, boolean legacy, Req r) throws JSONException {
+        return new JSONObject().put("id", c.optInt("id")).put("name", c.optString("name"))
+                .put(legacy ? "iconUrl" : "iconurl", r.files + c.optString("icon"))
+                .put("description", c.optString("desc", c.optString("name")));
+    }
+
+    // ---------------------------------------------------------------- actions: search
+
+    Object app_list_search(Req r) throws JSONException {
+        JSONObject f = r.q.optJSONObject("filter");
+        return search(r.s("query"), r.i("sortType", 0), f == null ? 0 : f.optInt("minSize"),
+                f == null ? 0 : f.optInt("maxSize"), r.i("indexStart", 0), r.i("size", 20), r);
+    }
+
+    Object weldarix_search(Req r) throws JSONException {
+        int[] b = sizeBounds(r.i("sizeType", 0));
+        return search(r.s("keyword"), 0, b[0], b[1], r.i("start", 0), r.i("size", 20), r);
+    }
+
+    Object qihu_search(Req r) throws JSONException {
+        return weldarix_search(r);
+    }
+
+    Object app_autocomplete(Req r) throws JSONException {
+        String q = r.s("query").toLowerCase();
+        JSONArray list = new JSONArray();
+        for (JSONObject a : apps(a -> true, BY_DOWNLOADS)) {
+            for (String word : new String[] {a.optString("name"), a.optString("package")}) {
+                if (q.length() > 0 && word.toLowerCase().startsWith(q) && list.length() < r.i("size", 5)) {
+                    list.put(word);
+                }
+            }
+        }
+        return new JSONObject().put("list", list);
+    }
+
+    Object app_hotSearchWords_new(Req r) throws JSONException {
+        JSONArray words = mData.getJSONArray("hotwords");
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < words.length(); i += 4) {
+            JSONArray row = new JSONArray();
+            for (int j = i; j < i + 4 && j < words.length(); j++) {
+                row.put(words.get(j));
+            }
+            rows.put(new JSONObject().put("rowlists", row));
+        }
+        JSONArray hints = new JSONArray();
+        for (JSONObject a : apps(a -> true, BY_DOWNLOADS).subList(0, 3)) {
+            hints.put(a.optString("name"));
+        }
+        return new JSONObject().put("hotlists", rows).put("applists", hints);
+    }
+
+    Object anzhi_search(Req r) throws JSONException {
+        int size = r.i("size", 20);
+        JSONObject page = search(r.s("keyword"), r.i("sort", 0), 0, 0, r.i("page", 0) * size, size, r);
+        JSONArray data = new JSONArray();
+        JSONArray list = page.getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            data.put(anzhi(app(list.getJSONObject(i).getInt("id"), null), r));
+        }
+        return new JSONObject().put("TOTAL", page.getInt("total")).put("DATA", data);
+    }
+
+    private JSONObject anzhi(JSONObject a, Req r) throws JSONException {
+        JSONObject o = item(a, r);
+        return new JSONObject().put("softid", a.optInt("id")).put("package", a.optString("package"))
+                .put("icon", o.get("iconUrl")).put("name", a.optString("name")).put("version", a.optString("version"))
+                .put("version_code", a.optInt("code")).put("apksize", o.get("size")).put("downloaded", a.optInt("downloads"))
+                .put("type", o.get("categoryName"));
+    }
+
+    // ---------------------------------------------------------------- actions: detail
+
+    Object app_detail(Req r) throws JSONException {
+        return detail(app(r.i("id", -1), r.s("packagename")), r);
+    }
+
+    Object detail(Req r) throws JSONException {
+        return detail(app(-1, r.s("apkid")), r);
+    }
+
+    Object anzhi_detail(Req r) throws JSONException {
+        JSONObject a = app(r.i("softid", -1), r.s("package"));
+        JSONObject d = detail(a, r);
+        JSONArray thumbs = new JSONArray();
+        JSONArray shots = d.getJSONArray("snapshotUrls");
+        for (int i = 0; i < shots.length(); i++) {
+            thumbs.put(new JSONObject().put("thumb_" + (i + 1) + "_url", shots.getJSONObject(i).get("url")));
+        }
+        return anzhi(a, r).put("upload_tm", a.optString("date")).put("developer", a.optString("developer"))
+                .put("desc", a.optString("desc")).put("thumb", thumbs);
+    }
+
+    Object anzhi_perm(Req r) throws JSONException {
+        return new JSONObject().put("DATA", app(r.i("softid", -1), r.s("package")).getJSONArray("permissions"));
+    }
+}
