@@ -1,12 +1,12 @@
 /*
  * Stands in for the market's servers, which cannot be had: a small replacement that computes each
  * reply from the data set in stubs/server/data (market.json and the files it names). One port
- * (8765 on 127.0.0.1) serves every host the client knows:
- *   /ty/, /account/, /log/, /update/  POST form; the JSON request is the last form field, and its
- *                                     "type" names the action
- *   /detail/<package>                 GET, app detail (HOST_DEFAULT_DETAIL_URI, HOST_TY_UMENG_URI)
- *   /anzhi/?act=search|detail|perm&.. GET, the "anzhi" search source
- *   /search/?keyword=..               POST, the default search source (HOST_WELDARIX_URI)
+ * (8765 on 127.0.0.1) serves every host that the HOST_* strings name:
+ *   /ty/api, /ty/account, /ty/log, /ty/update  POST form; the JSON request is the last form field,
+ *                                     and its "type" names the action
+ *   /ty/detail/<package>, /ty/umdetail/<package>  GET, app detail
+ *   /anzhi/search?act=search|detail|perm&..  GET, the "anzhi" search source
+ *   /weldarix/search?keyword=..       POST, the default search source
  *   /qihu/search/                     POST, the "qihu" search source
  *   /files/<name>                     icons, screenshots and apks
  * An action is one method named after its type with '.' written '_' (path actions: detail,
@@ -112,15 +112,15 @@ public class MarketServer {
         }
         try {
             JSONObject q = new JSONObject();
-            pairs(q, x.getRequestURI().getRawQuery());
             String last = pairs(q, new String(readAll(x.getRequestBody()), "UTF-8"));
+            pairs(q, x.getRequestURI().getRawQuery());
             String action;
-            if (path.startsWith("/detail/")) {
-                q.put("apkid", URLDecoder.decode(path.substring(8), "UTF-8"));
+            if (path.startsWith("/ty/detail/") || path.startsWith("/ty/umdetail/")) {
+                q.put("apkid", URLDecoder.decode(path.substring(path.indexOf("detail/") + 7), "UTF-8"));
                 action = "detail";
             } else if (path.startsWith("/anzhi/")) {
                 action = "anzhi_" + q.optString("act");
-            } else if (path.startsWith("/search/")) {
+            } else if (path.startsWith("/weldarix/")) {
                 action = "weldarix_search";
             } else if (path.startsWith("/qihu/")) {
                 action = "qihu_search";
