@@ -2238,7 +2238,7 @@ public final class R {
         public static final int memory_space_left=0x7f090306;
         public static final int menu_about=0x7f0900d5;
         public static final int menu_account=0x7f0900d3;
-        public static final int menu_appchina_weibo=0x7f0900d7;
+        public static final int menu_weibo=0x7f0900d7;
         public static final int menu_feedback=0x7f0900d4;
         public static final int menu_setting=0x7f0900d2;
         public static final int merge_space_error=0x7f0902e2;

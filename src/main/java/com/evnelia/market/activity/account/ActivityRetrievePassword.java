@@ -292,7 +292,7 @@ public class ActivityRetrievePassword extends Activity
             public void onClick(View v)
             {
                 ActivityNewEventDetail.launch(ActivityRetrievePassword.this, 0, 
-                        ActivityRetrievePassword.this.getResources().getString(R.string.menu_appchina_weibo), 
+                        ActivityRetrievePassword.this.getResources().getString(R.string.menu_weibo), 
                         "http://m.social.example/u/exampleapp");
             }
         });

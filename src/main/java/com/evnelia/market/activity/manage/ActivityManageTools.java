@@ -416,8 +416,8 @@ public class ActivityManageTools extends Activity implements ICountInfo {
 							} else{ 
 								GlobalUtil.shortToast(ActivityManageTools.this, R.string.account_network_error);
 							}
-                		} else if (title.equals(getString(R.string.menu_appchina_weibo))) {
-                		     ActivityNewEventDetail.launch(ActivityManageTools.this,0,getResources().getString(R.string.menu_appchina_weibo), "http://social.example/u/1000000000");
+                		} else if (title.equals(getString(R.string.menu_weibo))) {
+                		     ActivityNewEventDetail.launch(ActivityManageTools.this,0,getResources().getString(R.string.menu_weibo), "http://social.example/u/1000000000");
                 		} else if (title.equals(getString(R.string.resource_manager))) {
                 			Intent intent = new Intent(ActivityManageTools.this, ActivityRing.class);
 	    				    startActivity(intent);                		    
