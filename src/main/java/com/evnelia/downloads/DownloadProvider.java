@@ -60,7 +60,8 @@ public class DownloadProvider extends ContentProvider {
         if (sURIMatcher.match(uri) != DOWNLOAD_ID) {
             return selectionArgs;
         }
-        return DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
+        String[] id = { uri.getLastPathSegment() };
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     @Override
