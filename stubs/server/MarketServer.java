@@ -456,6 +456,20 @@ public class MarketServer {
         return page;
     }
 
+    /** Update check: the apps whose version code is above the one sent for their package. */
+    Object client_currentApk(Req r) throws JSONException {
+        JSONArray sent = r.q.getJSONArray("packages");
+        return page(apps(a -> {
+            for (int i = 0; i < sent.length(); i++) {
+                JSONObject p = sent.optJSONObject(i);
+                if (p.optString("package").equals(a.optString("package")) && p.optInt("versionCode") < a.optInt("code")) {
+                    return true;
+                }
+            }
+            return false;
+        }, null), 0, mApps.size(), "Updates", r);
+    }
+
     // ---------------------------------------------------------------- actions: topics and banners
 
     Object topic_applist_insert(Req r) throws JSONException {
