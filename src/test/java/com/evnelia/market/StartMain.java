@@ -14,18 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evnelia.market.activity.ActivityGuide;
-import com.evnelia.market.activity.warning.ActivityWarningDataFlow;
 import com.weldarix.tycushotapps.R;
 
 import org.junit.Test;
+import server.MarketServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +42,7 @@ public class StartMain {
 
     @Test
     public void start() throws Exception {
+        MarketServer server = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
         Activity screen = launch();
         System.out.println("Screen: " + screen.getClass().getName());
         for (String text : visibleTexts(screen.getWindow().getDecorView())) {
@@ -57,12 +56,12 @@ public class StartMain {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Picture: " + png.getAbsolutePath());
+        server.stop();
     }
 
     /** Starts the launcher activity and follows the started activities; returns the last one. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        allowEmbeddedActivities();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
@@ -106,25 +105,31 @@ public class StartMain {
 
     /** What a user taps on the first-run screens: OK on the data-flow tip, "open" on the guide. */
     private static void userTaps(Activity screen) {
-        if (screen instanceof ActivityWarningDataFlow) {
+        String name = screen.getClass().getSimpleName();
+        if (name.equals("ActivityWarningDataFlow")) {
             screen.findViewById(R.id.dlg_btn_2).performClick();
-        } else if (screen instanceof ActivityGuide) {
+        } else if (name.equals("ActivityGuide")) {
             ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
             pager.setCurrentItem(pager.getAdapter().getCount() - 1);
             shadowOf(Looper.getMainLooper()).idle();
-            screen.findViewById(R.id.btn_open).performClick();
+            find(pager, R.id.btn_open).performClick();
         }
     }
 
-    /**
-     * Robolectric's ActivityThread has no system context, which the sandbox-activity check of
-     * API 35 reads when a LocalActivityManager starts an embedded activity; that check is off.
-     */
-    public static void allowEmbeddedActivities() {
-        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags =
-                new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(new com.android.sdksandbox.flags.FeatureFlagsImpl());
-        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+    /** Finds a view by id, also inside the windows of embedded activities. */
+    public static View find(View view, int id) {
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews that lie on the screen, in layout order. */
