@@ -14,7 +14,7 @@ public class UpdateResponse implements Serializable {
     public String version;
     public String updateLog;
     public String origin;
-    public String size;
-    public String target_size;
+    public long size;
+    public long target_size;
     public boolean delta;
 }
