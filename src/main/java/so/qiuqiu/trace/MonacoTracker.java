@@ -21,8 +21,8 @@ import so.qiuqiu.trace.track.Track;
 
 /**
  * Runs one network trace of the market server in the background: a DNS lookup and a ping of its
- * host and a timed fetch of its address, each reported by its track. A failure to set them up is
- * reported by an ErrorTrack. The extra info "uid" is the trace's guid and "channel" its client
+ * host and a timed fetch of its address, each reported by its track to the HOST_TRACE_URI setting.
+ * A failure to set them up is reported by an ErrorTrack. The extra info "uid" is the trace's guid and "channel" its client
  * token; every start is a new session.
  */
 public class MonacoTracker {
@@ -46,6 +46,7 @@ public class MonacoTracker {
 	}
 
 	void trace() {
+		Track.URL_BASE = mContext.getString(R.string.HOST_TRACE_URI);
 		try {
 			String url = mContext.getString(R.string.HOST_TY_URI);
 			String host = Uri.parse(url).getHost();

@@ -27,9 +27,10 @@ import so.qiuqiu.trace.thirdpart.URIBuilder;
  */
 public abstract class Track <T extends Tracking>{
 	/**
-	 * Each Track subclass appends its own path to this base for its report.
+	 * Each Track subclass appends its own path to this base for its report. MonacoTracker sets it
+	 * from the HOST_TRACE_URI setting before it makes the first track.
 	 */
-	public static final String URL_BASE = "http://x.tracer.example";
+	public static String URL_BASE = "http://x.tracer.example";
     /**
      * These statics are shared by all Track instances, including those set through instance
      * setters.
