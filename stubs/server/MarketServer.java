@@ -9,6 +9,7 @@
  *   /weldarix/search?keyword=..       POST, the default search source
  *   /qihu/search/                     POST, the "qihu" search source
  *   /files/<name>                     icons, screenshots and apks
+ *   /trace/a/ping|dns|netmeter|e      GET, network trace reports (HOST_TRACE_URI), kept in traces
  * An action is one method named after its type with '.' written '_' (path actions: detail,
  * anzhi_<act>, weldarix_search, qihu_search), taking the request and returning the reply.
  * A request that no method answers gets no response: the connection is closed, which the client
@@ -55,6 +56,8 @@ public class MarketServer {
     private final File mFiles;
     private final JSONObject mData;
     private final List<JSONObject> mApps = new ArrayList<JSONObject>();
+    /** The network trace reports received, each with its "track" (the last path segment). */
+    public final List<JSONObject> traces = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     /** One request: its parameters (JSON keys, or query and form pairs) and the base of file URLs. */
     static class Req {
@@ -124,6 +127,9 @@ public class MarketServer {
                 action = "weldarix_search";
             } else if (path.startsWith("/qihu/")) {
                 action = "qihu_search";
+            } else if (path.startsWith("/trace/a/")) {
+                q.put("track", path.substring(9));
+                action = "trace";
             } else {
                 q = new JSONObject(last);
                 action = q.optString("type").replace('.', '_');
@@ -634,5 +640,12 @@ public class MarketServer {
 
     Object anzhi_perm(Req r) throws JSONException {
         return new JSONObject().put("DATA", app(r.i("softid", -1), r.s("package")).getJSONArray("permissions"));
+    }
+
+    // ---------------------------------------------------------------- actions: network trace
+
+    Object trace(Req r) {
+        traces.add(r.q);
+        return new JSONObject();
     }
 }
