@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evnelia.market.activity.ActivityGuide;
+import com.evnelia.market.activity.warning.ActivityWarningDataFlow;
 import com.weldarix.tycushotapps.R;
 
 import org.junit.Test;
@@ -105,10 +107,9 @@ public class StartMain {
 
     /** What a user taps on the first-run screens: OK on the data-flow tip, "open" on the guide. */
     private static void userTaps(Activity screen) {
-        String name = screen.getClass().getSimpleName();
-        if (name.equals("ActivityWarningDataFlow")) {
+        if (screen instanceof ActivityWarningDataFlow) {
             screen.findViewById(R.id.dlg_btn_2).performClick();
-        } else if (name.equals("ActivityGuide")) {
+        } else if (screen instanceof ActivityGuide) {
             ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
             pager.setCurrentItem(pager.getAdapter().getCount() - 1);
             shadowOf(Looper.getMainLooper()).idle();
