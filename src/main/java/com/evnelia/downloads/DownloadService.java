@@ -183,7 +183,9 @@ public class DownloadService extends Service {
                             System.currentTimeMillis() + 30000,
                             PendingIntent.getBroadcast(DownloadService.this, 0, wakeup, PendingIntent.FLAG_IMMUTABLE));
                 } else {
-                    sendBroadcast(new Intent("android.intent.action.DOWNLOAD_COMPLETED", row));
+                    Intent done = new Intent("android.intent.action.DOWNLOAD_COMPLETED", row);
+                    done.setClass(DownloadService.this, DownloadExtReceiver.class);
+                    sendBroadcast(done);
                 }
             } else if (status == 0) {
                 // A row resumed while this thread was still stopping gets its thread now.
