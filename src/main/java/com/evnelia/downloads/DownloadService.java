@@ -92,6 +92,10 @@ public class DownloadService extends Service {
             Uri row = ContentUris.withAppendedId(Downloads.CONTENT_URI, mId);
             ContentResolver cr = getContentResolver();
             String[] running = { String.valueOf(Downloads.Impl.STATUS_RUNNING) };
+            // A row not paused or removed meanwhile is pending, running or retrying.
+            String whereActive = "status=? OR status=? OR status=?";
+            String[] active = { String.valueOf(Downloads.Impl.STATUS_PENDING), running[0],
+                    String.valueOf(Downloads.Impl.STATUS_WAITING_TO_RETRY) };
             // Each step first sets the status its failure stands for.
             int status = 494; // unhandled HTTP code
             long current = 0;
@@ -119,9 +123,7 @@ public class DownloadService extends Service {
                     values.put("status", Downloads.Impl.STATUS_RUNNING);
                     values.put("current_bytes", current);
                     values.put("total_bytes", total);
-                    if (cr.update(row, values, "status=? OR status=? OR status=?", new String[] {
-                            String.valueOf(Downloads.Impl.STATUS_PENDING), running[0],
-                            String.valueOf(Downloads.Impl.STATUS_WAITING_TO_RETRY) }) == 0) {
+                    if (cr.update(row, values, whereActive, active) == 0) {
                         status = 0; // paused or removed meanwhile
                     } else {
                         status = Downloads.Impl.STATUS_FILE_ERROR;
@@ -175,7 +177,7 @@ public class DownloadService extends Service {
             ContentValues values = new ContentValues();
             values.put("status", status);
             values.put("current_bytes", current);
-            if (status != 0 && cr.update(row, values, "status=?", running) > 0) {
+            if (status != 0 && cr.update(row, values, whereActive, active) > 0) {
                 if (status == Downloads.Impl.STATUS_WAITING_TO_RETRY) {
                     Intent wakeup = new Intent("android.intent.action.DOWNLOAD_WAKEUP");
                     wakeup.setPackage(getPackageName());
