@@ -100,16 +100,18 @@ public class PackageInfoProvider extends ContentProvider {
     }
 
     private static SQLiteOpenHelper mOpenHelper;
+    // The helper this instance made: a dropped instance must not close the one a newer instance uses.
+    private SQLiteOpenHelper mOwnHelper;
 
     @Override
     public boolean onCreate() {
-        mOpenHelper = new DatabaseHelper(getContext());
+        mOpenHelper = mOwnHelper = new DatabaseHelper(getContext());
         return true;
     }
 
     @Override
     protected void finalize() throws Throwable {
-        if (null != mOpenHelper) {
+        if (null != mOpenHelper && mOpenHelper == mOwnHelper) {
             mOpenHelper.close();
             mOpenHelper = null;
         }
