@@ -1,0 +1,123 @@
+package com.evnelia.market.activity.manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evnelia.market.model.Asset;
+import com.evnelia.market.provider.LocalInstalledAppInfo;
+import com.evnelia.market.service.UpdatePackagesServices;
+import com.evnelia.market.util.GlobalUtil;
+import com.evnelia.market.util.PackageInfoUtil;
+import com.weldarix.tycushotapps.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.MarketServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManageTest {
+
+    private static final String PKG = "org.sample.notes"; // version code 14 on the server
+
+    private Context mContext;
+    private MarketServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = PKG;
+        pi.versionCode = 10;
+        pi.versionName = "1.0";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = PKG;
+        pi.applicationInfo.sourceDir = "/data/app/" + PKG + ".apk";
+        shadowOf(mContext.getPackageManager()).installPackage(pi);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void updatesListShowsTheOlderAppAndIgnoreMovesItOut() throws Exception {
+        Robolectric.buildService(UpdatePackagesServices.class, new Intent()).create().startCommand(0, 1);
+        final ActivityListAppManage activity = Robolectric.buildActivity(ActivityListAppManage.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Quick Notes", ((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
+
+        row.findViewById(R.id.id_ignore).performClick();
+        // The row moves under the "ignored" header, and the update count drops to 0.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        View header = activity.findViewById(R.id.id_ty_update_header_layout);
+        assertTrue(((android.widget.TextView) header.findViewById(R.id.header_title_tv)).getText().toString().endsWith("(0)"));
+    }
+
+    @Test
+    public void settingsSwitchTurnsOffAutoDelete() {
+        TYActivitySettings activity = Robolectric.buildActivity(TYActivitySettings.class).setup().get();
+        ListView list = activity.getListView();
+        assertTrue(GlobalUtil.needAutoDelete(activity));
+        View row = list.getAdapter().getView(4, null, list);
+        row.findViewById(R.id.id_switch).performClick();
+        assertFalse(GlobalUtil.needAutoDelete(activity));
+    }
+
+    @Test
+    public void uninstallSendsTheDeleteIntent() throws Exception {
+        ArrayList<Asset> apps = PackageInfoUtil.getInstalledApps(mContext, true, false);
+        LocalInstalledAppInfo.bulkInsert(mContext.getContentResolver(), apps, mContext.getPackageManager());
+        final TYActivityInstalled activity = Robolectric.buildActivity(TYActivityInstalled.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.operation).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, sent.getAction());
+        assertEquals("package:" + PKG, sent.getDataString());
+    }
+}
