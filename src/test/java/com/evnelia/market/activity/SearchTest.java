@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evnelia.market.MarketConstants;
 import com.evnelia.market.StartMain;
 import com.evnelia.market.activity.feature.ActivityListApp;
 import com.evnelia.market.activity.feature.CaptureActivity;
@@ -52,6 +53,8 @@ public class SearchTest {
     @After
     public void stopServer() {
         server.stop();
+        // The hot words screen caches its reply where later tests of this JVM would read it.
+        new File(MarketConstants.CACHE_FILE_SEARCH_TAG).delete();
     }
 
     /** Runs the main looper until done holds (HTTP replies come from worker threads), at most 5 s. */
