@@ -13,14 +13,18 @@ import com.evnelia.market.service.MarketReceiver;
 import com.evnelia.market.service.MiniSpiritService;
 import com.evnelia.market.util.GlobalUtil;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.TreeSet;
+import java.util.zip.CRC32;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -82,8 +87,40 @@ public class PcHelperTest {
             assertTrue(apps.toString(), apps.toString().contains("\"package\":\"org.sample.clock\""));
             assertEquals(1, new JSONObject(get("http://127.0.0.1:45038/api/ping")).getInt("result"));
             assertEquals("Mali", new JSONObject(get("http://127.0.0.1:45038/device/summary")).getString("glRenderer"));
+            // Unplugging the phone ends the helper.
+            context.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+            ShadowLooper.idleMainLooper();
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
         } finally {
             service.destroy();
+        }
+    }
+
+    @Test
+    public void miniServerAnswersTheVersionCommand() throws Exception {
+        ActivityController<ActivityMiniServer> controller = Robolectric.buildActivity(ActivityMiniServer.class).setup();
+        byte[] command = "{\"type\":\"version\"}".getBytes("UTF-8");
+        CRC32 crc = new CRC32();
+        crc.update(command);
+        Socket socket = new Socket("127.0.0.1", 35038);
+        try {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(command.length);
+            out.writeInt((int) crc.getValue());
+            out.write(command);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            // The accepted connection is handed on through the main looper.
+            for (int i = 0; i < 100 && in.available() == 0; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            byte[] reply = new byte[in.readInt()];
+            in.readInt();
+            in.readFully(reply);
+            assertEquals("{\"version\":1}", new String(reply, "UTF-8"));
+        } finally {
+            socket.close();
+            controller.pause().stop().destroy();
         }
     }
 
