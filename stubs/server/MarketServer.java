@@ -661,6 +661,254 @@ public class MarketServer {
         return new JSONObject().put("DATA", app(r.i("softid", -1), r.s("package")).getJSONArray("permissions"));
     }
 
+    // ---------------------------------------------------------------- actions: accounts, notices, likes, installs
+    // (kept in memory: accounts by "<type>:<uid or login>", the tickets issued to them, captchas sent,
+    // notices (system ones have no "tyid"), and per ticket the liked packages and install records)
+
+    private final java.util.Map<String, JSONObject> mAccounts = new java.util.HashMap<String, JSONObject>();
+    private final java.util.Map<String, JSONObject> mTickets = new java.util.HashMap<String, JSONObject>();
+    private final java.util.Map<String, String> mCaptchas = new java.util.HashMap<String, String>();
+    private final List<JSONObject> mNotices = new ArrayList<JSONObject>();
+    private final java.util.Map<String, JSONObject> mLikes = new java.util.HashMap<String, JSONObject>();
+    private final java.util.Map<String, JSONArray> mInstalls = new java.util.HashMap<String, JSONArray>();
+    private final Random mRandom = new Random();
+
+    /** The captcha last sent to login (what its owner reads off the SMS or mail), or null. */
+    public synchronized String captcha(String login) {
+        return mCaptchas.get(login);
+    }
+
+    /** Posts a notice to one TY account (its tyid) or, with tyid null, to everyone; returns its id. */
+    public synchronized int notice(String tyid, String title, String details) throws JSONException {
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd");
+        long now = System.currentTimeMillis();
+        JSONObject n = new JSONObject().put("id", mNotices.size() + 1).put("title", title).put("details", details)
+                .put("start", day.format(new java.util.Date(now)))
+                .put("end", day.format(new java.util.Date(now + 30L * 24 * 3600 * 1000)));
+        if (tyid != null) {
+            n.put("tyid", tyid);
+        }
+        mNotices.add(n);
+        return n.getInt("id");
+    }
+
+    /** Whether the notice with this id was reported read (notice.private.callback). */
+    public synchronized boolean noticeRead(int id) {
+        return mNotices.get(id - 1).optBoolean("read");
+    }
+
+    private JSONObject newAccount(String key, String type, String nickname) throws JSONException {
+        JSONObject a = new JSONObject().put("uid", mAccounts.size() + 1).put("type", type).put("nickname", nickname)
+                .put("headImage", "").put("ticket", Long.toHexString(mRandom.nextLong()))
+                .put("tyid", String.valueOf(100000 + mAccounts.size() + 1));
+        mAccounts.put(key, a);
+        mTickets.put(a.getString("ticket"), a);
+        return a;
+    }
+
+    private static JSONObject result(int result, String message) throws JSONException {
+        return new JSONObject().put("result", result).put("message", message);
+    }
+
+    /** The market login after a third-party sign-in: keeps the account, issues tyid and token. */
+    synchronized Object account_login(Req r) throws JSONException {
+        String key = r.s("logintype") + ":" + r.s("uid");
+        JSONObject a = mAccounts.get(key);
+        if (a == null) {
+            a = newAccount(key, r.s("logintype"), r.s("nickName"));
+        }
+        a.put("nickname", r.s("nickName")).put("token", Long.toHexString(mRandom.nextLong()));
+        return new JSONObject().put("tyid", a.getString("tyid")).put("token", a.getString("token"))
+                .put("logindate", new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()))
+                .put("QQ", "").put("nickname", a.getString("nickname")).put("email", a.optString("email"));
+    }
+
+    synchronized Object account_getCaptcha(Req r) throws JSONException {
+        if (mAccounts.containsKey("tyaccount:" + r.s("login"))) {
+            return result(1, "This " + r.s("captcha_type") + " is already registered");
+        }
+        mCaptchas.put(r.s("login"), String.format("%04d", mRandom.nextInt(10000)));
+        return result(0, "The captcha was sent to " + r.s("login"));
+    }
+
+    synchronized Object account_phoneEmailRegister(Req r) throws JSONException {
+        String login = r.s("login");
+        if (mAccounts.containsKey("tyaccount:" + login)) {
+            return result(1, "This " + r.s("register_type") + " is already registered");
+        }
+        if (!r.s("captcha").equals(mCaptchas.get(login))) {
+            return result(2, "Wrong captcha");
+        }
+        mCaptchas.remove(login);
+        JSONObject a = newAccount("tyaccount:" + login, "tyaccount", r.s("nickname"))
+                .put("password", r.s("password")).put(login.contains("@") ? "email" : "phone", login);
+        return result(0, "Registered").put("ticket", a.getString("ticket")).put("name", a.getString("nickname"))
+                .put("headImage", "").put("uid", a.getInt("uid"));
+    }
+
+    synchronized Object account_changepassword(Req r) throws JSONException {
+        JSONObject a = mTickets.get(r.s("ticket"));
+        if (a == null || !a.optString("password").equals(r.s("oldpassword"))) {
+            return result(1, a == null ? "Please sign in again" : "Wrong password");
+        }
+        a.put("password", r.s("newpassword"));
+        return result(0, "Password changed");
+    }
+
+    synchronized Object account_changeNickname(Req r) throws JSONException {
+        JSONObject a = mTickets.get(r.s("ticket"));
+        if (a == null) {
+            return result(-1002, "Please sign in again");
+        }
+        a.put("nickname", r.s("nickname"));
+        return result(0, "Nickname changed");
+    }
+
+    synchronized Object account_emailphone_bindcheck(Req r) throws JSONException {
+        JSONObject a = mAccounts.get("tyaccount:" + r.s("login"));
+        if (a == null) {
+            return result(1, "No such account");
+        }
+        return result(0, "").put("emailBound", a.has("email")).put("phoneBound", a.has("phone"))
+                .put("email", a.optString("email")).put("phone", a.optString("phone"));
+    }
+
+    synchronized Object account_post_passwdrecover_url(Req r) throws JSONException {
+        JSONObject a = mAccounts.get("tyaccount:" + r.s("login"));
+        if (a == null || !a.has(r.s("access"))) {
+            return result(1, "No " + r.s("access") + " bound to this account");
+        }
+        return result(0, "A reset link was sent to " + a.getString(r.s("access")));
+    }
+
+    synchronized Object account_changePicture(Req r) throws JSONException {
+        JSONObject a = mTickets.get(r.s("ticket"));
+        if (a == null || r.s("picture").isEmpty()) {
+            return new JSONObject().put("resultid", 0).put("message", "Upload failed");
+        }
+        String big = r.files + "head_" + a.getInt("uid") + ".png";
+        String small = r.files + "head_" + a.getInt("uid") + "_s.png";
+        a.put("headImage", small);
+        return new JSONObject().put("resultid", 1).put("message", "Picture changed").put("picture_path", big)
+                .put("small_picture_path", small);
+    }
+
+    /** The notices above maxid for tyid (system ones when tyid is null). */
+    private JSONObject notices(String tyid, int maxid) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject n : mNotices) {
+            if (n.getInt("id") > maxid && (tyid == null ? !n.has("tyid") : tyid.equals(n.optString("tyid")))) {
+                list.put(new JSONObject(n, new String[] {"id", "title", "details", "start", "end"}));
+            }
+        }
+        return new JSONObject().put("total", list.length()).put("lastupdate", String.valueOf(System.currentTimeMillis()))
+                .put("list", list);
+    }
+
+    /** The TY account a tyid/token pair names, or null. */
+    private JSONObject tyAccount(Req r) {
+        for (JSONObject a : mAccounts.values()) {
+            if (a.optString("tyid").equals(r.s("tyid")) && a.optString("token").equals(r.s("token"))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    synchronized Object account_notice_systemnew(Req r) throws JSONException {
+        return notices(null, r.i("maxid", 0));
+    }
+
+    synchronized Object account_notice_private(Req r) throws JSONException {
+        return tyAccount(r) == null ? new JSONObject().put("success", false) : notices(r.s("tyid"), r.i("maxid", 0));
+    }
+
+    synchronized Object account_notice_count(Req r) throws JSONException {
+        if (tyAccount(r) == null) {
+            return new JSONObject().put("success", false);
+        }
+        return new JSONObject().put("system", notices(null, r.i("smaxid", 0)).getInt("total"))
+                .put("private", notices(r.s("tyid"), r.i("pmaxid", 0)).getInt("total"))
+                .put("lastupdate", String.valueOf(System.currentTimeMillis()));
+    }
+
+    synchronized Object notice_private_callback(Req r) throws JSONException {
+        int id = r.i("id", 0);
+        if (id > 0 && id <= mNotices.size()) {
+            mNotices.get(id - 1).put("read", true);
+        }
+        return new JSONObject();
+    }
+
+    synchronized Object like_app(Req r) throws JSONException {
+        if (!mTickets.containsKey(r.s("ticket"))) {
+            return new JSONObject().put("resultid", -1002).put("message", "Please sign in again");
+        }
+        JSONObject likes = mLikes.computeIfAbsent(r.s("ticket"), t -> new JSONObject());
+        app(-1, r.s("packagename"));
+        if (r.i("actiontype", 1) == 1) {
+            likes.put(r.s("packagename"), System.currentTimeMillis());
+        } else {
+            likes.remove(r.s("packagename"));
+        }
+        return new JSONObject().put("resultid", 1).put("message", r.i("actiontype", 1) == 1 ? "Liked" : "Unliked");
+    }
+
+    synchronized Object like_check_if_app_liked(Req r) throws JSONException {
+        JSONObject likes = mLikes.get(r.s("ticket"));
+        return new JSONObject().put("action_type", likes != null && likes.has(r.s("packagename")) ? 1 : 0);
+    }
+
+    synchronized Object like_apps_list(Req r) throws JSONException {
+        JSONObject likes = mLikes.containsKey(r.s("ticket")) ? mLikes.get(r.s("ticket")) : new JSONObject();
+        JSONObject a = mTickets.get(r.s("ticket"));
+        List<JSONObject> apps = apps(x -> likes.has(x.optString("package")), null);
+        JSONObject page = page(apps, r, null);
+        JSONArray list = page.getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            o.put("block_id", 0).put("likeTime", likes.optLong(o.getString("packageName")))
+                    .put("userId", a == null ? 0 : a.getInt("uid")).put("bothLike", false)
+                    .put("apkSize", (long) o.getInt("size"));
+        }
+        return page.put("bothLikeCount", 0).put("size", list.length());
+    }
+
+    synchronized Object install_operation(Req r) throws JSONException {
+        if (!mTickets.containsKey(r.s("ticket"))) {
+            return new JSONObject().put("ticketStatus", false);
+        }
+        JSONArray records = mInstalls.computeIfAbsent(r.s("ticket"), t -> new JSONArray());
+        JSONArray actions = r.q.getJSONArray("actions");
+        JSONArray known = new JSONArray();
+        for (int i = 0; i < actions.length(); i++) {
+            JSONObject act = actions.getJSONObject(i);
+            records.put(act);
+            for (JSONObject a : apps(x -> x.optString("package").equals(act.optString("package")), null)) {
+                known.put(new JSONObject().put("id", a.optInt("id")).put("packageName", a.optString("package"))
+                        .put("iconUrl", r.files + a.optString("icon")));
+            }
+        }
+        return new JSONObject().put("ticketStatus", true).put("appList", known);
+    }
+
+    synchronized Object install_list(Req r) throws JSONException {
+        if (!mTickets.containsKey(r.s("ticket"))) {
+            return new JSONObject().put("ticketStatus", false);
+        }
+        JSONArray records = mInstalls.containsKey(r.s("ticket")) ? mInstalls.get(r.s("ticket")) : new JSONArray();
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject act = records.getJSONObject(i);
+            for (JSONObject a : apps(x -> x.optString("package").equals(act.optString("package")), null)) {
+                list.put(new JSONObject().put("id", a.optInt("id")).put("name", a.optString("name"))
+                        .put("packageName", a.optString("package")).put("version", act.optString("version"))
+                        .put("iconUrl", r.files + a.optString("icon")).put("installTime", act.optLong("installTime")));
+            }
+        }
+        return new JSONObject().put("ticketStatus", true).put("appList", list);
+    }
+
     // ---------------------------------------------------------------- actions: network trace
 
     Object trace(Req r) {

@@ -424,6 +424,14 @@ public class HttpService {
 		addTY(JsonParams.getParamsForHeadPictureUpload(mContext, small, big, ticket), id, handler, 2);
 	}
 
+	public void getTYInbox(int id, Handler handler) {
+		addTY(JsonParams.getTYInboxParams(mContext), id, handler, 2);
+	}
+
+	public void getTYPersonalMsg(String token, String uid, String tyid, int id, Handler handler) {
+		addTY(JsonParams.getTYPersonalMsgParams(mContext, token, uid, tyid), id, handler, 2);
+	}
+
 	public void getInboxReadedCallback(Context context, int msgId, Handler handler, int id) {
 		addTY(JsonParams.getInboxReadedParams(context, msgId), id, handler, 2);
 	}

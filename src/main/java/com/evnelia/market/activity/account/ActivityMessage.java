@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -23,6 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.weldarix.tycushotapps.R;
+import com.evnelia.market.iu.util.MessageUtil;
+import com.evnelia.market.json.JsonUtils;
+import com.evnelia.market.model.account.Account;
+import com.evnelia.market.online.HttpManager;
+import com.evnelia.market.online.HttpService;
 import com.evnelia.market.view.FullScreenTheme;
 import com.evnelia.market.view.ManagementImageButton;
 import com.evnelia.market.view.SearchImageButton;
@@ -104,7 +111,36 @@ public class ActivityMessage extends FragmentActivity {
 		mContext = this;
 		registerReceiver();
 		setUpViews();
+		requestMessages();
 	}
+
+	private static final int REQUEST_ID_SYSTEM_MESSAGE = 1;
+	private static final int REQUEST_ID_PRIVATE_MESSAGE = 2;
+
+	/**
+	 * Fetches the notices newer than the stored ones: system ones always, private ones when a
+	 * TY login is stored. The request id is the ty_message type the reply is stored under.
+	 */
+	private void requestMessages() {
+		HttpService service = HttpService.getInstance(this);
+		service.getTYInbox(REQUEST_ID_SYSTEM_MESSAGE, mMessageHandler);
+		Account account = Account.getInstance(this);
+		if (account.isAccountLogin() && account.getTYID().length() > 0) {
+			service.getTYPersonalMsg(account.getTYToken(), account.getUID(), account.getTYID(),
+					REQUEST_ID_PRIVATE_MESSAGE, mMessageHandler);
+		}
+	}
+
+	private Handler mMessageHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == HttpManager.MSGCODE_HTTP_RESPONSE) {
+				HttpManager.QueuedRequest qr = (HttpManager.QueuedRequest) msg.obj;
+				MessageUtil.insert(mContext, qr.requestId, JsonUtils.getTYInboxMessage((String) qr.result));
+				sendBroadcast(new Intent("action_update_message"));
+			}
+		}
+	};
 
 	private void setUpViews() {
 		setContentView(R.layout.activity_message);

@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.weldarix.tycushotapps.R;
 import com.evnelia.market.MarketApplication;
 import com.evnelia.market.json.JsonUtils;
+import com.evnelia.market.model.account.Account;
 import com.evnelia.market.model.account.AccountActionResult;
+import com.evnelia.market.model.account.AccountInfo;
 import com.evnelia.market.online.HttpManager;
 import com.evnelia.market.online.HttpService;
 import com.evnelia.market.util.CountUtils;
@@ -221,6 +223,14 @@ public class ActivityRegister extends Activity
                             errorMsgTextView.setTextColor(getResources().getColor(R.color.regist_success_message_color));
                             errorMsgTextView.setText(registerResult.message);
                             setResult(Activity.RESULT_OK);
+                            // The new account is signed in with the ticket the reply gives.
+                            AccountInfo accountInfo = new AccountInfo();
+                            accountInfo.ticket = registerResult.ticket;
+                            accountInfo.nickName = registerResult.nickName;
+                            accountInfo.avatarUrl = registerResult.avatarUrl;
+                            accountInfo.uid = String.valueOf(registerResult.uid);
+                            accountInfo.accountType = Account.TYPE_TY;
+                            Account.getInstance(this).login(accountInfo);
                             feedbackRegistResultOk();
                         }
                         else

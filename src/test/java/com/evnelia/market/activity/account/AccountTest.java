@@ -1,0 +1,169 @@
+package com.evnelia.market.activity.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnelia.market.model.account.Account;
+import com.evnelia.market.provider.TYMessageInfo;
+import com.evnelia.market.util.GlobalUtil;
+import com.evnelia.market.util.PreferenceUtil;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.net.AsyncWeiboRunner;
+import com.weldarix.tycushotapps.R;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.MarketServer;
+
+/** Account jobs against the replacement server: register, Weibo sign-in, login form, nickname, inbox. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static MarketServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @After
+    public void tearDown() {
+        SsoHandler.setTestIdentity(null);
+        AsyncWeiboRunner.setTestReply("users/show.json", null);
+        GlobalUtil.setExitFromMainActivity();
+    }
+
+    /** Runs the main looper until done holds; the HTTP replies come from HttpManager's workers. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void type(Activity a, int id, String text) {
+        type(a.getWindow().getDecorView(), id, text);
+    }
+
+    private static void type(View v, int id, String text) {
+        ((TextView) v.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Registers login with the captcha the server sent, as the register screen asks for it. */
+    private static void register(String login, String nickname) throws InterruptedException {
+        Activity reg = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        type(reg, R.id.widget_username_edit_text, login);
+        type(reg, R.id.nickname_input_edittext, nickname);
+        reg.findViewById(R.id.get_captcha_button).performClick();
+        await(() -> sServer.captcha(login) != null && text(reg, R.id.regist_error_textview).length() > 0);
+        assertFalse(reg.findViewById(R.id.get_captcha_button).isClickable());
+        type(reg, R.id.captcha_input_edittext, sServer.captcha(login));
+        type(reg.findViewById(R.id.regist_password_edittext), R.id.widget_password_edit_text, "secret1");
+        reg.findViewById(R.id.register_button).performClick();
+        await(reg::isFinishing);
+    }
+
+    private static Activity accountCenter() {
+        return Robolectric.buildActivity(TYActivityAccountCenter.class).setup().get();
+    }
+
+    @Test
+    public void registerShowsNicknameInAccountCentreThenLogOut() throws Exception {
+        register("ann@example.com", "Ann");
+        Activity center = accountCenter();
+        assertEquals("Ann", text(center, R.id.id_name_title_tv));
+        center.findViewById(R.id.btn_logout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, center.findViewById(R.id.id_unlogin__btn).getVisibility());
+        assertFalse(Account.getInstance(center).isAccountLogin());
+    }
+
+    @Test
+    public void weiboSignInReachesMarketLogin() throws Exception {
+        Bundle identity = new Bundle();
+        identity.putString("uid", "5551");
+        identity.putString("access_token", "wb-token");
+        identity.putString("expires_in", "3600");
+        SsoHandler.setTestIdentity(identity);
+        AsyncWeiboRunner.setTestReply("users/show.json", "{\"id\":\"5551\",\"screen_name\":\"Bee\",\"profile_image_url\":\"\"}");
+        Activity login = Robolectric.buildActivity(TYActivityLogin.class).setup().get();
+        login.findViewById(R.id.weibo_login).performClick();
+        await(login::isFinishing);
+        Account account = Account.getInstance(login);
+        assertEquals("weibo", account.getAccountType());
+        assertTrue(account.getTYID().length() > 0);
+        assertEquals("Bee", text(accountCenter(), R.id.id_name_title_tv));
+    }
+
+    @Test
+    public void emptyPasswordIsRefused() {
+        GlobalUtil.setStartFromActivity();
+        Activity login = Robolectric.buildActivity(TYActivityLogin.class).setup().get();
+        type(login.findViewById(R.id.usernameEditText), R.id.widget_username_edit_text, "ann@example.com");
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals(login.getString(R.string.account_login_psw_formal_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("", PreferenceUtil.getStringFromOldSettingPrefs(login, "yyh_account_cache", ""));
+    }
+
+    @Test
+    public void changedNicknameShows() throws Exception {
+        register("bob@example.com", "Bob");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityChangeNickname.class)
+                .putExtra(ActivityChangeNickname.EXTRA_ACCOUNT_TICKET, Account.getInstance(RuntimeEnvironment.getApplication()).getTicket());
+        Activity change = Robolectric.buildActivity(ActivityChangeNickname.class, intent).setup().get();
+        type(change, R.id.binding_binding_edittext, "Bobby");
+        change.findViewById(R.id.binding_btn).performClick();
+        await(change::isFinishing);
+        assertEquals("Bobby", text(accountCenter(), R.id.id_name_title_tv));
+    }
+
+    @Test
+    public void serverMessageShowsInInboxAndIsMarkedReadWhenOpened() throws Exception {
+        int id = sServer.notice(null, "Welcome", "Hello from the market");
+        Activity inbox = Robolectric.buildActivity(ActivityMessage.class).setup().get();
+        ListView list = (ListView) inbox.findViewById(android.R.id.list);
+        await(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(inbox).getNextStartedActivity();
+        assertEquals("Welcome", open.getStringExtra("title"));
+        Activity detail = Robolectric.buildActivity(ActivityMessageDetail.class, open).setup().get();
+        assertEquals("Welcome", text(detail, R.id.header_title_tv));
+        await(() -> sServer.noticeRead(id));
+        Cursor c = detail.getContentResolver().query(TYMessageInfo.MessageColumns.CONTENT_URI, null, "is_seen=1", null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+}
