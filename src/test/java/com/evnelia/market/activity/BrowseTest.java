@@ -1,0 +1,142 @@
+package com.evnelia.market.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.app.LocalActivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.weldarix.tycushotapps.R;
+import com.evnelia.market.activity.feature.ActivityListApp;
+import com.evnelia.market.model.Asset;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.MarketServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    private MarketServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = startServer(MarketServer.PORT);
+    }
+
+    /** The port is shared with other test runs on this host: wait a bounded time for it. */
+    static MarketServer startServer(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new MarketServer(port, new File("stubs/server/data"));
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void featuredListShowsTheServersApps() throws Exception {
+        Activity main = Robolectric.buildActivity(ActivityMainV2.class).setup().get();
+        ActivityListApp featured = (ActivityListApp) embedded(embedded(main, "featured"), "recommend");
+        ListView list = (ListView) featured.findViewById(android.R.id.list);
+        waitFor(() -> names(list).size() > 0);
+        System.out.println("NAMES " + names(list));
+    }
+
+    @Test
+    public void aCategoryShowsOnlyItsApps() throws Exception {
+        Activity main = Robolectric.buildActivity(ActivityMainV2.class).setup().get();
+        Activity categories = embedded(main, "category");
+        GridView apps = (GridView) categories.findViewById(R.id.ty_sub_category_listview_app);
+        waitFor(() -> apps.getAdapter() != null);
+        // The apps grid: Tools, Reading.
+        View cell = apps.getAdapter().getView(0, null, apps);
+        cell.findViewById(R.id.category_asset_item).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityListApp tools = Robolectric.buildActivity(ActivityListApp.class, open).setup().get();
+        ListView list = (ListView) tools.findViewById(android.R.id.list);
+        waitFor(() -> names(list).size() > 0);
+        assertEquals(Arrays.asList("Pocket Torch", "Quick Notes", "Desk Clock"), names(list));
+    }
+
+    @Test
+    public void withTheServerDownTheRetryViewShowsAndRetryLoads() throws Exception {
+        mServer.stop();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityListApp.class)
+                .putExtra("list_type", "app.list.category.ty").putExtra("ty_category_id", 22);
+        ActivityListApp reading = Robolectric.buildActivity(ActivityListApp.class, open).setup().get();
+        View retry = reading.findViewById(R.id.retry_layout);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        mServer = startServer(MarketServer.PORT);
+        reading.findViewById(R.id.retry_button).performClick();
+        ListView list = (ListView) reading.findViewById(android.R.id.list);
+        waitFor(() -> names(list).size() > 0);
+        assertEquals(Arrays.asList("Book Reader"), names(list));
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    /** The activity that a tab host embeds under tag. */
+    private static Activity embedded(Activity host, String tag) {
+        LocalActivityManager lam = ReflectionHelpers.getField(host, "mActivityManager");
+        return lam.getActivity(tag);
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Asset) {
+                names.add(((Asset) item).name);
+            }
+        }
+        return names;
+    }
+
+    /** Runs the main looper until done holds; HTTP answers come from HttpManager's threads. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void dump(View v, String indent) {
+        String extra = v instanceof ListView ? " count=" + ((ListView) v).getCount() + " adapter=" + ((ListView) v).getAdapter() : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + extra);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
