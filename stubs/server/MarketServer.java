@@ -495,6 +495,18 @@ public class MarketServer {
         }, null), 0, mApps.size(), "Updates", r);
     }
 
+    /** Session at launch: no self-update (the version sent back is the client's own). */
+    Object client_launch(Req r) throws JSONException {
+        return new JSONObject().put("version_name", "").put("selfUpdateMessage", "").put("selfUpdate", false)
+                .put("versionCode", r.i("clientVersionCode", 0)).put("apk_size", 0).put("selfUpdateUrl", "")
+                .put("endTime", "");
+    }
+
+    /** The latest event for the featured header: none runs (no "mkid"), so the header hides it. */
+    Object marking_last(Req r) throws JSONException {
+        return new JSONObject();
+    }
+
     // ---------------------------------------------------------------- actions: topics and banners
 
     Object topic_applist_insert(Req r) throws JSONException {

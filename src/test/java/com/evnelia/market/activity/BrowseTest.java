@@ -10,7 +10,6 @@ import android.widget.GridView;
 import android.app.LocalActivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -69,7 +68,12 @@ public class BrowseTest {
         ActivityListApp featured = (ActivityListApp) embedded(embedded(main, "featured"), "recommend");
         ListView list = (ListView) featured.findViewById(android.R.id.list);
         waitFor(() -> names(list).size() > 0);
-        System.out.println("NAMES " + names(list));
+        assertEquals(Arrays.asList("Quick Notes", "Book Reader", "Block Puzzle", "Sky Runner", "Desk Clock"),
+                names(list).subList(0, 5));
+        // Every row binds, the inserted topic row and the rows' download buttons too.
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
     }
 
     @Test
@@ -89,11 +93,18 @@ public class BrowseTest {
     }
 
     @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        ListView list = (ListView) categoryList(23).findViewById(android.R.id.list);
+        waitFor(() -> names(list).size() == 20);
+        list.setSelection(19);
+        waitFor(() -> names(list).size() == 22);
+        assertEquals("Wallpaper 22", names(list).get(21));
+    }
+
+    @Test
     public void withTheServerDownTheRetryViewShowsAndRetryLoads() throws Exception {
         mServer.stop();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityListApp.class)
-                .putExtra("list_type", "app.list.category.ty").putExtra("ty_category_id", 22);
-        ActivityListApp reading = Robolectric.buildActivity(ActivityListApp.class, open).setup().get();
+        Activity reading = categoryList(22);
         View retry = reading.findViewById(R.id.retry_layout);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
         mServer = startServer(MarketServer.PORT);
@@ -102,6 +113,13 @@ public class BrowseTest {
         waitFor(() -> names(list).size() > 0);
         assertEquals(Arrays.asList("Book Reader"), names(list));
         assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    /** A category's app list, as a category cell opens it. */
+    private static Activity categoryList(int id) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityListApp.class)
+                .putExtra("list_type", "app.list.category.ty").putExtra("ty_category_id", id);
+        return Robolectric.buildActivity(ActivityListApp.class, open).setup().get();
     }
 
     /** The activity that a tab host embeds under tag. */
@@ -128,15 +146,5 @@ public class BrowseTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static void dump(View v, String indent) {
-        String extra = v instanceof ListView ? " count=" + ((ListView) v).getCount() + " adapter=" + ((ListView) v).getAdapter() : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + extra);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-            }
-        }
     }
 }
