@@ -98,7 +98,7 @@ public class BrowseTest {
         waitFor(() -> names(list).size() == 20);
         list.setSelection(19);
         waitFor(() -> names(list).size() == 22);
-        assertEquals("Wallpaper 22", names(list).get(21));
+        assertEquals("Wallpaper Twentytwo", names(list).get(21));
     }
 
     @Test
