@@ -26,6 +26,9 @@ import com.evnelia.market.activity.feature.ActivityListApp;
 import com.evnelia.market.model.Asset;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,10 +106,22 @@ public class BrowseTest {
 
     @Test
     public void withTheServerDownTheRetryViewShowsAndRetryLoads() throws Exception {
+        // Down: the port stays held (so no parallel run's server takes it) and drops each connection.
         mServer.stop();
+        ServerSocket down = new ServerSocket(MarketServer.PORT, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    down.accept().close();
+                }
+            } catch (IOException e) {
+                // closed: the server is back
+            }
+        }).start();
         Activity reading = categoryList(22);
         View retry = reading.findViewById(R.id.retry_layout);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        down.close();
         mServer = startServer(MarketServer.PORT);
         reading.findViewById(R.id.retry_button).performClick();
         ListView list = (ListView) reading.findViewById(android.R.id.list);
