@@ -77,6 +77,8 @@ public class SearchTest {
     private static void submit(ActivityTab4Search search, String query) {
         ((AutoCompleteTextView) search.findViewById(R.id.search_text)).setText(query);
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // Delivers the search broadcast, which puts the results list back into its loading state.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The names of the apps in the results child, once it has loaded. */
@@ -109,8 +111,11 @@ public class SearchTest {
     }
 
     @Test
-    public void noMatchShowsEmptySuggestWhichFindsARandomApp() throws Exception {
+    public void hotWordShowsItsAppAndNoMatchShowsEmptySuggest() throws Exception {
         ActivityTab4Search search = openSearch();
+        StartMain.find(search.getWindow().getDecorView(), R.id.search_tv_00).performClick(); // "chess"
+        assertEquals(Arrays.asList("Mini Chess"), results(search));
+
         submit(search, "nothing like this");
         assertEquals(0, results(search).size());
         View empty = StartMain.find(search.getWindow().getDecorView(), R.id.search_list_empty);
