@@ -927,4 +927,308 @@ public class MarketServer {
         traces.add(r.q);
         return new JSONObject();
     }
+
+    // ---------------------------------------------------------------- actions: comments, replies and news
+    // (kept in memory: the comments and replies of each app and news item, each with its author's ticket or
+    // TY id and rating; the news items each ticket subscribed to. The news items are in the data set.)
+
+    private final List<JSONObject> mComments = new ArrayList<JSONObject>();
+    private final java.util.Map<String, java.util.Set<Integer>> mSubscribed = new java.util.HashMap<String, java.util.Set<Integer>>();
+
+    /** A comment (parent 0) or reply on app or news item "on" ("app"/"news"), newest first; returns its id. */
+    private JSONObject addComment(String on, int target, int parent, String author, int rating, String content,
+            String device, String version) throws JSONException {
+        JSONObject p = parent > 0 ? comment(parent) : null;
+        JSONObject c = new JSONObject().put("id", mComments.size() + 1).put(on, target).put("parent", parent)
+                .put("root", p == null ? 0 : p.optInt("root") > 0 ? p.optInt("root") : parent)
+                .put("author", author).put("rating", rating).put("content", content).put("device", device)
+                .put("version", version).put("time", System.currentTimeMillis()).put("up", 0).put("down", 0);
+        mComments.add(0, c);
+        return c;
+    }
+
+    private JSONObject comment(int id) {
+        for (JSONObject c : mComments) {
+            if (c.optInt("id") == id) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException("no comment " + id);
+    }
+
+    /** The comments on one app or news item (roots only, or replies under root when root > 0). */
+    private List<JSONObject> comments(String on, int target, int root) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject c : mComments) {
+            if ((root > 0 ? c.optInt("root") == root : c.optInt(on, -1) == target && c.optInt("parent") == 0)) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    /** The parsers' Comment (root) and Reply shapes, in one object. */
+    private JSONObject v1(JSONObject c) throws JSONException {
+        JSONObject p = c.optInt("parent") > 0 ? comment(c.optInt("parent")) : null;
+        return new JSONObject().put("application_id", c.optInt("app", c.optInt("news")))
+                .put("id", c.optInt("id")).put("parentCommentId", c.optInt("parent"))
+                .put("rootId", c.optInt("root") > 0 ? c.optInt("root") : c.optInt("id"))
+                .put("commentContent", c.optString("content")).put("time", c.optLong("time"))
+                .put("deviceName", c.optString("device")).put("rating", c.optInt("rating"))
+                .put("account_userid", c.optString("author")).put("account_name", c.optString("author"))
+                .put("account_login", c.optString("author")).put("account_type", "YYH_ACCOUNT")
+                .put("account_profileImgUrl", "").put("guid", "").put("imei_hashcode", 0)
+                .put("versionName", c.optString("version")).put("up", c.optInt("up")).put("down", c.optInt("down"))
+                .put("replyCount", comments(null, 0, c.optInt("id")).size())
+                .put("p_account_name", p == null ? "" : p.optString("author"))
+                .put("p_comment_content", p == null ? "" : p.optString("content"));
+    }
+
+    /** The rounded mean of the app's ratings; the data's score while it has none. */
+    private int score(JSONObject a) {
+        int sum = 0;
+        int n = 0;
+        for (JSONObject c : comments("app", a.optInt("id"), 0)) {
+            if (c.optInt("rating") > 0) {
+                sum += c.optInt("rating");
+                n++;
+            }
+        }
+        return n == 0 ? a.optInt("score") : Math.round((float) sum / n);
+    }
+
+    private static JSONObject resultid(int id, String message) throws JSONException {
+        return new JSONObject().put("resultid", id).put("message", message);
+    }
+
+    /** TY form (packageName): {size, start, end = total, score, list}; legacy form (appid): v1 comments. */
+    synchronized Object accountcomment_list(Req r) throws JSONException {
+        JSONObject a = app(r.i("appid", -1), r.s("packageName"));
+        if (r.q.has("appid")) {
+            return v1List(comments("app", a.optInt("id"), 0), r);
+        }
+        List<JSONObject> all = comments("app", a.optInt("id"), 0);
+        JSONArray list = new JSONArray();
+        int start = r.i("start", 0);
+        for (int i = start; i < all.size() && list.length() < r.i("size", 10); i++) {
+            JSONObject c = all.get(i);
+            list.put(new JSONObject().put("id", c.optInt("id")).put("acount_name", c.optString("author"))
+                    .put("commentcontent", c.optString("content")).put("time", c.optLong("time"))
+                    .put("deviceName", c.optString("device")));
+        }
+        return new JSONObject().put("size", list.length()).put("start", start).put("end", all.size())
+                .put("score", score(a)).put("list", list);
+    }
+
+    private JSONObject v1List(List<JSONObject> all, Req r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = r.i("start", 0); i < all.size() && list.length() < r.i("size", 10); i++) {
+            JSONArray latest = new JSONArray();
+            for (JSONObject reply : comments(null, 0, all.get(i).optInt("id"))) {
+                if (latest.length() < 2) {
+                    latest.put(v1(reply));
+                }
+            }
+            list.put(new JSONObject().put("comment", v1(all.get(i))).put("latestReplys", latest)
+                    .put("replyCount", comments(null, 0, all.get(i).optInt("id")).size()));
+        }
+        return new JSONObject().put("size", list.length()).put("version", 1).put("list", list);
+    }
+
+    synchronized Object news_accountcomment_list(Req r) throws JSONException {
+        return v1List(comments("news", r.i("newsid", 0), 0), r);
+    }
+
+    /** TY comment with a score of 1..5; needs the TY id of a signed-in user and some text. */
+    synchronized Object accountcomment_add_score(Req r) throws JSONException {
+        if (r.s("tyid").isEmpty()) {
+            return resultid(-1, "Please sign in to comment");
+        }
+        if (r.s("commentContent").trim().isEmpty()) {
+            return resultid(-1, "Please write a comment");
+        }
+        JSONObject a = app(-1, r.s("packagename"));
+        addComment("app", a.optInt("id"), 0, r.s("tyid"), Math.max(1, Math.min(5, r.i("score", 5))),
+                r.s("commentContent"), r.s("phonetype"), String.valueOf(r.i("appversion", 0)));
+        return resultid(1, "Comment sent");
+    }
+
+    /** Legacy comment (parentId 0, rating > 0 optional) or reply; answers the new id (> 0) or an error. */
+    synchronized Object accountcomment_add(Req r) throws JSONException {
+        return add("app", r.i("appid", 0), r.s("ticket"), r);
+    }
+
+    synchronized Object news_accountcomment_add(Req r) throws JSONException {
+        return add("news", r.i("newsid", 0), r.s("yyhTicket"), r);
+    }
+
+    private JSONObject add(String on, int target, String ticket, Req r) throws JSONException {
+        if (ticket.isEmpty()) {
+            return resultid(-1002, "Please sign in again");
+        }
+        if (r.s("commentContent").trim().isEmpty()) {
+            return resultid(0, "Please write a comment");
+        }
+        int parent = r.i("parentId", 0);
+        if (parent > 0) {
+            target = comment(parent).optInt(on);
+        } else if ("app".equals(on)) {
+            app(target, null);
+        }
+        JSONObject c = addComment(on, target, parent, ticket, parent > 0 ? 0 : Math.max(0, r.i("rating", 0)),
+                r.s("commentContent"), r.s("deviceName"), r.s("versionName"));
+        return resultid(c.optInt("id"), parent > 0 ? "Reply sent" : "Comment sent");
+    }
+
+    /** One comment's thread: {comment, totalReply, replys} (oldest reply first). */
+    synchronized Object accountcomment_replys(Req r) throws JSONException {
+        JSONObject root = comment(r.i("commentid", 0));
+        List<JSONObject> all = comments(null, 0, root.optInt("id"));
+        Collections.reverse(all);
+        JSONArray replys = new JSONArray();
+        for (int i = r.i("replyStart", 0); i < all.size() && replys.length() < r.i("replySize", 10); i++) {
+            replys.put(v1(all.get(i)));
+        }
+        return new JSONObject().put("comment", v1(root)).put("totalReply", all.size()).put("replys", replys);
+    }
+
+    synchronized Object news_accountcomment_replys(Req r) throws JSONException {
+        return accountcomment_replys(r);
+    }
+
+    synchronized Object accountcomment_attitude(Req r) throws JSONException {
+        JSONObject c = comment(r.i("commentid", 0));
+        String key = r.i("attitude", 0) > 0 ? "up" : "down";
+        c.put(key, c.optInt(key) + 1);
+        return resultid(0, "Thanks");
+    }
+
+    synchronized Object news_accountcomment_attitude(Req r) throws JSONException {
+        return accountcomment_attitude(r);
+    }
+
+    /** The signed-in user's comments and replies, grouped by app (newest app first). */
+    synchronized Object accountcomment_list_byuser(Req r) throws JSONException {
+        java.util.Map<Integer, JSONArray> byApp = new java.util.LinkedHashMap<Integer, JSONArray>();
+        for (JSONObject c : mComments) {
+            if (c.has("app") && c.optString("author").equals(r.s("ticket"))
+                    && (r.i("commenttype", 0) != 1 || c.optInt("rating") > 0)) {
+                if (!byApp.containsKey(c.optInt("app"))) {
+                    byApp.put(c.optInt("app"), new JSONArray());
+                }
+                byApp.get(c.optInt("app")).put(v1(c));
+            }
+        }
+        JSONArray comments = new JSONArray();
+        for (java.util.Map.Entry<Integer, JSONArray> e : byApp.entrySet()) {
+            JSONObject a = app(e.getKey(), null);
+            JSONObject o = item(a, r);
+            comments.put(new JSONObject().put("appid", a.optInt("id")).put("title", a.optString("name"))
+                    .put("size", o.optInt("size")).put("version_name", a.optString("version"))
+                    .put("version_code", a.optInt("code")).put("rating", score(a)).put("icon_url", o.optString("iconUrl"))
+                    .put("package_name", a.optString("package")).put("list", e.getValue()));
+        }
+        return new JSONObject().put("userid", r.s("ticket")).put("comments", comments);
+    }
+
+    /** The replies to the signed-in user's comments, newest first: one entry each, [reply, the comment it answers]. */
+    synchronized Object accountcomment_replyme(Req r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject c : mComments) {
+            if (c.has("app") && c.optInt("parent") > 0 && !c.optString("author").equals(r.s("ticket"))
+                    && comment(c.optInt("parent")).optString("author").equals(r.s("ticket"))) {
+                JSONObject a = app(c.optInt("app"), null);
+                list.put(new JSONObject().put("appInfo", new JSONObject().put("id", a.optInt("id"))
+                        .put("name", a.optString("name")).put("iconUrl", item(a, r).optString("iconUrl")))
+                        .put("comments", new JSONArray().put(v1(c)).put(v1(comment(c.optInt("parent"))))));
+            }
+        }
+        JSONArray part = new JSONArray();
+        for (int i = r.i("start", 0); i < list.length() && part.length() < r.i("size", 10); i++) {
+            part.put(list.get(i));
+        }
+        return new JSONObject().put("size", part.length()).put("list", part);
+    }
+
+    private JSONObject newsItem(int id) {
+        JSONArray news = mData.optJSONArray("news");
+        for (int i = 0; i < news.length(); i++) {
+            if (news.optJSONObject(i).optInt("id") == id) {
+                return news.optJSONObject(i);
+            }
+        }
+        throw new IllegalArgumentException("no news " + id);
+    }
+
+    private JSONObject newsPage(List<JSONObject> all, Req r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = r.i("start", 0); i < all.size() && list.length() < r.i("size", 15); i++) {
+            JSONObject n = all.get(i);
+            list.put(new JSONObject().put("news_url", String.valueOf(n.optInt("id"))).put("title", n.optString("title"))
+                    .put("visit", n.optInt("visit")).put("icon_url", r.files + n.optString("icon"))
+                    .put("big_img_url", r.files + n.optString("img")).put("is_update", false));
+        }
+        return new JSONObject().put("news", list);
+    }
+
+    synchronized Object news_list(Req r) throws JSONException {
+        List<JSONObject> all = new ArrayList<JSONObject>();
+        JSONArray news = mData.optJSONArray("news");
+        for (int i = 0; i < news.length(); i++) {
+            all.add(news.optJSONObject(i));
+        }
+        return newsPage(all, r);
+    }
+
+    private java.util.Set<Integer> subscribed(String ticket) {
+        if (!mSubscribed.containsKey(ticket)) {
+            mSubscribed.put(ticket, new java.util.TreeSet<Integer>());
+        }
+        return mSubscribed.get(ticket);
+    }
+
+    synchronized Object news_get_subscribe_news(Req r) throws JSONException {
+        List<JSONObject> all = new ArrayList<JSONObject>();
+        for (int id : subscribed(r.s("ticket"))) {
+            all.add(newsItem(id));
+        }
+        return newsPage(all, r);
+    }
+
+    /** An article: its header and one sub-news per part, each with its text, image and app. */
+    synchronized Object news_content(Req r) throws JSONException {
+        JSONObject n = newsItem(Integer.parseInt(r.s("newsUrl")));
+        JSONArray subnews = new JSONArray();
+        JSONArray parts = n.optJSONArray("parts");
+        for (int i = 0; i < parts.length(); i++) {
+            JSONObject p = parts.optJSONObject(i);
+            JSONArray blocks = new JSONArray().put(new JSONObject().put("type", "text").put("content", p.optString("text")));
+            if (p.has("app")) {
+                blocks.put(new JSONObject().put("type", "package_id").put("content", p.optInt("app")));
+            }
+            subnews.put(new JSONObject().put("subtitle", p.optString("title")).put("blocks", blocks));
+        }
+        JSONObject header = new JSONObject().put("author", n.optString("author")).put("big_img_url", r.files + n.optString("img"))
+                .put("news_url", String.valueOf(n.optInt("id"))).put("hot", false).put("highlight", false).put("new", true)
+                .put("date", n.optString("date")).put("description", n.optString("description"))
+                .put("title", n.optString("title")).put("visit", n.optInt("visit")).put("icon_url", r.files + n.optString("icon"));
+        return new JSONObject().put("newsheader", header).put("subnews", subnews);
+    }
+
+    synchronized Object news_check_if_subscribe(Req r) throws JSONException {
+        return new JSONObject().put("uid", r.s("ticket")).put("result", subscribed(r.s("ticket")).contains(r.i("newsid", 0)));
+    }
+
+    synchronized Object news_subscribe(Req r) throws JSONException {
+        if (r.s("ticket").isEmpty()) {
+            return resultid(-1002, "Please sign in again");
+        }
+        subscribed(r.s("ticket")).add(newsItem(r.i("newsid", 0)).optInt("id"));
+        return resultid(0, "Subscribed");
+    }
+
+    synchronized Object news_unsubscribe(Req r) throws JSONException {
+        subscribed(r.s("ticket")).remove(r.i("newsid", 0));
+        return resultid(0, "Unsubscribed");
+    }
 }

@@ -401,7 +401,7 @@ public class ActivityListNews extends ListActivity implements
 			mNewsReadRecordList = new HashMap<String, String>();
 		}
 		mNewsURLList = new ArrayList<String>();
-		// Only the two subscription list types start a load here.
+		// Each list type starts its first page here; later pages follow the scroll.
 		if(!mListType.equals(NEWS_LIST)){
 			if (mListType.equals(SUBSCRIBE_LIST)) {
 				mSubscribeList = new HashMap<String, Boolean>();
@@ -409,6 +409,8 @@ public class ActivityListNews extends ListActivity implements
 			} else if (mListType.equals(SUBSCRIBEDNEWS_LIST_BY_USERID)) {
 				inflateNewsList();
 			}
+		} else {
+			inflateNewsList();
 		}
 	}
 

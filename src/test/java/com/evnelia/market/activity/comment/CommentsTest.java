@@ -1,0 +1,142 @@
+package com.evnelia.market.activity.comment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnelia.market.activity.feature.ActivityAppComments;
+import com.evnelia.market.activity.feature.ActivityDetailNews;
+import com.evnelia.market.activity.feature.ActivityListNews;
+import com.evnelia.market.model.account.Account;
+import com.evnelia.market.model.account.AccountInfo;
+import com.evnelia.market.model.account.TYAccountInfo;
+import com.evnelia.market.util.GlobalUtil;
+import com.weldarix.tycushotapps.R;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.MarketServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+    private static final String PKG = "org.sample.notes"; // app 101, score 4 on the server
+
+    private Context mContext;
+    private MarketServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        GlobalUtil.setStartFromActivity(); // the app shows its toasts from then on
+        mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = PKG;
+        pi.versionCode = 14;
+        pi.versionName = "1.4";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = PKG;
+        shadowOf(mContext.getPackageManager()).installPackage(pi);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** Signs in as the account code stores a login: ticket and type, and the TY id. */
+    private static void signIn(Context context, String user) {
+        AccountInfo info = new AccountInfo();
+        info.uid = user;
+        info.ticket = user;
+        info.nickName = user;
+        info.accountType = Account.TYPE_TY;
+        Account.getInstance(context).login(info);
+        TYAccountInfo ty = new TYAccountInfo();
+        ty.tyid = user;
+        ty.token = user;
+        Account.getInstance(context).loginTY(ty);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static ActivityAppComments openComments() throws Exception {
+        Intent intent = new Intent().putExtra("package_name", PKG).putExtra("asset_title", "Quick Notes")
+                .putExtra("version_code", 14);
+        final ActivityAppComments activity = Robolectric.buildActivity(ActivityAppComments.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.ty_fullscreen_loading).getVisibility() == View.GONE;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void commentWithStarsTopsTheAppsListWithTheNewScore() throws Exception {
+        signIn(mContext, "alice");
+        ActivityAppComments activity = openComments();
+        EditText input = (EditText) activity.findViewById(R.id.ty_inputcomment_content);
+        input.requestFocus();
+        ViewGroup stars = (ViewGroup) activity.findViewById(R.id.user_comment_star);
+        stars.getChildAt(1).performClick(); // two stars
+        input.setText("Too few fonts");
+        activity.findViewById(R.id.ty_send_comment).performClick();
+        final EditText sent = input;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sent.getText().length() == 0; // cleared once the server took it
+            }
+        });
+
+        ListView list = (ListView) openComments().findViewById(R.id.ty_comment_lists);
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals("Score: 2.0", text(header, R.id.comment_score));
+        assertEquals("1 ratings", text(header, R.id.comment_score_counts));
+        assertEquals("Too few fonts", text(list.getAdapter().getView(1, null, list), R.id.ty_commentcontent));
+    }
+
+    @Test
+    public void emptyCommentIsRefused() throws Exception {
+        signIn(mContext, "alice");
+        Intent intent = new Intent().putExtra("list_type", "accountcomment.add").putExtra("app_id", 101)
+                .putExtra("package_name", PKG);
+        Activity activity = Robolectric.buildActivity(ActivityCommentsAdd.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.comment_text)).setText("   ");
+        activity.findViewById(R.id.header_right_btn).performClick();
+        assertEquals(mContext.getString(R.string.warning_comment), ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+    }
+}
