@@ -58,6 +58,7 @@ public class CommentsTest {
         pi.versionName = "1.4";
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = PKG;
+        pi.applicationInfo.sourceDir = "/data/app/" + PKG + ".apk";
         shadowOf(mContext.getPackageManager()).installPackage(pi);
     }
 
@@ -138,5 +139,116 @@ public class CommentsTest {
         activity.findViewById(R.id.header_right_btn).performClick();
         assertEquals(mContext.getString(R.string.warning_comment), ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
+    }
+    @Test
+    public void replyShowsInTheThreadAndInTheAuthorsRepliesToMe() throws Exception {
+        signIn(mContext, "alice");
+        Intent add = new Intent().putExtra("list_type", "accountcomment.add").putExtra("app_id", 101)
+                .putExtra("package_name", PKG);
+        final Activity adding = Robolectric.buildActivity(ActivityCommentsAdd.class, add).setup().get();
+        ((EditText) adding.findViewById(R.id.comment_text)).setText("Syncs well");
+        adding.findViewById(R.id.header_right_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return adding.isFinishing();
+            }
+        });
+
+        // Alice's own comments: the row opens its thread.
+        final ActivityMyCommentsList mine = Robolectric.buildActivity(ActivityMyCommentsList.class,
+                new Intent()).setup().get();
+        final ListView myList = (ListView) mine.findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return myList.getAdapter() != null && myList.getAdapter().getCount() > myList.getHeaderViewsCount();
+            }
+        });
+        myList.getAdapter().getView(myList.getHeaderViewsCount(), null, myList).findViewById(R.id.my_comment_to_app).performClick();
+        Intent thread = shadowOf(mine).getNextStartedActivity();
+
+        signIn(mContext, "bob");
+        final ActivityListReplay replies = Robolectric.buildActivity(ActivityListReplay.class, thread).setup().get();
+        final ListView replyList = (ListView) replies.findViewById(R.id.replay_list_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return replyList.getHeaderViewsCount() == 1;
+            }
+        });
+        replies.findViewById(R.id.comment_v1_f1_reply_button).performClick();
+        ((EditText) replies.findViewById(R.id.reply_input_box)).setText("Mine too");
+        replies.findViewById(R.id.reply_send_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return replyList.getAdapter().getCount() == 3; // header, the reply, footer
+            }
+        });
+        View row = replyList.getAdapter().getView(1, null, replyList);
+        assertTrue(row.toString(), dump(row).contains("Mine too"));
+
+        signIn(mContext, "alice");
+        ActivityReplyMe replyMe = Robolectric.buildActivity(ActivityReplyMe.class).setup().get();
+        final ListView meList = (ListView) replyMe.findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return meList.getAdapter() != null && !meList.getAdapter().isEmpty();
+            }
+        });
+        View reply = meList.getAdapter().getView(0, null, meList);
+        assertEquals("Mine too", text(reply, R.id.comment_fm_content));
+        assertTrue(text(reply, R.id.comment_fm_author).startsWith("bob"));
+    }
+
+    @Test
+    public void newsOpensFromTheListAndSubscribingListsIt() throws Exception {
+        signIn(mContext, "carol");
+        ActivityListNews news = Robolectric.buildActivity(ActivityListNews.class,
+                new Intent().putExtra("list_type", "news.list")).setup().get();
+        final ListView list = news.getListView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && !list.getAdapter().isEmpty();
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        Intent open = shadowOf(news).getNextStartedActivity();
+        assertEquals("501", open.getStringExtra(ActivityDetailNews.EXTRA_NEWS_URL));
+
+        final ActivityDetailNews detail = Robolectric.buildActivity(ActivityDetailNews.class, open).setup().get();
+        final ListView parts = (ListView) detail.findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return parts.getAdapter() != null && parts.getAdapter().getCount() == 3; // title and two parts
+            }
+        });
+        assertEquals("Three puzzle games for a rainy day", text(parts.getAdapter().getView(0, null, parts), R.id.news_title));
+        detail.findViewById(R.id.header_right_btn).performClick();
+
+        // The subscribed list, opened again until the subscription (sent on its own worker) has landed.
+        ListView mine = null;
+        for (int i = 0; i < 20 && (mine == null || mine.getAdapter().isEmpty()); i++) {
+            final ListView opened = Robolectric.buildActivity(ActivityListNews.class,
+                    new Intent().putExtra("list_type", "news.get.subscribe.news")).setup().get().getListView();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return opened.getAdapter() != null;
+                }
+            });
+            mine = opened;
+        }
+        assertEquals(1, mine.getAdapter().getCount());
+        assertTrue(dump(mine.getAdapter().getView(0, null, mine)).contains("Three puzzle games for a rainy day"));
+    }
+
+    private static String dump(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(dump(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
     }
 }
