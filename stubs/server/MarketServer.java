@@ -1231,4 +1231,170 @@ public class MarketServer {
         subscribed(r.s("ticket")).remove(r.i("newsid", 0));
         return resultid(0, "Unsubscribed");
     }
+
+    // ---------------------------------------------------------------- actions: gift bags and events
+
+    /** Gift codes handed out: gift id -> (uid -> code); each gift's codes go out in data order. */
+    private final java.util.Map<Integer, java.util.Map<String, String>> mDrawn = new java.util.HashMap<>();
+    /** Packages each user has reported with an event's effect state (log.add): uid -> packages. */
+    private final java.util.Map<String, java.util.Set<String>> mEffects = new java.util.HashMap<>();
+
+    private List<JSONObject> list(String key) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        JSONArray data = mData.optJSONArray(key);
+        for (int i = 0; data != null && i < data.length(); i++) {
+            list.add(data.optJSONObject(i));
+        }
+        return list;
+    }
+
+    private synchronized java.util.Map<String, String> drawn(JSONObject gift) {
+        return mDrawn.computeIfAbsent(gift.optInt("id"), k -> new java.util.HashMap<String, String>());
+    }
+
+    /** One gift row as the gift list parser reads it: the app, the gift, and the user's code if drawn. */
+    private JSONObject gift(JSONObject g, String uid, Req r) throws JSONException {
+        JSONObject a = app(g.optInt("app"), null);
+        JSONObject it = item(a, r);
+        JSONObject o = new JSONObject().put("appname", a.optString("name")).put("package", a.optString("package"))
+                .put("icon", it.get("iconUrl")).put("appurl", it.get("apkUrl")).put("size", it.get("size"))
+                .put("score", a.optInt("score")).put("versionCode", a.optInt("code"))
+                .put("downloadCount", a.optInt("downloads")).put("apptype", isGame(a) ? 9 : 2)
+                .put("shorDesc", a.optString("short")).put("giftid", g.optInt("id")).put("giftname", g.optString("name"))
+                .put("giftdetails", g.optString("details")).put("start", g.optString("start")).put("end", g.optString("end"));
+        int total = g.optJSONArray("codes").length();
+        java.util.Map<String, String> drawn = drawn(g);
+        o.put("gifttotal", String.valueOf(total)).put("giftleft", String.valueOf(total - drawn.size()));
+        if (drawn.containsKey(uid)) {
+            o.put("giftcode", drawn.get(uid));
+        }
+        return o;
+    }
+
+    private JSONObject gifts(Predicate<JSONObject> filter, Req r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject g : list("gifts")) {
+            if (filter.test(g)) {
+                list.put(gift(g, r.s("uid"), r));
+            }
+        }
+        return new JSONObject().put("total", list.length()).put("list", list);
+    }
+
+    Object app_list_gift(Req r) throws JSONException {
+        return gifts(g -> true, r);
+    }
+
+    Object app_list_mygift(Req r) throws JSONException {
+        return gifts(g -> drawn(g).containsKey(r.s("uid")), r);
+    }
+
+    Object app_info_gift(Req r) throws JSONException {
+        return gifts(g -> app(g.optInt("app"), null).optString("package").equals(r.s("package")), r);
+    }
+
+    /** Draw: one code per user; a second try gets the same code back as a failure; none left: no code. */
+    Object app_list_getgift(Req r) throws JSONException {
+        JSONObject reply = new JSONObject().put("giftid", r.i("giftid", -1)).put("package", r.s("package"));
+        String uid = r.s("uid");
+        if (uid.isEmpty()) {
+            return reply.put("success", false).put("errors", "not signed in");
+        }
+        for (JSONObject g : list("gifts")) {
+            if (g.optInt("id") == r.i("giftid", -1)) {
+                synchronized (this) {
+                    java.util.Map<String, String> drawn = drawn(g);
+                    JSONArray codes = g.optJSONArray("codes");
+                    if (drawn.containsKey(uid)) {
+                        return reply.put("success", false).put("giftcode", drawn.get(uid)).put("errors", "已领取过该礼包");
+                    }
+                    if (drawn.size() >= codes.length()) {
+                        return reply.put("success", false).put("giftcode", "").put("errors", "礼包已领完");
+                    }
+                    drawn.put(uid, codes.optString(drawn.size()));
+                    return reply.put("success", true).put("giftcode", drawn.get(uid));
+                }
+            }
+        }
+        throw new IllegalArgumentException("no gift " + r.i("giftid", -1));
+    }
+
+    /** An event as the event parser reads it; effectNum counts the user's reported apps of the event. */
+    private JSONObject event(JSONObject e, String uid, Req r) throws JSONException {
+        JSONArray apps = e.optJSONArray("apps");
+        java.util.Set<String> done;
+        synchronized (this) {
+            done = new java.util.HashSet<String>(mEffects.getOrDefault(uid, Collections.<String>emptySet()));
+        }
+        int effect = 0;
+        for (int i = 0; i < apps.length(); i++) {
+            effect += done.contains(app(apps.optInt(i), null).optString("package")) ? 1 : 0;
+        }
+        return new JSONObject().put("mkid", e.optInt("mkid")).put("title", e.optString("title"))
+                .put("icon", r.files + e.optString("icon")).put("awards", e.optString("awards"))
+                .put("jnum", e.optInt("joined")).put("targetNum", e.optInt("target")).put("effectNum", effect)
+                .put("activityType", 1).put("effectType", 4).put("start", e.optString("start"))
+                .put("end", e.optString("end")).put("mkstate", e.optInt("state"));
+    }
+
+    Object marking_list(Req r) throws JSONException {
+        JSONArray list = new JSONArray();
+        List<JSONObject> events = list("events");
+        for (int i = Math.max(r.i("start", 0), 0); i < events.size() && i < r.i("start", 0) + r.i("size", 20); i++) {
+            list.put(event(events.get(i), r.s("uid"), r));
+        }
+        return new JSONObject().put("listsize", events.size()).put("list", list);
+    }
+
+    /** The latest event that is still running. */
+    Object marking_last(Req r) throws JSONException {
+        for (JSONObject e : list("events")) {
+            if (e.optInt("state") == 0) {
+                return event(e, r.s("uid"), r);
+            }
+        }
+        return new JSONObject();
+    }
+
+    Object marking_one(Req r) throws JSONException {
+        for (JSONObject e : list("events")) {
+            if (e.optInt("mkid") == r.i("mkid", -1)) {
+                JSONObject o = event(e, r.s("uid"), r).put("html", e.optString("html"))
+                        .put("awardList", e.optString("winners"));
+                JSONArray list = page(topicApps(e), 0, 99, null, r).getJSONArray("list");
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject a = list.getJSONObject(i);
+                    synchronized (this) {
+                        a.put("isEffect", mEffects.getOrDefault(r.s("uid"), Collections.<String>emptySet())
+                                .contains(a.optString("packageName")) ? 1 : 0);
+                    }
+                }
+                return o.put("list", list);
+            }
+        }
+        throw new IllegalArgumentException("no event " + r.i("mkid", -1));
+    }
+
+    /** Download state log: a signed-in user's effect state for an event's app counts for each event that lists it. */
+    Object log_add(Req r) throws JSONException {
+        StringBuilder mkids = new StringBuilder();
+        StringBuilder effects = new StringBuilder();
+        for (JSONObject e : list("events")) {
+            for (JSONObject a : topicApps(e)) {
+                if (a.optString("package").equals(r.s("package")) && e.optInt("state") == 0) {
+                    boolean effect = !r.s("uid").isEmpty() && r.i("state", 0) == 4;
+                    mkids.append(mkids.length() > 0 ? "," : "").append(e.optInt("mkid"));
+                    effects.append(effects.length() > 0 ? "," : "").append(effect ? "1" : "0");
+                    if (effect) {
+                        synchronized (this) {
+                            mEffects.computeIfAbsent(r.s("uid"), k -> new java.util.HashSet<String>()).add(r.s("package"));
+                        }
+                    }
+                }
+            }
+        }
+        JSONObject o = new JSONObject().put("success", true).put("state", r.i("state", 0)).put("package", r.s("package"))
+                .put("uid", r.s("uid"));
+        return mkids.length() == 0 ? o : o.put("mkid", mkids.toString()).put("effect", effects.toString());
+    }
 }
