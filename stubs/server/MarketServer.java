@@ -502,11 +502,6 @@ public class MarketServer {
                 .put("endTime", "");
     }
 
-    /** The latest event for the featured header: none runs (no "mkid"), so the header hides it. */
-    Object marking_last(Req r) throws JSONException {
-        return new JSONObject();
-    }
-
     // ---------------------------------------------------------------- actions: topics and banners
 
     Object topic_applist_insert(Req r) throws JSONException {
@@ -1346,7 +1341,7 @@ public class MarketServer {
         return new JSONObject().put("listsize", events.size()).put("list", list);
     }
 
-    /** The latest event that is still running. */
+    /** The latest event that is still running (the featured header and the account center show it). */
     Object marking_last(Req r) throws JSONException {
         for (JSONObject e : list("events")) {
             if (e.optInt("state") == 0) {
