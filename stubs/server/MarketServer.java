@@ -854,7 +854,7 @@ public class MarketServer {
         JSONObject likes = mLikes.computeIfAbsent(r.s("ticket"), t -> new JSONObject());
         app(-1, r.s("packagename"));
         if (r.i("actiontype", 1) == 1) {
-            likes.put(r.s("packagename"), System.currentTimeMillis());
+            likes.put(r.s("packagename"), new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
         } else {
             likes.remove(r.s("packagename"));
         }
@@ -874,7 +874,7 @@ public class MarketServer {
         JSONArray list = page.getJSONArray("list");
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
-            o.put("block_id", 0).put("likeTime", likes.optLong(o.getString("packageName")))
+            o.put("block_id", 0).put("likeTime", likes.optString(o.getString("packageName")))
                     .put("userId", a == null ? 0 : a.getInt("uid")).put("bothLike", false)
                     .put("apkSize", (long) o.getInt("size"));
         }

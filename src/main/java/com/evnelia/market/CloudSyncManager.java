@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.evnelia.market.json.JsonParams;
@@ -64,10 +65,9 @@ public class CloudSyncManager {
     
     private CloudSyncManager(Context context) {
         this.mHttpService = HttpService.getInstance(context);
-        // Handler() binds to the Looper of the calling thread. The first getInstance call must
-        // therefore come from a thread that has a Looper, and the responses are handled on that
-        // thread.
-        this.mHttpHandler  = new Handler() {
+        // The responses are handled on the main thread, whichever thread (an AsyncTask's, too)
+        // makes the first getInstance call.
+        this.mHttpHandler  = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                // 0: request error, 1: request ok

@@ -262,7 +262,7 @@ public  HashMap<String, TimeCounter> getIncrementUpdateTimeCounters(){
      */
     public String getUserId_2() {
         if (Account.getInstance(this).isAccountLogin()) {
-            mUserId = Account.getInstance(this).getAccountInfo().loginName;
+            mUserId = Account.getInstance(this).getAccountInfo().uid;
         } else {
             mUserId = "def";
         }

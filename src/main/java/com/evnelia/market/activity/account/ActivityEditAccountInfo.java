@@ -26,6 +26,7 @@ import com.evnelia.market.MarketConstants;
 import com.evnelia.market.json.JsonUtils;
 import com.evnelia.market.model.account.Account;
 import com.evnelia.market.online.HttpManager;
+import com.evnelia.market.online.HttpService;
 import com.evnelia.market.util.FileUtil;
 import com.evnelia.market.util.GlobalUtil;
 import com.evnelia.market.util.Pair;
@@ -272,6 +273,8 @@ public class ActivityEditAccountInfo extends Activity{
                 // the error text shows.
                 if (!StringUtil.isEmpty(newNickname)) {
                     showDialog(DIALOG_ID_BINDINGCONTACT);
+                    HttpService.getInstance(ActivityEditAccountInfo.this).changeNickname(mAccount.getTicket(),
+                            newNickname, CACHE_ID_BINDING, mHttpHandler);
                 } else {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mNickNameEditText.getWindowToken(), 0);

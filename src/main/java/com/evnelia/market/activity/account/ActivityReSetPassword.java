@@ -174,6 +174,7 @@ public class ActivityReSetPassword extends Activity {
 					GlobalUtil.shortToast(ActivityReSetPassword.this, R.string.reset_pwd_error_not_same);
 					return;
 				}
+				resetPassword(mAccount.getTicket(), oldPassword, newPassword);
 			}
 		});
 
