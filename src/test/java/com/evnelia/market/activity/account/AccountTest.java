@@ -59,6 +59,8 @@ public class AccountTest {
         SsoHandler.setTestIdentity(null);
         AsyncWeiboRunner.setTestReply("users/show.json", null);
         GlobalUtil.setExitFromMainActivity();
+        // The Account singleton outlives the test's application: leave no one signed in.
+        Account.getInstance(RuntimeEnvironment.getApplication()).logout();
     }
 
     /** Runs the main looper until done holds; the HTTP replies come from HttpManager's workers. */
