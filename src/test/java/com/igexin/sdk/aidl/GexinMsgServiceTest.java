@@ -27,6 +27,7 @@ public class GexinMsgServiceTest {
     public void startsAfterSignInAndStops() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
+        Account.getInstance(app).logout(); // the singleton may keep an earlier test's sign-in
         GlobalUtil.initGexinService(app);
         assertNull("no push service without an account", shadowApp.getNextStartedService());
 
