@@ -916,6 +916,36 @@ public class MarketServer {
         return new JSONObject().put("ticketStatus", true).put("appList", list);
     }
 
+    // ---------------------------------------------------------------- actions: push tasks, client logs
+    // (the push message tells of the newest app; its id and notifyid are the app's date as yyyymmdd,
+    // so a client, which keeps the last one shown, shows each newer app once; logs are kept in memory)
+
+    /** The client logs received (log.add, the download-state log), each as sent. */
+    public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+    private static int pushId(JSONObject a) {
+        return Integer.parseInt(a.optString("date").replace("-", ""));
+    }
+
+    /** The push tasks: one push message (type 4) about the newest app. */
+    Object client_dumb(Req r) throws JSONException {
+        int id = pushId(apps(a -> true, BY_DATE).get(0));
+        JSONObject task = new JSONObject().put("type", 4).put("id", id).put("notifyid", id);
+        return new JSONObject().put("result", 0).put("tasks", new JSONArray().put(task));
+    }
+
+    /** A push message: the name and summary of the app of that date. */
+    Object client_task(Req r) throws JSONException {
+        JSONObject a = apps(x -> pushId(x) == r.i("id", 0), null).get(0);
+        return new JSONObject().put("result", 0).put("id", r.i("id", 0)).put("notifyid", r.i("notifyid", 0))
+                .put("notifyTitle", a.optString("name")).put("notifyDescription", a.optString("short"));
+    }
+
+    Object log_add(Req r) throws JSONException {
+        logs.add(r.q);
+        return new JSONObject().put("success", true);
+    }
+
     // ---------------------------------------------------------------- actions: network trace
 
     Object trace(Req r) {

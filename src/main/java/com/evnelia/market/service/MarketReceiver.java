@@ -58,8 +58,10 @@ public class MarketReceiver extends BroadcastReceiver {
         } else if (TextUtils.equals(action,
                 "com.evnelia.market.PUSH")) {
             Log.i("MarketTrace", "MarketReceiver ACTION_PUSH");
-            if (NetworkUtil.isNetworkAvailable(context)) {
-                DumbCounter.getDumbSendCounterByToday(context);
+            // Below the day's cap of push-task fetches, the push service fetches the tasks.
+            if (NetworkUtil.isNetworkAvailable(context)
+                    && DumbCounter.getDumbSendCounterByToday(context) < DumbCounter.DUMB_SEND_MAX) {
+                GlobalUtil.startPushService(context, false);
             }
         } else if (TextUtils.equals(action,
                 "com.evnelia.market.ACTION_START_NETWORK_TRACE")) {

@@ -104,7 +104,33 @@ public class SyncCacheService extends Service {
 	}
 	
 	private void requestCache(int type) {
+		// Each cache is fetched with the first-page request of the screen that reads it; the
+		// request id is the cache id, which the handler maps back to the file.
 		switch (type) {
+		case CACHE_ID_BANNER:
+			mHttpService.getTYTopicBanner(mHandler, type, 0, 5);
+			break;
+		case CACHE_ID_EDITOR:
+			mHttpService.getTYRecommendAppShowList("feature", 9201, 1, 0, SYNC_COUNT, type, mHandler, true);
+			break;
+		case CACHE_ID_NEWS:
+			mHttpService.getTYTopicList(type, mHandler);
+			break;
+		case CACHE_ID_RECOMMEND_GAME:
+			mHttpService.getTYGameShowList(0, SYNC_COUNT, type, mHandler);
+			break;
+		case CACHE_ID_FAST:
+			mHttpService.getAppShowList("rank", 11011, 1, 0, SYNC_COUNT, type, mHandler, true);
+			break;
+		case CACHE_ID_LATEST:
+			mHttpService.getAppList("app.list.category", 1, 0, SYNC_COUNT, "time", type, mHandler, true);
+			break;
+		case CACHE_ID_CAT_APP:
+			mHttpService.getCategory("category", type, mHandler, true);
+			break;
+		case CACHE_ID_SEARCH_TAG:
+			mHttpService.getTYTopKeywords(0, SYNC_COUNT_SEARCH, type, mHandler);
+			break;
 		default:
 			break;
 		}
