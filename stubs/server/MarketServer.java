@@ -916,12 +916,9 @@ public class MarketServer {
         return new JSONObject().put("ticketStatus", true).put("appList", list);
     }
 
-    // ---------------------------------------------------------------- actions: push tasks, client logs
+    // ---------------------------------------------------------------- actions: push tasks
     // (the push message tells of the newest app; its id and notifyid are the app's date as yyyymmdd,
-    // so a client, which keeps the last one shown, shows each newer app once; logs are kept in memory)
-
-    /** The client logs received (log.add, the download-state log), each as sent. */
-    public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    // so a client, which keeps the last one shown, shows each newer app once)
 
     private static int pushId(JSONObject a) {
         return Integer.parseInt(a.optString("date").replace("-", ""));
@@ -939,11 +936,6 @@ public class MarketServer {
         JSONObject a = apps(x -> pushId(x) == r.i("id", 0), null).get(0);
         return new JSONObject().put("result", 0).put("id", r.i("id", 0)).put("notifyid", r.i("notifyid", 0))
                 .put("notifyTitle", a.optString("name")).put("notifyDescription", a.optString("short"));
-    }
-
-    Object log_add(Req r) throws JSONException {
-        logs.add(r.q);
-        return new JSONObject().put("success", true);
     }
 
     // ---------------------------------------------------------------- actions: network trace
