@@ -125,11 +125,12 @@ public class MarketServer {
         String path = x.getRequestURI().getPath();
         if (path.startsWith("/files/")) {
             File f = new File(mFiles, new File(path.substring(7)).getName());
-            if (!f.isFile()) {
+            byte[] picture = mPictures.get(f.getName());
+            if (picture == null && !f.isFile()) {
                 throw new IOException("no file " + f);
             }
             send(x, path.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive",
-                    Files.readAllBytes(f.toPath()));
+                    picture != null ? picture : Files.readAllBytes(f.toPath()));
             return;
         }
         try {
@@ -679,6 +680,8 @@ public class MarketServer {
     private final java.util.Map<String, JSONObject> mLikes = new java.util.HashMap<String, JSONObject>();
     private final java.util.Map<String, JSONArray> mInstalls = new java.util.HashMap<String, JSONArray>();
     private final Random mRandom = new Random();
+    /** The uploaded account pictures by file name, served under /files/ like the data set's files. */
+    private final java.util.Map<String, byte[]> mPictures = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
     /** The captcha last sent to login (what its owner reads off the SMS or mail), or null. */
     public synchronized String captcha(String login) {
@@ -793,8 +796,11 @@ public class MarketServer {
         if (a == null || r.s("picture").isEmpty()) {
             return new JSONObject().put("resultid", 0).put("message", "Upload failed");
         }
-        String big = r.files + "head_" + a.getInt("uid") + ".png";
-        String small = r.files + "head_" + a.getInt("uid") + "_s.png";
+        String name = "head_" + a.getInt("uid") + "_" + mRandom.nextInt(1000000);
+        mPictures.put(name + ".png", java.util.Base64.getMimeDecoder().decode(r.s("picture")));
+        mPictures.put(name + "_s.png", java.util.Base64.getMimeDecoder().decode(r.s("small_picture")));
+        String big = r.files + name + ".png";
+        String small = r.files + name + "_s.png";
         a.put("headImage", small);
         return new JSONObject().put("resultid", 1).put("message", "Picture changed").put("picture_path", big)
                 .put("small_picture_path", small);

@@ -25,11 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.weldarix.tycushotapps.R;
-import com.evnelia.market.iu.util.MessageUtil;
 import com.evnelia.market.json.JsonUtils;
 import com.evnelia.market.model.account.Account;
 import com.evnelia.market.online.HttpManager;
 import com.evnelia.market.online.HttpService;
+import com.evnelia.market.provider.TYMessageInfo;
 import com.evnelia.market.view.FullScreenTheme;
 import com.evnelia.market.view.ManagementImageButton;
 import com.evnelia.market.view.SearchImageButton;
@@ -119,7 +119,8 @@ public class ActivityMessage extends FragmentActivity {
 
 	/**
 	 * Fetches the notices newer than the stored ones: system ones always, private ones when a
-	 * TY login is stored. The request id is the ty_message type the reply is stored under.
+	 * TY login is stored. The request id is the ty_message type the reply is stored under; the rows
+	 * keep the notice ids as their _id, which the detail screen reports as read.
 	 */
 	private void requestMessages() {
 		HttpService service = HttpService.getInstance(this);
@@ -136,7 +137,7 @@ public class ActivityMessage extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == HttpManager.MSGCODE_HTTP_RESPONSE) {
 				HttpManager.QueuedRequest qr = (HttpManager.QueuedRequest) msg.obj;
-				MessageUtil.insert(mContext, qr.requestId, JsonUtils.getTYInboxMessage((String) qr.result));
+				TYMessageInfo.insert(getContentResolver(), qr.requestId, JsonUtils.getTYInboxMessage((String) qr.result));
 				sendBroadcast(new Intent("action_update_message"));
 			}
 		}

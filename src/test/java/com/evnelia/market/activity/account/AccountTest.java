@@ -154,6 +154,7 @@ public class AccountTest {
 
     @Test
     public void serverMessageShowsInInboxAndIsMarkedReadWhenOpened() throws Exception {
+        sServer.notice("0", "For someone else", "Not shown");
         int id = sServer.notice(null, "Welcome", "Hello from the market");
         Activity inbox = Robolectric.buildActivity(ActivityMessage.class).setup().get();
         ListView list = (ListView) inbox.findViewById(android.R.id.list);
