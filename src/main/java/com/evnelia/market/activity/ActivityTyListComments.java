@@ -171,7 +171,7 @@ public class ActivityTyListComments extends Activity {
 		mLoading = (FullScreenLoadingView) this
 				.findViewById(R.id.ty_fullscreen_loading);
 		mCommentsview = (ListView) this.findViewById(R.id.ty_comment_lists);
-		mFooterView = LayoutInflater.from(this).inflate(R.id.ty_loading_view,
+		mFooterView = LayoutInflater.from(this).inflate(R.layout.ty_comment_footerview,
 				null);
 	}
 
