@@ -998,12 +998,14 @@ public class MarketServer {
                 .put("rootId", c.optInt("root") > 0 ? c.optInt("root") : c.optInt("id"))
                 .put("commentContent", c.optString("content")).put("time", c.optLong("time"))
                 .put("deviceName", c.optString("device")).put("rating", c.optInt("rating"))
-                .put("account_userid", c.optString("author")).put("account_name", c.optString("author"))
+                .put("account_userid", account(c.optString("author")) == null ? c.optString("author")
+                        : account(c.optString("author")).optString("uid"))
+                .put("account_name", nickname(c.optString("author")))
                 .put("account_login", c.optString("author")).put("account_type", "YYH_ACCOUNT")
                 .put("account_profileImgUrl", "").put("guid", "").put("imei_hashcode", 0)
                 .put("versionName", c.optString("version")).put("up", c.optInt("up")).put("down", c.optInt("down"))
                 .put("replyCount", comments(null, 0, c.optInt("id")).size())
-                .put("p_account_name", p == null ? "" : p.optString("author"))
+                .put("p_account_name", p == null ? "" : nickname(p.optString("author")))
                 .put("p_comment_content", p == null ? "" : p.optString("content"));
     }
 
@@ -1018,6 +1020,31 @@ public class MarketServer {
             }
         }
         return n == 0 ? a.optInt("score") : Math.round((float) sum / n);
+    }
+
+    /** The server's account that holds this ticket or TY id, or null (a login kept only on the device). */
+    private JSONObject account(String key) {
+        for (JSONObject a : mAccounts.values()) {
+            if (key.equals(a.optString("ticket")) || key.equals(a.optString("tyid"))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private String nickname(String key) {
+        JSONObject a = account(key);
+        return a == null ? key : a.optString("nickname");
+    }
+
+    /** The ticket of the account with this user id (as the visitor screens send it), or "". */
+    private String ticketOf(String userid) {
+        for (JSONObject a : mAccounts.values()) {
+            if (userid.equals(a.optString("uid"))) {
+                return a.optString("ticket");
+            }
+        }
+        return "";
     }
 
     private static JSONObject resultid(int id, String message) throws JSONException {
@@ -1035,7 +1062,7 @@ public class MarketServer {
         int start = r.i("start", 0);
         for (int i = start; i < all.size() && list.length() < r.i("size", 10); i++) {
             JSONObject c = all.get(i);
-            list.put(new JSONObject().put("id", c.optInt("id")).put("acount_name", c.optString("author"))
+            list.put(new JSONObject().put("id", c.optInt("id")).put("acount_name", nickname(c.optString("author")))
                     .put("commentcontent", c.optString("content")).put("time", c.optLong("time"))
                     .put("deviceName", c.optString("device")));
         }
@@ -1132,9 +1159,18 @@ public class MarketServer {
 
     /** The signed-in user's comments and replies, grouped by app (newest app first). */
     synchronized Object accountcomment_list_byuser(Req r) throws JSONException {
+        return byUser(r.s("ticket"), r);
+    }
+
+    /** Another user's comments, by the user id the visitor screen shows. */
+    synchronized Object accountcomment_list_byuserid(Req r) throws JSONException {
+        return byUser(ticketOf(r.s("userid")), r);
+    }
+
+    private JSONObject byUser(String ticket, Req r) throws JSONException {
         java.util.Map<Integer, JSONArray> byApp = new java.util.LinkedHashMap<Integer, JSONArray>();
         for (JSONObject c : mComments) {
-            if (c.has("app") && c.optString("author").equals(r.s("ticket"))
+            if (c.has("app") && !ticket.isEmpty() && c.optString("author").equals(ticket)
                     && (r.i("commenttype", 0) != 1 || c.optInt("rating") > 0)) {
                 if (!byApp.containsKey(c.optInt("app"))) {
                     byApp.put(c.optInt("app"), new JSONArray());
@@ -1143,7 +1179,11 @@ public class MarketServer {
             }
         }
         JSONArray comments = new JSONArray();
+        int skip = r.i("start", 0);
         for (java.util.Map.Entry<Integer, JSONArray> e : byApp.entrySet()) {
+            if (skip-- > 0 || comments.length() == r.i("size", 15)) {
+                continue;
+            }
             JSONObject a = app(e.getKey(), null);
             JSONObject o = item(a, r);
             comments.put(new JSONObject().put("appid", a.optInt("id")).put("title", a.optString("name"))
@@ -1151,7 +1191,8 @@ public class MarketServer {
                     .put("version_code", a.optInt("code")).put("rating", score(a)).put("icon_url", o.optString("iconUrl"))
                     .put("package_name", a.optString("package")).put("list", e.getValue()));
         }
-        return new JSONObject().put("userid", r.s("ticket")).put("comments", comments);
+        JSONObject a = account(ticket);
+        return new JSONObject().put("userid", a == null ? ticket : a.optString("uid")).put("comments", comments);
     }
 
     /** The replies to the signed-in user's comments, newest first: one entry each, [reply, the comment it answers]. */
@@ -1216,6 +1257,23 @@ public class MarketServer {
             all.add(newsItem(id));
         }
         return newsPage(all, r);
+    }
+
+    /** Another user's subscribed news, marking those the asking user (myuserid) subscribed to as well. */
+    synchronized Object news_get_news_byuserid(Req r) throws JSONException {
+        java.util.Set<Integer> mine = subscribed(ticketOf(r.s("myuserid")));
+        List<JSONObject> all = new ArrayList<JSONObject>();
+        int both = 0;
+        for (int id : subscribed(ticketOf(r.s("userid")))) {
+            all.add(newsItem(id));
+            both += mine.contains(id) ? 1 : 0;
+        }
+        JSONObject page = newsPage(all, r);
+        JSONArray list = page.getJSONArray("news");
+        for (int i = 0; i < list.length(); i++) {
+            list.getJSONObject(i).put("both_like", mine.contains(Integer.parseInt(list.getJSONObject(i).getString("news_url"))));
+        }
+        return page.put("both_like_count", both);
     }
 
     /** An article: its header and one sub-news per part, each with its text, image and app. */
