@@ -64,6 +64,7 @@ public class CommentsTest {
 
     @After
     public void tearDown() {
+        Account.getInstance(mContext).logout(); // the account singleton outlives the test
         mServer.stop();
     }
 
