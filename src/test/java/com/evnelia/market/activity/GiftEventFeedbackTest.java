@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
@@ -163,6 +165,7 @@ public class GiftEventFeedbackTest {
 
     @Test
     public void eventOpensWithItsApps() throws Exception {
+        signIn("u1");
         ActivityListTyactivity events = Robolectric.buildActivity(ActivityListTyactivity.class).setup().get();
         ListView list = (ListView) events.findViewById(android.R.id.list);
         until(() -> list.getAdapter() != null && list.getCount() > 2);
@@ -175,6 +178,20 @@ public class GiftEventFeedbackTest {
         ListView apps = (ListView) detail.findViewById(android.R.id.list);
         until(() -> appNames(apps).size() == 2);
         assertEquals(Arrays.asList("Block Puzzle", "Mini Chess"), appNames(apps));
+
+        // Downloading a listed app is reported (log.add); the reply marks it as counting for the event.
+        Asset blocks = (Asset) apps.getItemAtPosition(1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        apps.getAdapter().getView(1, null, apps).findViewById(R.id.operation).performClick();
+        until(() -> blocks.isEffect == 1);
+
+        // An ended event shows its winners instead of apps.
+        list.performItemClick(null, 1, 1);
+        ActivityTyactivityDetail ended = Robolectric.buildActivity(ActivityTyactivityDetail.class,
+                shadowOf(events).getNextStartedActivity()).setup().get();
+        TextView winners = (TextView) ended.findViewById(R.id.award_result);
+        until(() -> winners.isShown());
+        assertEquals("Winners: reader01 (tablet), reader02 (book card)", winners.getText().toString());
     }
 
     private static List<String> appNames(ListView list) {
