@@ -288,6 +288,7 @@ public class MarketServer {
         o.put("lastUpdate", a.optString("date"));
         o.put("categoryName", categoryName(a.optInt("cat")));
         o.put("isFeatured", a.optBoolean("featured"));
+        xpk(o, a, r);
         return o;
     }
 
@@ -1477,5 +1478,29 @@ public class MarketServer {
         JSONObject o = new JSONObject().put("success", true).put("state", r.i("state", 0)).put("package", r.s("package"))
                 .put("uid", r.s("uid"));
         return mkids.length() == 0 ? o : o.put("mkid", mkids.toString()).put("effect", effects.toString());
+    }
+
+    // ---------------------------------------------------------------- data packs (xpk)
+
+    /**
+     * An app marked "xpk" downloads as files/<package>.xpk, a zip of the app's apk, a manifest.xml
+     * naming the data folder (<destination>) and that folder's files; "sizeExtracted" is their
+     * unpacked size.
+     */
+    private void xpk(JSONObject o, JSONObject a, Req r) throws JSONException {
+        if (!a.optBoolean("xpk")) {
+            return;
+        }
+        File f = new File(mFiles, a.optString("package") + ".xpk");
+        long extracted = 0;
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f)) {
+            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                extracted += Math.max(e.nextElement().getSize(), 0);
+            }
+        } catch (IOException e) {
+            throw new JSONException("no data pack " + f);
+        }
+        o.put("xpk", true).put("sizeExtracted", extracted);
+        o.put("size", (int) f.length()).put("apkUrl", r.files + f.getName());
     }
 }

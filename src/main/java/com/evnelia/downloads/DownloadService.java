@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.widget.RemoteViews;
 
 import com.weldarix.tycushotapps.R;
+import com.evnelia.market.util.GlobalUtil;
 import com.evnelia.market.util.Log;
 
 import java.io.File;
@@ -49,6 +50,8 @@ public class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         mSystemFacade = new RealSystemFacade(this);
+        // A downloaded xpk is handed to the decompression service, which must already run then.
+        GlobalUtil.startXpkDecompression(this);
     }
 
     @Override

@@ -87,6 +87,7 @@ public class SilentInstallService extends Service {
 		Log.d(TAG, "onCreate");
 		mInstallingApkObjects = new ArrayList<InstallingApkObject>();
 		mSilentInstallIntent = new Intent("cn.weldarix.silentinstall.SILENT_INSTALL");
+		mSilentInstallIntent.setPackage("cn.weldarix.silentinstall"); // API 21+ binds explicit intents only
 	}
 	
 	@Override
