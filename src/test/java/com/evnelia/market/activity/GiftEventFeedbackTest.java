@@ -6,17 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnelia.market.StartMain;
 import com.evnelia.market.activity.feature.ActivityListTyactivity;
+import com.evnelia.market.activity.feature.ActivityNewEventDetail;
 import com.evnelia.market.activity.feature.ActivityTyactivityDetail;
 import com.evnelia.market.activity.gift.MyGiftBagDetail;
 import com.evnelia.market.json.JsonUtils;
@@ -192,6 +195,16 @@ public class GiftEventFeedbackTest {
         TextView winners = (TextView) ended.findViewById(R.id.award_result);
         until(() -> winners.isShown());
         assertEquals("Winners: reader01 (tablet), reader02 (book card)", winners.getText().toString());
+
+        // An event web page's share link opens the system share sheet with its text.
+        Intent page = new Intent().putExtra("event_url", "about:blank");
+        ActivityNewEventDetail web = Robolectric.buildActivity(ActivityNewEventDetail.class, page).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.events_detail);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "share:{Join%20Summer%20games}");
+        Intent chooser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Join Summer games",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private static List<String> appNames(ListView list) {
