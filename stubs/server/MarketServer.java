@@ -424,8 +424,11 @@ public class MarketServer {
     Object showlist(Req r) throws JSONException {
         JSONObject p = r.q.getJSONObject("params");
         boolean rank = "rank".equals(p.optString("showPlace"));
-        return page(rank ? apps(a -> true, BY_DATE) : apps(a -> a.optBoolean("featured"), null),
-                p.optInt("indexStart"), p.optInt("size", 20), rank ? "Latest" : "Featured", r);
+        // distinctId 9301 is the featured page's game tab.
+        boolean games = p.optInt("distinctId") == 9301;
+        return page(rank ? apps(a -> true, BY_DATE) : games ? apps(this::isGame, BY_DOWNLOADS)
+                : apps(a -> a.optBoolean("featured"), null),
+                p.optInt("indexStart"), p.optInt("size", 20), rank ? "Latest" : games ? "Games" : "Featured", r);
     }
 
     Object app_list_featured(Req r) throws JSONException {
