@@ -9,6 +9,8 @@
  *   /weldarix/search?keyword=..       POST, the default search source
  *   /qihu/search/                     POST, the "qihu" search source
  *   /files/<name>                     icons, screenshots and apks
+ *   /ty/update/icu/..                 incremental updates: POST form with a raw "data" field
+ *                                     (patchfiles, record, report), GET patch/<name>.diff
  *   /trace/a/ping|dns|netmeter|e      GET, network trace reports (HOST_TRACE_URI), kept in traces
  * An action is one method named after its type with '.' written '_' (path actions: detail,
  * anzhi_<act>, weldarix_search, qihu_search), taking the request and returning the reply.
@@ -147,6 +149,12 @@ public class MarketServer {
                 action = "weldarix_search";
             } else if (path.startsWith("/qihu/")) {
                 action = "qihu_search";
+            } else if (path.startsWith("/ty/update/icu/")) {
+                // A raw "data" form field, no JSON; the action is the first segment: patchfiles,
+                // record, report, or patch (GET /ty/update/icu/patch/<name>.diff, kept in "file").
+                String rest = path.substring(15);
+                q.put("file", rest.substring(rest.lastIndexOf('/') + 1));
+                action = "icu_" + rest.replaceAll("[/.].*", "");
             } else if (path.startsWith("/trace/a/")) {
                 q.put("track", path.substring(9));
                 action = "trace";
@@ -156,6 +164,10 @@ public class MarketServer {
             }
             Method m = MarketServer.class.getDeclaredMethod(action, Req.class);
             Object reply = m.invoke(this, new Req(q, "http://" + x.getRequestHeaders().getFirst("Host") + "/files/"));
+            if (reply instanceof byte[]) {
+                send(x, "application/octet-stream", (byte[]) reply);
+                return;
+            }
             send(x, "application/json; charset=utf-8", reply.toString().getBytes("UTF-8"));
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | JSONException
                 | RuntimeException e) {
@@ -1505,5 +1517,172 @@ public class MarketServer {
         }
         o.put("xpk", true).put("sizeExtracted", extracted);
         o.put("size", (int) f.length()).put("apkUrl", r.files + f.getName());
+    }
+
+    // ---------------------------------------------------------------- actions: self-update and incremental updates
+    // (the market's own version is "market" in market.json; an older version of an apk is kept as
+    // files/<package>-<version code>.apk, and a patch turns it into files/<package>.apk)
+
+    /** The entry MD5 lists (icu record) and the failed-merge reports (icu report) received. */
+    public final List<JSONObject> entryMd5s = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<String> mergeFailures = Collections.synchronizedList(new ArrayList<String>());
+
+    /** The session: a newer market version (with a patch from the client's version, when kept), splash, lead and trace flags. */
+    Object client_launch(Req r) throws JSONException, IOException {
+        JSONObject m = mData.getJSONObject("market");
+        int client = r.i("clientVersionCode", 0);
+
+        File apk = new File(mFiles, m.getString("package") + ".apk");
+        File old = new File(mFiles, m.getString("package") + "-" + client + ".apk");
+        boolean newer = m.getInt("code") > client;
+        String splash = m.optString("splash");
+        JSONObject o = new JSONObject().put("selfUpdate", newer).put("selfUpdateMust", false)
+                .put("selfUpdateMessage", m.getString("update")).put("selfUpdateUrl", r.files + apk.getName())
+                .put("versionCode", m.getInt("code")).put("version_name", m.getString("version"))
+                .put("last_modify_time", java.sql.Date.valueOf(m.getString("date")).getTime()).put("apk_size", apk.length())
+                .put("imgUrl", splash.isEmpty() ? "" : r.files + splash)
+                .put("endTime", splash.isEmpty() ? "" : String.valueOf(System.currentTimeMillis() + 7L * 24 * 3600 * 1000))
+                .put("allowedLead", m.optString("lead", "no")).put("enableTrace1", m.optBoolean("trace"))
+                .put("servertime", System.currentTimeMillis()).put("detailsurl", r.files.replace("/files/", "/ty/detail/"));
+        if (newer && old.isFile()) {
+            o.put("patch_size", patch(old, apk).length).put("patch_url", patchUrl(old, apk, r)).put("to_md5", md5(apk));
+        }
+        return o;
+    }
+
+    /** data "md5,appid,md5,appid,": a patch for each installed apk the server keeps; sendCrc asks for the others' entry MD5s. */
+    Object icu_patchfiles(Req r) throws JSONException, IOException {
+        String[] sent = r.s("data").split(",");
+        JSONArray values = new JSONArray();
+        boolean unknown = false;
+        for (int i = 0; i + 1 < sent.length; i += 2) {
+            int id = Integer.parseInt(sent[i + 1]);
+            for (JSONObject a : apps(x -> x.optInt("id") == id, null)) {
+                File apk = new File(mFiles, a.optString("package") + ".apk");
+                File old = olderApk(sent[i], a.optString("package"));
+                if (old == null) {
+                    unknown = true;
+                } else {
+                    values.put(new JSONObject().put("id", id).put("size", patch(old, apk).length)
+                            .put("url", patchUrl(old, apk, r)).put("md5", md5(apk)));
+                }
+            }
+        }
+        return new JSONObject().put("status", 0).put("message", "")
+                .put("data", new JSONObject().put("sendCrc", unknown).put("values", values));
+    }
+
+    /** data "from_md5^v^to_id^v^name|^|md5|^|...^v^": kept in entryMd5s. */
+    Object icu_record(Req r) throws JSONException {
+        String[] parts = r.s("data").split("\\^v\\^");
+        entryMd5s.add(new JSONObject().put("from_md5", parts[0]).put("to_id", Integer.parseInt(parts[1]))
+                .put("entries", parts.length > 2 ? parts[2] : ""));
+        return new JSONObject().put("status", 0).put("message", "");
+    }
+
+    /** data: the URL of the patch whose merge failed; kept in mergeFailures. */
+    Object icu_report(Req r) throws JSONException {
+        mergeFailures.add(r.s("data"));
+        return new JSONObject().put("status", 0).put("message", "");
+    }
+
+    /** GET patch/<from md5>-<package>.diff: the patch from the kept older apk to the current one. */
+    Object icu_patch(Req r) throws IOException {
+        String name = r.s("file");
+        String pkg = name.substring(name.indexOf('-') + 1, name.length() - 5);
+        return patch(olderApk(name.substring(0, name.indexOf('-')), pkg), new File(mFiles, pkg + ".apk"));
+    }
+
+    /** The kept older apk of the package with this MD5, or null. */
+    private File olderApk(String md5, String pkg) throws IOException {
+        File[] files = mFiles.listFiles();
+        for (File f : files) {
+            if (f.getName().matches(java.util.regex.Pattern.quote(pkg) + "-\\d+\\.apk") && md5(f).equals(md5)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private String patchUrl(File old, File apk, Req r) throws IOException {
+        return r.files.replace("/files/", "/ty/update/icu/patch/") + md5(old) + "-"
+                + apk.getName().replace(".apk", ".diff");
+    }
+
+    private static String md5(File f) throws IOException {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()));
+            return String.format("%032x", new java.math.BigInteger(1, d));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static byte[] patch(File old, File apk) throws IOException {
+        return diff(Files.readAllBytes(old.toPath()), Files.readAllBytes(apk.toPath()));
+    }
+
+    /**
+     * The bsdiff-style patch that JBPatch applies: a header of four big-endian longs (the mark
+     * "BSDIFF40", control length, diff length, new size), the control triples as plain big-endian
+     * ints (bytes to add to old, bytes taken from extra, then a seek in old), the gzipped diff block
+     * (new minus old bytes) and the gzipped extra block. Matches are runs of 8 or more equal bytes,
+     * found from an index of old's 8-byte runs; the bytes between matches go to extra.
+     */
+    static byte[] diff(byte[] old, byte[] neu) throws IOException {
+        java.util.Map<Long, Integer> runs = new java.util.HashMap<Long, Integer>();
+        for (int i = 0; i + 8 <= old.length; i++) {
+            runs.putIfAbsent(java.nio.ByteBuffer.wrap(old, i, 8).getLong(), i);
+        }
+        List<int[]> matches = new ArrayList<int[]>(); // {new position, old position, length}
+        for (int pos = 0; pos + 8 <= neu.length; ) {
+            Integer at = runs.get(java.nio.ByteBuffer.wrap(neu, pos, 8).getLong());
+            if (at == null) {
+                pos++;
+                continue;
+            }
+            int len = 8;
+            while (pos + len < neu.length && at + len < old.length && neu[pos + len] == old[at + len]) {
+                len++;
+            }
+            matches.add(new int[] {pos, at, len});
+            pos += len;
+        }
+        ByteArrayOutputStream ctrl = new ByteArrayOutputStream();
+        ByteArrayOutputStream diff = new ByteArrayOutputStream();
+        ByteArrayOutputStream extra = new ByteArrayOutputStream();
+        java.io.DataOutputStream c = new java.io.DataOutputStream(ctrl);
+        int[] cur = {0, 0, 0};
+        for (int i = 0; i <= matches.size(); i++) {
+            int[] next = i < matches.size() ? matches.get(i) : null;
+            for (int k = 0; k < cur[2]; k++) {
+                diff.write(neu[cur[0] + k] - old[cur[1] + k]);
+            }
+            int end = next != null ? next[0] : neu.length;
+            extra.write(neu, cur[0] + cur[2], end - cur[0] - cur[2]);
+            c.writeInt(cur[2]);
+            c.writeInt(end - cur[0] - cur[2]);
+            c.writeInt(next != null ? next[1] - cur[1] - cur[2] : 0);
+            cur = next;
+        }
+        byte[] gzDiff = gzip(diff.toByteArray());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.io.DataOutputStream o = new java.io.DataOutputStream(out);
+        o.writeLong(0x4253444946463430L);
+        o.writeLong(ctrl.size());
+        o.writeLong(gzDiff.length);
+        o.writeLong(neu.length);
+        o.write(ctrl.toByteArray());
+        o.write(gzDiff);
+        o.write(gzip(extra.toByteArray()));
+        return out.toByteArray();
+    }
+
+    private static byte[] gzip(byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(out);
+        gz.write(data);
+        gz.close();
+        return out.toByteArray();
     }
 }

@@ -1,9 +1,13 @@
 package com.evnelia.market.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -18,11 +22,19 @@ import com.evnelia.market.MarketApplication;
 import com.evnelia.market.PauseAllDownloadTask;
 import com.evnelia.market.activity.manage.ActivityManageTools;
 import com.evnelia.market.activity.warning.ActivityWarningExit;
+import com.evnelia.market.activity.warning.UmengUpdateDlg;
+import com.evnelia.market.iu.util.IncrementUpdateUtils;
 import com.evnelia.market.log.ClientLogger;
+import com.evnelia.market.online.HttpService;
+import com.evnelia.market.service.CheckUpgradeService;
 import com.evnelia.market.util.GlobalUtil;
+import com.evnelia.market.util.NetworkUtil;
 import com.evnelia.market.util.PreferenceUtil;
+import com.evnelia.market.util.UpdateUtil;
 import com.evnelia.market.view.CustomViewPager;
+import com.evnelia.market.widget.DialogHandler;
 import com.evnelia.market.widget.DummyTabFactory;
+import com.umeng.update.UpdateResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +47,8 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class ActivityMainV2 extends TabActivity implements TabHost.OnTabChangeListener {
     private static final int REQUEST_EXIT = 1;
+    /** DialogHandler's self-update dialog. */
+    private static final int DIALOG_SELF_UPDATE = 100;
 
     private static final String[] TAB_TAGS = {"featured", "top", "category", "manage"};
     private static final int[] TAB_LABELS = {R.string.tab_indicator_new, R.string.tab_indicator_rating,
@@ -47,6 +61,27 @@ public class ActivityMainV2 extends TabActivity implements TabHost.OnTabChangeLi
     private CustomViewPager mPager;
     private List<View> mListViews = new ArrayList<View>();
     private List<TextView> mTabViews = new ArrayList<TextView>();
+    private DialogHandler mDialogHandler;
+
+    /**
+     * "pop_upgrade_dialog" from CheckUpgradeService (a newer market: DialogHandler's dialog) or from
+     * CheckUmengUpgradeService (extra "updateInfo", shown when its status is "has update");
+     * "report_increment_update_error" (a merged apk with the wrong MD5) reports the patch URL.
+     */
+    private BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("report_increment_update_error".equals(intent.getAction())) {
+                HttpService.getInstance(context).sendIUMessages(intent.getStringExtra("Extra"),
+                        IncrementUpdateUtils.ACTION_REPORT_MERGE_FAILED, 0, null);
+            } else if (!intent.hasExtra("updateInfo")) {
+                showDialog(DIALOG_SELF_UPDATE);
+            } else if (intent.getSerializableExtra("updateInfo") != null && UpdateUtil.getUpdateStatus() == 0) {
+                new UmengUpdateDlg(ActivityMainV2.this, null,
+                        (UpdateResponse) intent.getSerializableExtra("updateInfo"), false, null).show();
+            }
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,6 +121,31 @@ public class ActivityMainV2 extends TabActivity implements TabHost.OnTabChangeLi
         }
         mTabHost.setOnTabChangedListener(this);
         selectTab(0);
+
+        // Background checks: the market's own update (server and Umeng), and on Wi-Fi the
+        // incremental updates of installed apps.
+        mDialogHandler = new DialogHandler(this);
+        IntentFilter filter = new IntentFilter("pop_upgrade_dialog");
+        filter.addAction("report_increment_update_error");
+        registerReceiver(mUpdateReceiver, filter);
+        startService(new Intent(this, CheckUpgradeService.class).putExtra(
+                CheckUpgradeService.EXTRA_FIRST_LAUNCH_AFTER_INSTALL, ActivitySplash.mFirstTimeAfterInstalled));
+        GlobalUtil.initCheckUpgrade(this, ActivitySplash.mFirstTimeAfterInstalled);
+        if (NetworkUtil.isWifiNetworkAvailable(this)) {
+            GlobalUtil.startIncrementUpdateService(this);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = mDialogHandler.createDialog(id);
+        return dialog != null ? dialog : super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        mDialogHandler.prepareDialog(id, dialog);
     }
 
     @Override
@@ -125,6 +185,7 @@ public class ActivityMainV2 extends TabActivity implements TabHost.OnTabChangeLi
     protected void onDestroy() {
         super.onDestroy();
         mActivityManager.dispatchDestroy(isFinishing());
+        unregisterReceiver(mUpdateReceiver);
         if (GlobalUtil.mainV2 == this) {
             GlobalUtil.initMain(null);
         }
