@@ -21,12 +21,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.Formatter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnelia.downloads.DownloadManager;
 import com.evnelia.downloads.DownloadService;
 import com.evnelia.downloads.Downloads;
 import com.evnelia.market.activity.ActivityMainV2;
+import com.evnelia.market.activity.manage.ActivityManageTools;
 import com.evnelia.market.iu.util.IncrementUpdateUtils;
 import com.evnelia.market.iu.util.MD5Util;
 import com.evnelia.market.iu.util.MergeUtils;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
 
@@ -78,6 +81,8 @@ public class UpdateTest {
         // Installed: notes 1.0 (an apk the server keeps) and clock, whose apk the server can't patch.
         install(NOTES, 10, "org.sample.notes-10.apk");
         install("org.sample.clock", 1, "org.sample.clock.apk");
+        // The packages that an earlier test's update check listed outlive it (the sandbox keeps statics).
+        IncrementUpdateUtils.getUpdateChangedList().clear();
     }
 
     @After
@@ -151,6 +156,18 @@ public class UpdateTest {
         assertEquals(PreferenceUtil.getString(mApp, "self_increment_update_url", ""), c.getString(0));
         assertTrue(c.getString(0).endsWith(".diff"));
         c.close();
+    }
+
+    @Test
+    public void manualCheckInManageToolsAsksTheUpdateStandIn() {
+        ActivityManageTools tools = Robolectric.buildActivity(ActivityManageTools.class).setup().get();
+        ListView list = (ListView) tools.findViewById(R.id.manage_list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+                .findViewById(R.id.manage_content_layout).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(mApp.getString(R.string.no_upgrade), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
