@@ -512,13 +512,6 @@ public class MarketServer {
         }, null), 0, mApps.size(), "Updates", r);
     }
 
-    /** Session at launch: no self-update (the version sent back is the client's own). */
-    Object client_launch(Req r) throws JSONException {
-        return new JSONObject().put("version_name", "").put("selfUpdateMessage", "").put("selfUpdate", false)
-                .put("versionCode", r.i("clientVersionCode", 0)).put("apk_size", 0).put("selfUpdateUrl", "")
-                .put("endTime", "");
-    }
-
     // ---------------------------------------------------------------- actions: topics and banners
 
     Object topic_applist_insert(Req r) throws JSONException {
