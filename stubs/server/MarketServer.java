@@ -933,7 +933,8 @@ public class MarketServer {
 
     // ---------------------------------------------------------------- actions: push tasks
     // (the push message tells of the newest app; its id and notifyid are the app's date as yyyymmdd,
-    // so a client, which keeps the last one shown, shows each newer app once)
+    // so a client, which keeps the last one shown, shows each newer app once; the latest news task
+    // answers the news list, whose first item the client shows when it is newer than the last one)
 
     private static int pushId(JSONObject a) {
         return Integer.parseInt(a.optString("date").replace("-", ""));
@@ -943,11 +944,15 @@ public class MarketServer {
     Object client_dumb(Req r) throws JSONException {
         int id = pushId(apps(a -> true, BY_DATE).get(0));
         JSONObject task = new JSONObject().put("type", 4).put("id", id).put("notifyid", id);
-        return new JSONObject().put("result", 0).put("tasks", new JSONArray().put(task));
+        JSONObject news = new JSONObject().put("type", 3).put("id", 0).put("notifyid", 0);
+        return new JSONObject().put("result", 0).put("tasks", new JSONArray().put(task).put(news));
     }
 
-    /** A push message: the name and summary of the app of that date. */
+    /** A push message: the name and summary of the app of that date; the latest news: the news list. */
     Object client_task(Req r) throws JSONException {
+        if (r.i("taskType", 0) == 3) {
+            return news_list(r);
+        }
         JSONObject a = apps(x -> pushId(x) == r.i("id", 0), null).get(0);
         return new JSONObject().put("result", 0).put("id", r.i("id", 0)).put("notifyid", r.i("notifyid", 0))
                 .put("notifyTitle", a.optString("name")).put("notifyDescription", a.optString("short"));

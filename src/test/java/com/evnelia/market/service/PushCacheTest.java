@@ -50,6 +50,8 @@ public class PushCacheTest {
 
     /** The id of push message notifications (AsyncTaskNotifier.NOTIFY_ID_PUSH_MSG). */
     private static final int PUSH_MSG = 10000005;
+    /** AsyncTaskNotifier.NOTIFY_ID_LATEST_NEWS. */
+    private static final int LATEST_NEWS = 10000004;
 
     private Application mContext;
     private MarketServer mServer;
@@ -103,11 +105,13 @@ public class PushCacheTest {
         final NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(nm).getNotification(PUSH_MSG) != null;
+                return shadowOf(nm).getNotification(PUSH_MSG) != null && shadowOf(nm).getNotification(LATEST_NEWS) != null;
             }
         });
-        // The newest app of the server (dated 2013-07-18) is the push; its id is remembered.
+        // The newest app of the server (dated 2013-07-18) is the push, news 501 the latest news;
+        // both are remembered.
         assertEquals(20130718, PreferenceUtil.getInt(mContext, "last_push_id", 0));
+        assertEquals("501", PreferenceUtil.getString(mContext, "current_news_release_date", null));
         Notification n = shadowOf(nm).getNotification(PUSH_MSG);
 
         // The click reaches MarketReceiver; the app isn't running, so it opens through the splash.
