@@ -12,8 +12,9 @@
  *   /ty/update/icu/..                 incremental updates: POST form with a raw "data" field
  *                                     (patchfiles, record, report), GET patch/<name>.diff
  *   /trace/a/ping|dns|netmeter|e      GET, network trace reports (HOST_TRACE_URI), kept in traces
+ *   /hj/strategy/list|detail?..       GET, an app's guides (the HjDataClient replacement)
  * An action is one method named after its type with '.' written '_' (path actions: detail,
- * anzhi_<act>, weldarix_search, qihu_search), taking the request and returning the reply.
+ * anzhi_<act>, weldarix_search, qihu_search, hj_list, hj_detail), taking the request and returning the reply.
  * A request that no method answers gets no response: the connection is closed, which the client
  * counts as a failed request.
  */
@@ -61,6 +62,8 @@ public class MarketServer {
     private final List<JSONObject> mApps = new ArrayList<JSONObject>();
     /** The network trace reports received, each with its "track" (the last path segment). */
     public final List<JSONObject> traces = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The app reports received (report.illegalApp requests). */
+    public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     /** One request: its parameters (JSON keys, or query and form pairs) and the base of file URLs. */
     static class Req {
@@ -155,6 +158,8 @@ public class MarketServer {
                 String rest = path.substring(15);
                 q.put("file", rest.substring(rest.lastIndexOf('/') + 1));
                 action = "icu_" + rest.replaceAll("[/.].*", "");
+            } else if (path.startsWith("/hj/strategy/")) {
+                action = "hj_" + path.substring(13);
             } else if (path.startsWith("/trace/a/")) {
                 q.put("track", path.substring(9));
                 action = "trace";
@@ -321,6 +326,9 @@ public class MarketServer {
             shots.put(new JSONObject().put("url", r.files + names.optString(i)));
         }
         o.put("snapshotUrls", shots);
+        if (guides(a.optString("package")).size() > 0) {
+            o.put("apptype", 9);
+        }
         return o;
     }
 
@@ -495,7 +503,8 @@ public class MarketServer {
             JSONObject o = list.getJSONObject(i);
             o.put("pakgName", o.get("packageName")).put("iconURL", o.get("iconUrl"));
         }
-        return page;
+        // The detail page draws "total" rows from the list.
+        return page.put("total", list.length());
     }
 
     /** Update check: the apps whose version code is above the one sent for their package. */
@@ -676,6 +685,51 @@ public class MarketServer {
 
     Object anzhi_perm(Req r) throws JSONException {
         return new JSONObject().put("DATA", app(r.i("softid", -1), r.s("package")).getJSONArray("permissions"));
+    }
+
+    Object report_illegalApp(Req r) throws JSONException {
+        app(-1, r.s("package"));
+        reports.add(r.q);
+        return new JSONObject().put("result", 0).put("message", "Report sent, thank you");
+    }
+
+    // ---------------------------------------------------------------- actions: guides (HjDataClient)
+
+    private List<JSONObject> guides(String pkg) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        JSONArray guides = mData.optJSONArray("guides");
+        for (int i = 0; guides != null && i < guides.length(); i++) {
+            if (guides.optJSONObject(i).optString("package").equals(pkg)) {
+                list.add(guides.optJSONObject(i));
+            }
+        }
+        return list;
+    }
+
+    /** Pages count from 1. */
+    Object hj_list(Req r) throws JSONException {
+        List<JSONObject> all = guides(r.s("pkg"));
+        int size = r.i("size", 10);
+        int start = (r.i("page", 1) - 1) * size;
+        JSONArray list = new JSONArray();
+        for (int i = Math.max(start, 0); i < all.size() && i < start + size; i++) {
+            JSONObject g = all.get(i);
+            list.put(new JSONObject().put("id", g.optString("id")).put("title", g.optString("title"))
+                    .put("author", g.optString("author")).put("keywords", g.optString("keywords"))
+                    .put("ctime", java.sql.Date.valueOf(g.optString("date")).getTime()).put("vcount", g.optInt("views")));
+        }
+        return new JSONObject().put("total", all.size()).put("has_more", start + size < all.size()).put("list", list);
+    }
+
+    Object hj_detail(Req r) throws JSONException {
+        JSONArray guides = mData.getJSONArray("guides");
+        for (int i = 0; i < guides.length(); i++) {
+            JSONObject g = guides.getJSONObject(i);
+            if (g.optString("id").equals(r.s("id"))) {
+                return new JSONObject().put("id", g.optString("id")).put("content", g.optString("content"));
+            }
+        }
+        throw new IllegalArgumentException("no guide " + r.s("id"));
     }
 
     // ---------------------------------------------------------------- actions: accounts, notices, likes, installs

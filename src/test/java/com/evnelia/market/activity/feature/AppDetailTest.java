@@ -1,0 +1,139 @@
+package com.evnelia.market.activity.feature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.Formatter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnelia.market.activity.ActivityCollect;
+import com.evnelia.market.model.Asset;
+import com.evnelia.market.util.GlobalUtil;
+import com.weldarix.tycushotapps.R;
+
+import java.io.File;
+import java.net.BindException;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.MarketServer;
+
+// Issue 9: the app detail page, its collect star and the report form.
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailTest {
+
+    private MarketServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        // Other runs on this machine may hold the port for a while: wait for it.
+        for (int i = 0; mServer == null; i++) {
+            try {
+                mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** Runs the main looper until done says so, for at most ten seconds. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    /** The detail page the given activity started, once the server's detail has arrived. */
+    private static ActivityAppDetail detailStartedBy(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        final ActivityAppDetail detail = Robolectric.buildActivity(ActivityAppDetail.class, intent).setup().get();
+        waitFor(() -> detail.mAsset.snapshotUrls != null);
+        return detail;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void relatedRowOpensItsDetailAndCollectListsIt() throws Exception {
+        Activity collect = Robolectric.buildActivity(ActivityCollect.class).setup().get();
+        Asset notes = new Asset();
+        notes.id = 101;
+        notes.pkgName = "org.sample.notes";
+        notes.name = "Quick Notes";
+        GlobalUtil.startDetailActivity(collect, notes, "test", "01");
+        ActivityAppDetail detail = detailStartedBy(collect);
+
+        // Related tab: the first row is the most downloaded other app of the same group.
+        detail.findViewById(R.id.tab_relative).performClick();
+        final ListView related = (ListView) detail.findViewById(R.id.lv_recommands);
+        waitFor(() -> related.getAdapter() != null && related.getAdapter().getCount() > 0);
+        related.performItemClick(related.getChildAt(0), 0, 0);
+        ActivityAppDetail torch = detailStartedBy(detail);
+
+        assertEquals("Pocket Torch", text(torch, R.id.asset_info_title));
+        long size = new File("stubs/server/data/files/org.sample.torch.apk").length();
+        assertEquals(Formatter.formatFileSize(torch, size), text(torch, R.id.app_size));
+        assertEquals("2.0", text(torch, R.id.tv_descVersionValue));
+        assertEquals(1, ((GridView) torch.findViewById(R.id.gallery)).getNumColumns());
+
+        torch.findViewById(R.id.ty_iv_collect).performClick();
+        ActivityCollect list = Robolectric.buildActivity(ActivityCollect.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.lv);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Pocket Torch", ((Asset) rows.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void reportWithoutReasonIsRefusedAndWithOneIsSent() throws Exception {
+        Activity from = Robolectric.buildActivity(ActivityCollect.class).setup().get();
+        Asset torch = new Asset();
+        torch.pkgName = "org.sample.torch";
+        torch.name = "Pocket Torch";
+        torch.version = "2.0";
+        torch.iconUrl = "http://127.0.0.1:8765/files/icon_red.png";
+        GlobalUtil.setStartFromActivity(); // as the main screen does: toasts show
+        GlobalUtil.startReportActivity(from, torch);
+        final Activity report = Robolectric.buildActivity(ActivityAppReport.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+
+        // "Other" needs its reason written out.
+        report.findViewById(R.id.report_type_6).performClick();
+        report.findViewById(R.id.ok_button).performClick();
+        assertEquals(report.getString(R.string.reason_hint), ShadowToast.getTextOfLatestToast());
+        assertTrue(mServer.reports.isEmpty());
+
+        report.findViewById(R.id.report_type_2).performClick();
+        report.findViewById(R.id.ok_button).performClick();
+        waitFor(() -> report.isFinishing());
+        assertEquals(1, mServer.reports.size());
+        assertEquals("org.sample.torch", mServer.reports.get(0).getString("package"));
+        assertFalse(mServer.reports.get(0).getString("reason").isEmpty());
+    }
+}
