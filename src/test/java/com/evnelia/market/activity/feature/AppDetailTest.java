@@ -19,7 +19,6 @@ import com.evnelia.market.util.GlobalUtil;
 import com.weldarix.tycushotapps.R;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,17 +40,7 @@ public class AppDetailTest {
 
     @Before
     public void startServer() throws Exception {
-        // Other runs on this machine may hold the port for a while: wait for it.
-        for (int i = 0; mServer == null; i++) {
-            try {
-                mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
     }
 
     @After
