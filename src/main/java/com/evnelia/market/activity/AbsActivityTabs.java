@@ -306,7 +306,7 @@ public abstract class AbsActivityTabs extends TabActivity implements
 			
 	}
 	
-	private void initPageHandler(){
+	protected void initPageHandler(){
 		Log.d(TAG, "initPageHandler");
 		// Lazy page loading: msg.what is the page index. The first message for an index swaps its
 		// placeholder view for the embedded Activity's view, then marks it inited, so later

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 import android.app.LocalActivityManager;
+import android.app.TabActivity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -77,6 +78,17 @@ public class BrowseTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.getAdapter().getView(i, null, list);
         }
+    }
+
+    @Test
+    public void theFeaturedGameTabListsTheGames() throws Exception {
+        Activity main = Robolectric.buildActivity(ActivityMainV2.class).setup().get();
+        TabActivity featured = (TabActivity) embedded(main, "featured");
+        featured.getTabHost().setCurrentTab(2);
+        waitFor(() -> embedded(featured, "game") != null);
+        ListView list = (ListView) embedded(featured, "game").findViewById(android.R.id.list);
+        waitFor(() -> names(list).size() > 0);
+        assertEquals(Arrays.asList("Block Puzzle", "Sky Runner", "Mini Chess"), names(list));
     }
 
     @Test
