@@ -2,6 +2,7 @@ package com.evnelia.market.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,7 @@ public class IdleWifiSilentXpkTest {
     @After
     public void tearDown() {
         server.stop();
+        GlobalUtil.setExitFromMainActivity();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -97,7 +99,12 @@ public class IdleWifiSilentXpkTest {
     }
 
     /** Runs the next started service of the class, once something started it. */
-    private <S extends Service> S run(final Class<S> cls) throws Exception {
+    private <S extends Service> S run(Class<S> cls) throws Exception {
+        return Robolectric.buildService(cls, started(cls)).create().startCommand(0, 1).get();
+    }
+
+    /** The next start of a service of the class. */
+    private Intent started(final Class<?> cls) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -109,7 +116,7 @@ public class IdleWifiSilentXpkTest {
                 return started[0] != null;
             }
         });
-        return Robolectric.buildService(cls, started[0]).create().startCommand(0, 1).get();
+        return started[0];
     }
 
     /** Makes the network of the type the active one; broadcast tells the receivers of the change. */
@@ -168,7 +175,7 @@ public class IdleWifiSilentXpkTest {
         });
         assertTrue(UpdateUtil.isWlanLeisureApp(app, pkg));
         assertEquals(1, GlobalUtil.getDownloadingListCount(app));
-        run(DownloadService.class);
+        assertNotNull(started(DownloadService.class));
 
         network(ConnectivityManager.TYPE_MOBILE, true);
         assertNull(PackageInfos.getPackageState(app, pkg));
