@@ -9,6 +9,7 @@
  *   /weldarix/search?keyword=..       POST, the default search source
  *   /qihu/search/                     POST, the "qihu" search source
  *   /files/<name>                     icons, screenshots and apks
+ *   /down.ashx?type=down&package=..   GET, the apk of that package (the favourites' download link)
  *   /ty/update/icu/..                 incremental updates: POST form with a raw "data" field
  *                                     (patchfiles, record, report), GET patch/<name>.diff
  *   /trace/a/ping|dns|netmeter|e      GET, network trace reports (HOST_TRACE_URI), kept in traces
@@ -128,6 +129,11 @@ public class MarketServer {
 
     private void handle(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
+        if (path.equals("/down.ashx")) {
+            // The favourites' download link: /down.ashx?type=down&package=<package>&version=<name>.
+            path = "/files/" + URLDecoder.decode(x.getRequestURI().getRawQuery().replaceAll(".*package=([^&]*).*", "$1"),
+                    "UTF-8") + ".apk";
+        }
         if (path.startsWith("/files/")) {
             File f = new File(mFiles, new File(path.substring(7)).getName());
             byte[] picture = mPictures.get(f.getName());

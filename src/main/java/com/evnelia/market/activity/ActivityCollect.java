@@ -163,7 +163,7 @@ public class ActivityCollect extends Activity implements ICountInfo {
 					.getColumnIndex("icon_url"));
 			collectTmp.description = cursor.getString(cursor
 					.getColumnIndex("desc_short"));
-			collectTmp.apkUrl = "http://pushmsg.example/down.ashx?type=down&package="
+			collectTmp.apkUrl = getString(R.string.HOST_DOWN_URI) + "?type=down&package="
 					+ collectTmp.pkgName + "&version=" + collectTmp.version;
 			listData.add(collectTmp);
 		}

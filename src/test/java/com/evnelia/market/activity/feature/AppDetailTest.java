@@ -19,6 +19,8 @@ import com.evnelia.market.util.GlobalUtil;
 import com.weldarix.tycushotapps.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -96,7 +98,16 @@ public class AppDetailTest {
         ActivityCollect list = Robolectric.buildActivity(ActivityCollect.class).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.lv);
         assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("Pocket Torch", ((Asset) rows.getAdapter().getItem(0)).name);
+        Asset row = (Asset) rows.getAdapter().getItem(0);
+        assertEquals("Pocket Torch", row.name);
+        // One-key install downloads each row from its link: the package's apk.
+        InputStream in = new URL(row.apkUrl).openStream();
+        byte[] apk = new byte[(int) size + 1];
+        int n = 0;
+        for (int r; n < apk.length && (r = in.read(apk, n, apk.length - n)) > 0; n += r) {
+        }
+        in.close();
+        assertEquals(size, n);
     }
 
     @Test
