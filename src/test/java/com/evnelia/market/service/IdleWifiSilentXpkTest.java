@@ -1,5 +1,6 @@
 package com.evnelia.market.service;
 
+import static com.evnelia.market.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -90,13 +91,6 @@ public class IdleWifiSilentXpkTest {
         GlobalUtil.setExitFromMainActivity();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
 
     /** Runs the next started service of the class, once something started it. */
     private <S extends Service> S run(Class<S> cls) throws Exception {

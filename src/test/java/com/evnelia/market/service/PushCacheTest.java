@@ -1,5 +1,6 @@
 package com.evnelia.market.service;
 
+import static com.evnelia.market.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -79,13 +80,6 @@ public class PushCacheTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
 
     /** Fires the next alarm, as the alarm manager does when its time comes. */
     private void fireAlarm() throws Exception {

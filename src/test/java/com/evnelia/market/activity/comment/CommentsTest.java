@@ -1,5 +1,7 @@
 package com.evnelia.market.activity.comment;
 
+import static com.evnelia.market.Polling.waitFor;
+import static com.evnelia.market.Polling.installPackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,14 +51,7 @@ public class CommentsTest {
         mContext = RuntimeEnvironment.getApplication();
         GlobalUtil.setStartFromActivity(); // the app shows its toasts from then on
         mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = PKG;
-        pi.versionCode = 14;
-        pi.versionName = "1.4";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = PKG;
-        pi.applicationInfo.sourceDir = "/data/app/" + PKG + ".apk";
-        shadowOf(mContext.getPackageManager()).installPackage(pi);
+        installPackage(mContext, PKG, 14, "1.4");
     }
 
     @After
@@ -82,13 +74,6 @@ public class CommentsTest {
         Account.getInstance(context).loginTY(ty);
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

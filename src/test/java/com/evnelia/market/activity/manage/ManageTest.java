@@ -1,5 +1,7 @@
 package com.evnelia.market.activity.manage;
 
+import static com.evnelia.market.Polling.waitFor;
+import static com.evnelia.market.Polling.installPackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -46,14 +45,7 @@ public class ManageTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = PKG;
-        pi.versionCode = 10;
-        pi.versionName = "1.0";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = PKG;
-        pi.applicationInfo.sourceDir = "/data/app/" + PKG + ".apk";
-        shadowOf(mContext.getPackageManager()).installPackage(pi);
+        installPackage(mContext, PKG, 10, "1.0");
     }
 
     @After
@@ -61,13 +53,6 @@ public class ManageTest {
         mServer.stop();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
 
     @Test
     public void updatesListShowsTheOlderAppAndIgnoreMovesItOut() throws Exception {

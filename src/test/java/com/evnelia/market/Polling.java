@@ -1,0 +1,36 @@
+package com.evnelia.market;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+/** What the job tests share: waiting for the app's worker threads, and an installed package. */
+public final class Polling {
+
+    /** Runs the main looper until done holds (the app's HTTP and database work runs on its own threads); bounded. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Installs a package of that name and version in the package manager, as the system would. */
+    public static void installPackage(Context context, String pkg, int versionCode, String versionName) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = versionCode;
+        pi.versionName = versionName;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+        shadowOf(context.getPackageManager()).installPackage(pi);
+    }
+}
