@@ -3,8 +3,15 @@ package com.evnelia.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.TabActivity;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.evnelia.market.activity.ActivityMainV2;
 
@@ -22,5 +29,12 @@ public class StartTest {
         assertTrue(screen instanceof ActivityMainV2);
         assertEquals(4, ((TabActivity) screen).getTabHost().getTabWidget().getTabCount());
         assertTrue(StartMain.visibleTexts(screen.getWindow().getDecorView()).contains("Categories"));
+        // The main screen arms the alarms of the list-cache sync and of the push-task fetch.
+        List<String> alarms = new ArrayList<String>();
+        AlarmManager am = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            alarms.add(shadowOf(a.operation).getSavedIntent().getAction());
+        }
+        assertTrue(alarms.toString(), alarms.contains("com.evnelia.market.SYNC") && alarms.contains("com.evnelia.market.PUSH"));
     }
 }

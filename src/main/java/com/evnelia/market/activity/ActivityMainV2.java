@@ -134,6 +134,9 @@ public class ActivityMainV2 extends TabActivity implements TabHost.OnTabChangeLi
         if (NetworkUtil.isWifiNetworkAvailable(this)) {
             GlobalUtil.startIncrementUpdateService(this);
         }
+        // The alarms of the list-cache sync and of the push-task fetch (MarketReceiver).
+        GlobalUtil.scheduleTimers(this);
+        GlobalUtil.schedulePushTimers(this);
     }
 
     @Override
