@@ -40,12 +40,23 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h780dp")
 public class StartMain {
 
     @Test
     public void start() throws Exception {
         MarketServer server = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
         Activity screen = launch();
+        // The tabs' lists fill from the replacement server on the app's worker threads: run the
+        // main looper until the screen's texts have stayed the same for a second (ten seconds at most).
+        List<String> seen = visibleTexts(screen.getWindow().getDecorView());
+        for (int i = 0, still = 0; i < 100 && still < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(100);
+            List<String> now = visibleTexts(screen.getWindow().getDecorView());
+            still = now.equals(seen) ? still + 1 : 0;
+            seen = now;
+        }
         System.out.println("Screen: " + screen.getClass().getName());
         for (String text : visibleTexts(screen.getWindow().getDecorView())) {
             System.out.println("  " + text);
