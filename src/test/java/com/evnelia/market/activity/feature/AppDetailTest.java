@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.text.format.Formatter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnelia.market.activity.ActivityCollect;
+import com.evnelia.market.Polling;
 import com.evnelia.market.model.Asset;
+import com.evnelia.market.model.account.Account;
+import com.evnelia.market.model.account.AccountInfo;
+import com.evnelia.market.model.account.TYAccountInfo;
 import com.evnelia.market.util.GlobalUtil;
 import com.weldarix.tycushotapps.R;
 
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
@@ -47,6 +53,7 @@ public class AppDetailTest {
 
     @After
     public void stopServer() {
+        Account.getInstance(RuntimeEnvironment.getApplication()).logout();
         mServer.stop();
     }
 
@@ -135,5 +142,42 @@ public class AppDetailTest {
         assertEquals(1, mServer.reports.size());
         assertEquals("org.sample.torch", mServer.reports.get(0).getString("package"));
         assertFalse(mServer.reports.get(0).getString("reason").isEmpty());
+    }
+
+    @Test
+    public void commentFromTheCommentsPageShowsThereWithTheNewScore() throws Exception {
+        Polling.installPackage(RuntimeEnvironment.getApplication(), "org.sample.notes", 14, "1.4");
+        AccountInfo info = new AccountInfo();
+        info.uid = info.ticket = info.nickName = "alice";
+        info.accountType = Account.TYPE_TY;
+        Account.getInstance(RuntimeEnvironment.getApplication()).login(info);
+        TYAccountInfo ty = new TYAccountInfo();
+        ty.tyid = ty.token = "alice";
+        Account.getInstance(RuntimeEnvironment.getApplication()).loginTY(ty);
+        Activity from = Robolectric.buildActivity(ActivityCollect.class).setup().get();
+        Asset notes = new Asset();
+        notes.id = 101;
+        notes.pkgName = "org.sample.notes";
+        GlobalUtil.startDetailActivity(from, notes, "test", "01");
+        ActivityAppDetail detail = detailStartedBy(from);
+
+        // On the comments page the big button writes a comment: two stars and a text.
+        detail.findViewById(R.id.tab_comment).performClick();
+        detail.findViewById(R.id.ty_btn_start_cancel).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.comment_content)).setText("Too few fonts");
+        ((android.view.ViewGroup) dialog.findViewById(R.id.user_comment_star)).getChildAt(1).performClick();
+        dialog.findViewById(R.id.ty_send_comment).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the sending dialog, closed on the answer
+
+        GlobalUtil.startDetailActivity(from, notes, "test", "01");
+        final ListView list = (ListView) detailStartedBy(from).findViewById(R.id.ty_comment_lists);
+        final View loading = ((View) list.getParent()).findViewById(R.id.ty_fullscreen_loading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals("Score: 2.0", ((TextView) header.findViewById(R.id.comment_score)).getText().toString());
+        assertEquals("1 ratings", ((TextView) header.findViewById(R.id.comment_score_counts)).getText().toString());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Too few fonts", ((TextView) row.findViewById(R.id.ty_commentcontent)).getText().toString());
     }
 }
