@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 
-/** What the job tests share: waiting for the app's worker threads, and an installed package. */
+/** What the job tests share: waiting for the app's worker threads, an installed package, the active network. */
 public final class Polling {
 
     /** Runs the main looper until done holds (the app's HTTP and database work runs on its own threads); bounded. */
@@ -32,5 +36,13 @@ public final class Polling {
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
         shadowOf(context.getPackageManager()).installPackage(pi);
+    }
+
+    /** Makes a connected network of that type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE) the active one. */
+    public static NetworkInfo connect(Context context, int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        return info;
     }
 }

@@ -1,5 +1,6 @@
 package com.evnelia.market.service;
 
+import static com.evnelia.market.Polling.connect;
 import static com.evnelia.market.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.evnelia.market.AsyncTaskNotifier;
@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.MarketServer;
 
@@ -61,9 +60,7 @@ public class PushCacheTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connect(mContext, ConnectivityManager.TYPE_WIFI);
         // The notifier keeps the first context it gets; an earlier test's one is gone.
         Field instance = AsyncTaskNotifier.class.getDeclaredField("instance");
         instance.setAccessible(true);
