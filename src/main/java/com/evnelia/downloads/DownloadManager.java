@@ -99,7 +99,7 @@ public class DownloadManager {
         boolean patch = asset.incrementUpdateSize > 0 && !TextUtils.isEmpty(asset.incrementUpdateDownloadUrl);
         String url = patch ? asset.incrementUpdateDownloadUrl : asset.apkUrl;
         String suffix = asset.isXpk ? ".xpk" : !patch ? ".apk" : url.endsWith(".diff") ? ".diff" : ".patch";
-        String path = MarketConstants.SDCARD_ROOT_DIR + "/ktouchstore/apk/" + asset.pkgName + suffix;
+        String path = MarketConstants.DEFAULT_DIR + "/apk/" + asset.pkgName + suffix;
         new File(path).delete(); // DownloadService resumes from any file already there
         ContentValues values = new ContentValues();
         values.put("uri", url);

@@ -18,7 +18,7 @@ import java.io.OutputStream;
  */
 public class YYHImageCache { 
 	
-	static String mCacheDir = Environment.getExternalStorageDirectory()
+	public static String mCacheDir = Environment.getExternalStorageDirectory()
 			.getAbsolutePath()
 			+ "/ktouchstore/cache";
 	

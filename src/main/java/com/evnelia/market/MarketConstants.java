@@ -1,6 +1,10 @@
 package com.evnelia.market;
 
+import java.io.File;
+
 import android.os.Environment;
+
+import com.evnelia.imageloader.YYHImageCache;
 
 /**
  * Constants shared across the market: its own package name and the paths it keeps on external
@@ -13,8 +17,12 @@ public final class MarketConstants {
 
     public static final String SDCARD_ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-    /** Store folder: apks are under DEFAULT_DIR + "/apk", rings under DEFAULT_DIR + "/ring". */
-    public static final String DEFAULT_DIR = SDCARD_ROOT_DIR + "/ktouchstore";
+    /**
+     * Store folder, the one the image cache sits in: apks are under DEFAULT_DIR + "/apk", rings
+     * under DEFAULT_DIR + "/ring".
+     */
+    public static final String DEFAULT_DIR = SDCARD_ROOT_DIR + "/"
+            + new File(YYHImageCache.mCacheDir).getParentFile().getName();
 
     /** The server replies cached for offline start; cleared on a version upgrade. */
     public static final String API_CACHE_DIR = DEFAULT_DIR + "/apicache";

@@ -33,6 +33,7 @@ import cn.weldarix.silentinstall.SilentInstallStandIn;
 import com.evnelia.downloads.DownloadManager;
 import com.evnelia.downloads.DownloadService;
 import com.evnelia.downloads.XpkDecompressionManager;
+import com.evnelia.market.MarketConstants;
 import com.evnelia.market.NormalDownBtnHandler;
 import com.evnelia.market.activity.warning.ActivityWarningXpk;
 import com.evnelia.market.iu.util.InstallUtil;
@@ -191,7 +192,7 @@ public class IdleWifiSilentXpkTest {
                 return shadowOf(app).getUnboundServiceConnections().size() == 1;
             }
         });
-        assertTrue(SilentInstallStandIn.lastPath.endsWith("/ktouchstore/apk/org.sample.clock.apk"));
+        assertEquals(MarketConstants.DEFAULT_DIR + "/apk/org.sample.clock.apk", SilentInstallStandIn.lastPath);
         assertEquals(PackageState.SILENT_INSTALLING, PackageInfos.getPackageState(app, asset.pkgName));
         assertNull(ShadowDialog.getLatestDialog());
     }
