@@ -5,28 +5,72 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import static com.evnelia.market.Polling.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evnelia.market.activity.feature.ActivityAppDetail;
 import com.evnelia.market.json.JsonUtils;
+import com.evnelia.market.model.Asset;
+import com.evnelia.market.model.account.Account;
+import com.evnelia.market.model.account.AccountInfo;
+import com.weldarix.tycushotapps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import server.MarketServer;
 
 /** The rules of the helpers that sign-up, likes, search, the MM zone and the reply parsers rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 
+    /** FragmentAppDetail sends a like once the sign-in it asked for is done; the third in a minute starts a one-minute ban. */
     @Test
-    public void likesAreForbiddenForOneMinuteFromTheForbiddenStart() {
+    public void thirdLikeInAMinuteForbidsLikesForAMinute() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertFalse(PreferenceUtil.isInDurationForbiddenOperate(context, 7));
-        PreferenceUtil.saveForbiddenOperationStartTime(context, 7, System.currentTimeMillis() - 50 * 1000);
-        assertTrue(PreferenceUtil.isInDurationForbiddenOperate(context, 7));
-        assertFalse(PreferenceUtil.isInDurationForbiddenOperate(context, 8));
-        PreferenceUtil.saveForbiddenOperationStartTime(context, 7, System.currentTimeMillis() - 61 * 1000);
-        assertFalse(PreferenceUtil.isInDurationForbiddenOperate(context, 7));
+        MarketServer server = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
+        try {
+            AccountInfo info = new AccountInfo();
+            info.uid = info.ticket = info.nickName = "alice";
+            info.accountType = Account.TYPE_TY;
+            Account.getInstance(context).login(info);
+            GlobalUtil.setStartFromActivity(); // toasts show
+            Asset notes = new Asset();
+            notes.id = 101;
+            notes.pkgName = "org.sample.notes";
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            GlobalUtil.startDetailActivity(from, notes, "test", "01");
+            ActivityAppDetail detail = Robolectric.buildActivity(ActivityAppDetail.class,
+                    shadowOf(from).getNextStartedActivity()).setup().get();
+            Fragment fragment = ReflectionHelpers.getField(detail, "mFragmentAppDetail");
+            Intent like = new Intent().putExtra("actionType", 1);
+            String forbidden = context.getString(R.string.msg_forbidden_request_like);
+            for (int i = 1; i <= 5; i++) {
+                if (i == 5) { // the ban is over a minute later
+                    PreferenceUtil.saveForbiddenOperationStartTime(context, 101, System.currentTimeMillis() - 61 * 1000);
+                }
+                int shown = ShadowToast.shownToastCount();
+                fragment.onActivityResult(110, Activity.RESULT_OK, like);
+                // A sent like ends in a toast of the server's answer (one of a ticket it never issued, here).
+                waitFor(() -> ShadowToast.shownToastCount() > shown);
+                assertEquals(i == 4, forbidden.equals(ShadowToast.getTextOfLatestToast()));
+            }
+        } finally {
+            Account.getInstance(context).logout();
+            server.stop();
+        }
     }
 
     @Test
