@@ -311,6 +311,11 @@ public class MarketServer {
         o.put("lastUpdate", a.optString("date"));
         o.put("categoryName", categoryName(a.optInt("cat")));
         o.put("isFeatured", a.optBoolean("featured"));
+        for (JSONObject g : list("gifts")) {
+            if (g.optInt("app") == a.optInt("id")) {
+                o.put("markurl", r.files + "gift.png"); // the gift badge
+            }
+        }
         xpk(o, a, r);
         return o;
     }
@@ -744,6 +749,8 @@ public class MarketServer {
 
     private final java.util.Map<String, JSONObject> mAccounts = new java.util.HashMap<String, JSONObject>();
     private final java.util.Map<String, JSONObject> mTickets = new java.util.HashMap<String, JSONObject>();
+    /** The account last signed in by account.login, by "<type>:<guid of the device>". */
+    private final java.util.Map<String, JSONObject> mSignedIn = new java.util.HashMap<String, JSONObject>();
     private final java.util.Map<String, String> mCaptchas = new java.util.HashMap<String, String>();
     private final List<JSONObject> mNotices = new ArrayList<JSONObject>();
     private final java.util.Map<String, JSONObject> mLikes = new java.util.HashMap<String, JSONObject>();
@@ -797,6 +804,7 @@ public class MarketServer {
             a = newAccount(key, r.s("logintype"), r.s("nickName"));
         }
         a.put("nickname", r.s("nickName")).put("token", Long.toHexString(mRandom.nextLong()));
+        mSignedIn.put(r.s("logintype") + ":" + r.s("guid"), a);
         return new JSONObject().put("tyid", a.getString("tyid")).put("token", a.getString("token"))
                 .put("logindate", new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()))
                 .put("QQ", "").put("nickname", a.getString("nickname")).put("email", a.optString("email"));
@@ -1096,10 +1104,11 @@ public class MarketServer {
         return n == 0 ? a.optInt("score") : Math.round((float) sum / n);
     }
 
-    /** The server's account that holds this ticket or TY id, or null (a login kept only on the device). */
+    /** The server's account that holds this ticket, TY id or third-party ticket, or null (a login kept only on the device). */
     private JSONObject account(String key) {
         for (JSONObject a : mAccounts.values()) {
-            if (key.equals(a.optString("ticket")) || key.equals(a.optString("tyid"))) {
+            if (key.equals(a.optString("ticket")) || key.equals(a.optString("tyid"))
+                    || key.equals(a.optString("thirdPartyTicket", null))) {
                 return a;
             }
         }
@@ -1108,7 +1117,7 @@ public class MarketServer {
 
     private String nickname(String key) {
         JSONObject a = account(key);
-        return a == null ? key : a.optString("nickname");
+        return a == null ? "Anonymous" : a.optString("nickname");
     }
 
     /** The ticket of the account with this user id (as the visitor screens send it), or "". */
@@ -1192,6 +1201,12 @@ public class MarketServer {
         }
         if (r.s("commentContent").trim().isEmpty()) {
             return resultid(0, "Please write a comment");
+        }
+        // A third-party sign-in keeps the provider's token as its ticket, which account.login never
+        // sees: it belongs to the account last signed in with that type on the sending device.
+        JSONObject signedIn = mSignedIn.get(r.s("accountType") + ":" + r.s("guid"));
+        if (account(ticket) == null && signedIn != null) {
+            signedIn.put("thirdPartyTicket", ticket);
         }
         int parent = r.i("parentId", 0);
         if (parent > 0) {

@@ -12,6 +12,7 @@ import android.app.TabActivity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.weldarix.tycushotapps.R;
+import com.evnelia.market.activity.feature.ActivityAppDetail;
 import com.evnelia.market.activity.feature.ActivityListApp;
 import com.evnelia.market.model.Asset;
 
@@ -78,6 +80,20 @@ public class BrowseTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.getAdapter().getView(i, null, list);
         }
+        // Block Puzzle has a gift bag: its row shows the gift badge, and its detail page the gift section.
+        int blocks = 0;
+        while (!(list.getAdapter().getItem(blocks) instanceof Asset)
+                || !((Asset) list.getAdapter().getItem(blocks)).name.equals("Block Puzzle")) {
+            blocks++;
+        }
+        View row = list.getAdapter().getView(blocks, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.isGiftBag).getVisibility());
+        list.performItemClick(row, blocks, 0);
+        Activity detail = Robolectric.buildActivity(ActivityAppDetail.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        waitFor(() -> detail.findViewById(R.id.giftbag_titile).isShown());
+        View gifts = detail.findViewById(R.id.giftbag_tablelayout);
+        assertEquals("Ten extra hints", ((TextView) gifts.findViewById(R.id.giftbag_description)).getText().toString());
     }
 
     @Test

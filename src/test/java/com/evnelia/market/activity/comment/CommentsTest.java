@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evnelia.market.activity.account.TYActivityLogin;
 import com.evnelia.market.activity.feature.ActivityAppComments;
 import com.evnelia.market.activity.feature.ActivityDetailNews;
 import com.evnelia.market.activity.feature.ActivityListNews;
@@ -22,9 +24,13 @@ import com.evnelia.market.model.account.Account;
 import com.evnelia.market.model.account.AccountInfo;
 import com.evnelia.market.model.account.TYAccountInfo;
 import com.evnelia.market.util.GlobalUtil;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMSocialService;
 import com.weldarix.tycushotapps.R;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -57,6 +63,7 @@ public class CommentsTest {
     @After
     public void tearDown() {
         Account.getInstance(mContext).logout(); // the account singleton outlives the test
+        UMSocialService.setTestIdentity(null, null, null);
         mServer.stop();
     }
 
@@ -74,6 +81,20 @@ public class CommentsTest {
         Account.getInstance(context).loginTY(ty);
     }
 
+    /** Signs in with QQ as a user does: the login screen's QQ button, then the market's account.login. */
+    private static void signInWithQQ(String uid, String nickname) throws Exception {
+        Bundle auth = new Bundle();
+        auth.putString("uid", uid);
+        auth.putString("access_token", "qqtoken-" + uid);
+        Map<String, Object> profile = new HashMap<String, Object>();
+        profile.put("gender", "");
+        profile.put("screen_name", nickname);
+        profile.put("profile_image_url", "");
+        UMSocialService.setTestIdentity(SHARE_MEDIA.QQ, auth, profile);
+        final Activity login = Robolectric.buildActivity(TYActivityLogin.class).setup().get();
+        login.findViewById(R.id.qq_login).performClick();
+        waitFor(() -> login.isFinishing());
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -152,7 +173,7 @@ public class CommentsTest {
         myList.getAdapter().getView(myList.getHeaderViewsCount(), null, myList).findViewById(R.id.my_comment_to_app).performClick();
         Intent thread = shadowOf(mine).getNextStartedActivity();
 
-        signIn(mContext, "bob");
+        signInWithQQ("qq-2002", "Bob");
         final ActivityListReplay replies = Robolectric.buildActivity(ActivityListReplay.class, thread).setup().get();
         final ListView replyList = (ListView) replies.findViewById(R.id.replay_list_listview);
         waitFor(new Callable<Boolean>() {
@@ -169,7 +190,7 @@ public class CommentsTest {
             }
         });
         View row = replyList.getAdapter().getView(1, null, replyList);
-        assertTrue(row.toString(), dump(row).contains("Mine too"));
+        assertTrue(dump(row), dump(row).contains("Bob") && dump(row).contains("Mine too"));
 
         signIn(mContext, "alice");
         ActivityReplyMe replyMe = Robolectric.buildActivity(ActivityReplyMe.class).setup().get();
@@ -181,7 +202,7 @@ public class CommentsTest {
         });
         View reply = meList.getAdapter().getView(0, null, meList);
         assertEquals("Mine too", text(reply, R.id.comment_fm_content));
-        assertTrue(text(reply, R.id.comment_fm_author).startsWith("bob"));
+        assertTrue(text(reply, R.id.comment_fm_author).startsWith("Bob"));
     }
 
     @Test
