@@ -172,6 +172,7 @@ public class GiftEventFeedbackTest {
         ActivityListTyactivity events = Robolectric.buildActivity(ActivityListTyactivity.class).setup().get();
         ListView list = (ListView) events.findViewById(android.R.id.list);
         until(() -> list.getAdapter() != null && list.getCount() > 2);
+        assertTrue(list.getHeight() > 0); // not squeezed out by the shared layout's pinned bar
         TYActivityItem first = (TYActivityItem) list.getItemAtPosition(0);
         assertEquals("Summer games", first.getTitle());
 

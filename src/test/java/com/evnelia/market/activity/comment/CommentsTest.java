@@ -195,6 +195,7 @@ public class CommentsTest {
                 return list.getAdapter() != null && !list.getAdapter().isEmpty();
             }
         });
+        assertTrue(list.getHeight() > 0); // the list has the page, not the header it hides
         list.performItemClick(null, 0, 0);
         Intent open = shadowOf(news).getNextStartedActivity();
         assertEquals("501", open.getStringExtra(ActivityDetailNews.EXTRA_NEWS_URL));

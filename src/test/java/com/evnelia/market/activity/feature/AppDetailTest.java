@@ -1,7 +1,6 @@
 package com.evnelia.market.activity.feature;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +129,9 @@ public class AppDetailTest {
         final Activity report = Robolectric.buildActivity(ActivityAppReport.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
 
-        // "Other" needs its reason written out.
+        // The reasons and buttons are labelled; "Other" needs its reason written out.
+        assertEquals("Other", ((TextView) report.findViewById(R.id.report_type_6)).getText().toString());
+        assertEquals("OK", ((TextView) report.findViewById(R.id.ok_button)).getText().toString());
         report.findViewById(R.id.report_type_6).performClick();
         report.findViewById(R.id.ok_button).performClick();
         assertEquals(report.getString(R.string.reason_hint), ShadowToast.getTextOfLatestToast());
@@ -141,7 +142,7 @@ public class AppDetailTest {
         waitFor(() -> report.isFinishing());
         assertEquals(1, mServer.reports.size());
         assertEquals("org.sample.torch", mServer.reports.get(0).getString("package"));
-        assertFalse(mServer.reports.get(0).getString("reason").isEmpty());
+        assertEquals("Crashes or does not run", mServer.reports.get(0).getString("reason"));
     }
 
     @Test
