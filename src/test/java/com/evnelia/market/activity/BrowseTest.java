@@ -96,14 +96,15 @@ public class BrowseTest {
         Activity main = Robolectric.buildActivity(ActivityMainV2.class).setup().get();
         Activity categories = embedded(main, "category");
         GridView apps = (GridView) categories.findViewById(R.id.ty_sub_category_listview_app);
-        waitFor(() -> apps.getAdapter() != null);
-        // The apps grid: Tools, Reading.
-        View cell = apps.getAdapter().getView(0, null, apps);
-        cell.findViewById(R.id.category_asset_item).performClick();
+        // The apps grid (Tools, Reading) lays out its cells; a cell's name lies in the block a user taps.
+        waitFor(() -> apps.getChildCount() > 0);
+        View tap = apps.getChildAt(0).findViewById(R.id.category_asset_item);
+        assertTrue(tap.getHeight() > 0 && tap.findViewById(R.id.category_listitem_title).isShown());
+        tap.performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityListApp tools = Robolectric.buildActivity(ActivityListApp.class, open).setup().get();
         ListView list = (ListView) tools.findViewById(android.R.id.list);
-        waitFor(() -> names(list).size() > 0);
+        waitFor(() -> names(list).size() > 0 && list.getChildCount() > 0);
         assertEquals(Arrays.asList("Pocket Torch", "Quick Notes", "Desk Clock"), names(list));
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.evnelia.market.activity.ActivityLead;
 import com.evnelia.market.model.Asset;
 import com.evnelia.market.provider.LocalInstalledAppInfo;
 import com.evnelia.market.service.UpdatePackagesServices;
@@ -76,6 +77,24 @@ public class ManageTest {
         });
         View header = activity.findViewById(R.id.id_ty_update_header_layout);
         assertTrue(((android.widget.TextView) header.findViewById(R.id.header_title_tv)).getText().toString().endsWith("(0)"));
+    }
+
+    @Test
+    public void newPhoneGuideLinksToTheEssentialAppsList() throws Exception {
+        // Started as CheckUpgradeService starts it when the session allows the guide.
+        ActivityLead lead = Robolectric.buildActivity(ActivityLead.class).setup().get();
+        android.widget.TextView link = (android.widget.TextView) lead.findViewById(R.id.link_area);
+        assertTrue(link.getText().length() > 0
+                && ((android.widget.TextView) lead.findViewById(R.id.skip_area)).getText().length() > 0);
+        link.performClick();
+        ActivityNewPhoneRequired required = Robolectric.buildActivity(ActivityNewPhoneRequired.class,
+                shadowOf(lead).getNextStartedActivity()).setup().get();
+        final ListView list = (ListView) required.findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
     }
 
     @Test
