@@ -82,6 +82,12 @@ public class CustomPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
+	public int getItemPosition(Object object) {
+		// A page swapped out of mViews is dropped from the pager; the others keep their place.
+		return mViews.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
+	}
+
+	@Override
 	public void restoreState(Parcelable state, ClassLoader loader) {
 	}
 
@@ -153,6 +159,10 @@ public class CustomPagerAdapter extends PagerAdapter {
 			break;
 		default:
 			throw new IllegalStateException("index out of bounds...");
+		}
+		// Set after a swap: the pager drops the placeholder's item and lays the new page out where it shows.
+		if (inited) {
+			notifyDataSetChanged();
 		}
 	}
 }

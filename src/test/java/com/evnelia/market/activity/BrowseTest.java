@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -80,15 +81,32 @@ public class BrowseTest {
         }
     }
 
+    /** Featured: News and Games, Top: Popular (all ranks) and Latest; each is built when first chosen. */
     @Test
-    public void theFeaturedGameTabListsTheGames() throws Exception {
-        Activity main = Robolectric.buildActivity(ActivityMainV2.class).setup().get();
-        TabActivity featured = (TabActivity) embedded(main, "featured");
-        featured.getTabHost().setCurrentTab(2);
-        waitFor(() -> embedded(featured, "game") != null);
-        ListView list = (ListView) embedded(featured, "game").findViewById(android.R.id.list);
-        waitFor(() -> names(list).size() > 0);
-        assertEquals(Arrays.asList("Block Puzzle", "Sky Runner", "Mini Chess"), names(list));
+    public void tabPagesShowTheirListsOnTheFirstVisit() throws Exception {
+        TabActivity main = Robolectric.buildActivity(ActivityMainV2.class).setup().get();
+        String[][] pages = {{"featured", "news"}, {"featured", "game"}, {"top", "hot"}, {"top", "lastupdate"}};
+        ListView games = null;
+        for (int i = 0; i < pages.length; i++) {
+            main.getTabHost().setCurrentTabByTag(pages[i][0]);
+            TabActivity tabs = (TabActivity) embedded(main, pages[i][0]);
+            tabs.getTabHost().setCurrentTab(1 + i % 2);
+            String tag = pages[i][1];
+            waitFor(() -> embedded(tabs, tag) != null);
+            View page = embedded(tabs, tag).getWindow().getDecorView();
+            ListView list = (ListView) page.findViewById(android.R.id.list);
+            waitFor(() -> list.isShown() && list.getChildCount() > 0);
+            // The host draws no frames: run the pager's scroll as frames would, then the page
+            // must lie where the pager shows.
+            ViewPager pager = (ViewPager) tabs.findViewById(R.id.vPager);
+            for (int f = 0; f < 10; f++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                pager.computeScroll();
+            }
+            assertEquals(tag, pager.getScrollX(), page.getLeft());
+            games = i == 1 ? list : games;
+        }
+        assertEquals(Arrays.asList("Block Puzzle", "Sky Runner", "Mini Chess"), names(games));
     }
 
     @Test

@@ -904,8 +904,8 @@ public final class ActivityListApp extends Activity implements
 				mHttpService.getAppShowList("rank", 11011, 1, startIndex,
 						20, CACHE_ID_SHOW_LIST, mHttpHandler, false);
 			} else if (mListType.equals("app.list.rank")) {
-				// API 12 and above take the newer call. Only the app/week and game/week pairs send
-				// a request there.
+				// API 12 and above take the newer call for the app/week and game/week pairs; other
+				// rank types ("all") take the call sent below API 12.
 				if (Build.VERSION.SDK_INT > 11) { // >android 3.0
 					if (mRankingType.equals("app") && mPeriodType.equals("week")) {
 						mHttpService.getNewTYHotAppShowList("rank",
@@ -916,6 +916,9 @@ public final class ActivityListApp extends Activity implements
 						mHttpService.getNewTYHotAppShowList("rank",
 								11008, 1, startIndex, 20, CACHE_ID_SHOW_LIST,
 								mHttpHandler, false, "game");
+					} else {
+						mHttpService.getTYHotAppShowList("rank", 11012, 1,
+								startIndex, 20,	CACHE_ID_SHOW_LIST,mHttpHandler, false);
 					}
 
 				} else {
