@@ -8,13 +8,16 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.Callable;
 
-/** What the job tests share: waiting for the app's worker threads, an installed package, the active network. */
+/** What the job tests share: waiting for the app's worker threads, an installed package, the active network, room to download. */
 public final class Polling {
 
     /** Runs the main looper until done holds (the app's HTTP and database work runs on its own threads); bounded. */
@@ -44,5 +47,12 @@ public final class Polling {
                 NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         return info;
+    }
+
+    /** What a download needs on the phone: Wi-Fi on, the card mounted and with room. */
+    public static void readyToDownload(Context context) {
+        connect(context, ConnectivityManager.TYPE_WIFI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 }

@@ -2575,6 +2575,12 @@ public class JsonUtils {
 			if (appinfo.has("isEffect")) {
 				asset.isEffect = appinfo.getInt("isEffect");
 			}
+			if (appinfo.has("xpk")) {
+				asset.isXpk = appinfo.getBoolean("xpk");
+			}
+			if (appinfo.has("sizeExtracted")) {
+				asset.xpkSize = appinfo.getLong("sizeExtracted");
+			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();

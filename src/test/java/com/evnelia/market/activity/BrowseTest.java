@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.weldarix.tycushotapps.R;
+import com.evnelia.market.Polling;
 import com.evnelia.market.activity.feature.ActivityListApp;
+import com.evnelia.market.activity.warning.ActivityWarningXpk;
 import com.evnelia.market.model.Asset;
 
 import java.io.File;
@@ -75,10 +77,18 @@ public class BrowseTest {
         waitFor(() -> names(list).size() > 0);
         assertEquals(Arrays.asList("Quick Notes", "Book Reader", "Block Puzzle", "Sky Runner", "Desk Clock"),
                 names(list).subList(0, 5));
-        // Every row binds, the inserted topic row and the rows' download buttons too.
+        // Every row binds, the inserted topic row and the rows' download buttons too. Sky Runner's
+        // button downloads a data pack, which first asks about its unpacked size.
+        Polling.readyToDownload(main);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Asset && "Sky Runner".equals(((Asset) item).name)) {
+                row.findViewById(R.id.operation).performClick();
+            }
         }
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityWarningXpk.class.getName(), asked.getComponent().getClassName());
     }
 
     /** Featured: News and Games, Top: Popular (all ranks) and Latest; each is built when first chosen. */
