@@ -464,6 +464,7 @@ public class ActivityDetailNews extends Activity implements View.OnClickListener
 			Xpk_flag.setVisibility(View.GONE);
 		}
 		download.setClickable(true);
+		download.setTag(position + "-download");
 		download.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {

@@ -2,6 +2,7 @@ package com.evnelia.market.activity.comment;
 
 import static com.evnelia.market.Polling.waitFor;
 import static com.evnelia.market.Polling.installPackage;
+import static com.evnelia.market.Polling.readyToDownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,11 @@ import android.widget.TextView;
 import com.evnelia.market.activity.feature.ActivityAppComments;
 import com.evnelia.market.activity.feature.ActivityDetailNews;
 import com.evnelia.market.activity.feature.ActivityListNews;
+import com.evnelia.market.model.PackageState;
 import com.evnelia.market.model.account.Account;
 import com.evnelia.market.model.account.AccountInfo;
 import com.evnelia.market.model.account.TYAccountInfo;
+import com.evnelia.market.provider.PackageInfos;
 import com.evnelia.market.util.GlobalUtil;
 import com.weldarix.tycushotapps.R;
 
@@ -207,6 +210,11 @@ public class CommentsTest {
             }
         });
         assertEquals("Three puzzle games for a rainy day", text(parts.getAdapter().getView(0, null, parts), R.id.news_title));
+        // The first part's app (Block Puzzle): once its details are in, its Download button downloads it.
+        readyToDownload(mContext);
+        waitFor(() -> parts.getAdapter().getView(1, null, parts).findViewById(R.id.app_info).getVisibility() == View.VISIBLE);
+        parts.getAdapter().getView(1, null, parts).findViewById(R.id.news_download).performClick();
+        assertEquals(PackageState.INSTALL_DOWNLOADING, PackageInfos.getPackageState(mContext, "org.sample.blocks"));
         detail.findViewById(R.id.header_right_btn).performClick();
 
         // The subscribed list, opened again until the subscription (sent on its own worker) has landed.
