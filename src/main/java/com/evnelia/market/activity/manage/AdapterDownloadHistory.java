@@ -399,6 +399,11 @@ public class AdapterDownloadHistory extends BaseAdapter {
                                         } else if (!NetworkUtil.isNetworkAvailable(mContext)) {
                                             GlobalUtil.shortToast(mContext, R.string.update_network_error);
                                         } else {
+                                            // As a row's click does, drop the rows' cached button
+                                            // states, so each row shows what this changes.
+                                            for (Asset asset : mAssetsList) {
+                                                NormalDownloadBtnInfoCache.getInstance().remove(asset.pkgName);
+                                            }
                                             setAllDownloadTitle(true);
                                         }
                                     }

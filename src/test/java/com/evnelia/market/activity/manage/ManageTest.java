@@ -2,6 +2,7 @@ package com.evnelia.market.activity.manage;
 
 import static com.evnelia.market.Polling.waitFor;
 import static com.evnelia.market.Polling.installPackage;
+import static com.evnelia.market.Polling.readyToDownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evnelia.downloads.DownloadManager;
 import com.evnelia.market.model.Asset;
 import com.evnelia.market.provider.LocalInstalledAppInfo;
 import com.evnelia.market.service.UpdatePackagesServices;
@@ -104,5 +107,22 @@ public class ManageTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, sent.getAction());
         assertEquals("package:" + PKG, sent.getDataString());
+    }
+
+    @Test
+    public void startAllShowsThePausedDownloadRunning() throws Exception {
+        readyToDownload(mContext);
+        Asset asset = new Asset();
+        asset.pkgName = asset.name = "org.sample.alarm"; // a package no other list shows
+        asset.apkUrl = "http://127.0.0.1:1/org.sample.alarm.apk";
+        DownloadManager.getInstance(mContext).assignDownload(asset, false);
+        DownloadManager.getInstance(mContext).pause(asset.pkgName, true);
+        ActivityDownloadHistory activity = Robolectric.buildActivity(ActivityDownloadHistory.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.id_downloading_list);
+        waitFor(() -> list.getAdapter() != null);
+        // Row 0 is the "downloading" header with the all-button, row 1 the download.
+        assertEquals("Resume", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.operation)).getText().toString());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.id_update_all_btn).performClick();
+        assertEquals("Pause", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.operation)).getText().toString());
     }
 }
