@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.weldarix.tycushotapps.R;
 import com.evnelia.market.activity.feature.ActivityAppDetail;
+import com.evnelia.market.Polling;
 import com.evnelia.market.activity.feature.ActivityListApp;
+import com.evnelia.market.activity.warning.ActivityWarningXpk;
 import com.evnelia.market.model.Asset;
 
 import java.io.File;
@@ -76,10 +79,18 @@ public class BrowseTest {
         waitFor(() -> names(list).size() > 0);
         assertEquals(Arrays.asList("Quick Notes", "Book Reader", "Block Puzzle", "Sky Runner", "Desk Clock"),
                 names(list).subList(0, 5));
-        // Every row binds, the inserted topic row and the rows' download buttons too.
+        // Every row binds, the inserted topic row and the rows' download buttons too. Sky Runner's
+        // button downloads a data pack, which first asks about its unpacked size.
+        Polling.readyToDownload(main);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Asset && "Sky Runner".equals(((Asset) item).name)) {
+                row.findViewById(R.id.operation).performClick();
+            }
         }
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityWarningXpk.class.getName(), asked.getComponent().getClassName());
         // Block Puzzle has a gift bag: its row shows the gift badge, and its detail page the gift section.
         int blocks = 0;
         while (!(list.getAdapter().getItem(blocks) instanceof Asset)
@@ -96,15 +107,32 @@ public class BrowseTest {
         assertEquals("Ten extra hints", ((TextView) gifts.findViewById(R.id.giftbag_description)).getText().toString());
     }
 
+    /** Featured: News and Games, Top: Popular (all ranks) and Latest; each is built when first chosen. */
     @Test
-    public void theFeaturedGameTabListsTheGames() throws Exception {
-        Activity main = Robolectric.buildActivity(ActivityMainV2.class).setup().get();
-        TabActivity featured = (TabActivity) embedded(main, "featured");
-        featured.getTabHost().setCurrentTab(2);
-        waitFor(() -> embedded(featured, "game") != null);
-        ListView list = (ListView) embedded(featured, "game").findViewById(android.R.id.list);
-        waitFor(() -> names(list).size() > 0);
-        assertEquals(Arrays.asList("Block Puzzle", "Sky Runner", "Mini Chess"), names(list));
+    public void tabPagesShowTheirListsOnTheFirstVisit() throws Exception {
+        TabActivity main = Robolectric.buildActivity(ActivityMainV2.class).setup().get();
+        String[][] pages = {{"featured", "news"}, {"featured", "game"}, {"top", "hot"}, {"top", "lastupdate"}};
+        ListView games = null;
+        for (int i = 0; i < pages.length; i++) {
+            main.getTabHost().setCurrentTabByTag(pages[i][0]);
+            TabActivity tabs = (TabActivity) embedded(main, pages[i][0]);
+            tabs.getTabHost().setCurrentTab(1 + i % 2);
+            String tag = pages[i][1];
+            waitFor(() -> embedded(tabs, tag) != null);
+            View page = embedded(tabs, tag).getWindow().getDecorView();
+            ListView list = (ListView) page.findViewById(android.R.id.list);
+            waitFor(() -> list.isShown() && list.getChildCount() > 0);
+            // The host draws no frames: run the pager's scroll as frames would, then the page
+            // must lie where the pager shows.
+            ViewPager pager = (ViewPager) tabs.findViewById(R.id.vPager);
+            for (int f = 0; f < 10; f++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                pager.computeScroll();
+            }
+            assertEquals(tag, pager.getScrollX(), page.getLeft());
+            games = i == 1 ? list : games;
+        }
+        assertEquals(Arrays.asList("Block Puzzle", "Sky Runner", "Mini Chess"), names(games));
     }
 
     @Test
