@@ -533,6 +533,7 @@ public class TYActivityAccountCenterVisiter extends Activity{
 	}
 
 	public void jumpToActivityNewLogin() {
+		goToLoginActivity();
 	}
 	
 	public static void launch(Activity activity, long hostUid, String hostAccountType, int launchMode, String hostNickName, String hostAvatarUrl){

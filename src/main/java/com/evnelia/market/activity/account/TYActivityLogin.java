@@ -219,9 +219,10 @@ public class TYActivityLogin extends Activity implements View.OnClickListener {
             TYAccountInfo accountInfo = JsonUtils.getTYAccountInfoResult((String) qr.result);
             if (accountInfo != null) {
                 // Stores the TY account before finish(). A parsed 710 reply is the only branch
-                // here that closes the screen.
+                // here that closes the screen, and the only one that tells the caller RESULT_OK.
                 Account account = Account.getInstance(getApplicationContext());
                 account.loginTY(accountInfo);
+                setResult(RESULT_OK);
                 finish();
             } else {
                 Log.d("CDY", "processHttpResponse ty_login error");

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.weldarix.tycushotapps.R;
 import com.evnelia.imageloader.ImageDownloader;
 import com.evnelia.market.MarketApplication;
+import com.evnelia.market.activity.account.TYActivityLogin;
 import com.evnelia.market.json.JsonUtils;
 import com.evnelia.market.model.BaseCommentV1;
 import com.evnelia.market.model.CommentReply;
@@ -534,7 +535,7 @@ public class ActivityListReplay extends Activity implements OnClickListener {
 	}
 
 	private void addReplyButtonAction() {
-		
+		startActivityForResult(new Intent(this, TYActivityLogin.class), REQUEST_CONDE_VISIT_ACCOUNT_CENTER);
 	}
 
 	/**

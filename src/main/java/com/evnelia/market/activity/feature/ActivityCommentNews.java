@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.weldarix.tycushotapps.R;
 import com.evnelia.imageloader.ImageDownloader;
 import com.evnelia.market.MarketApplication;
+import com.evnelia.market.activity.account.TYActivityLogin;
 import com.evnelia.market.activity.comment.ActivityCommentsAdd;
 import com.evnelia.market.activity.comment.ActivityListReplay;
 import com.evnelia.market.json.JsonUtils;
@@ -746,6 +747,7 @@ public class ActivityCommentNews extends Activity implements OnClickListener {
 	}
 
 	public void jumpToActivityNewLogin(int id) {
+		startActivityForResult(new Intent(this, TYActivityLogin.class), id);
 	}
 
 	private void addCommentbuttonAction() {

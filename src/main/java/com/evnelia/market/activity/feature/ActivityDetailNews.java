@@ -38,6 +38,7 @@ import com.evnelia.imageloader.ImageDownloader;
 import com.evnelia.market.MarketApplication;
 import com.evnelia.market.NormalDownBtnHandler;
 import com.evnelia.market.activity.ActivityTab4Search;
+import com.evnelia.market.activity.account.TYActivityLogin;
 import com.evnelia.market.json.JsonUtils;
 import com.evnelia.market.log.ClientLogger;
 import com.evnelia.market.log.Page;
@@ -988,6 +989,7 @@ public class ActivityDetailNews extends Activity implements View.OnClickListener
 	}
 
 	public void jumpToActivityNewLogin() {
+		startActivityForResult(new Intent(this, TYActivityLogin.class), REQUEST_CODE_TO_LOGIN);
 	}
 
 	@Override

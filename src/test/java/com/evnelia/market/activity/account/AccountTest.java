@@ -124,6 +124,7 @@ public class AccountTest {
         Activity login = Robolectric.buildActivity(TYActivityLogin.class).setup().get();
         login.findViewById(R.id.weibo_login).performClick();
         await(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode()); // the caller goes on
         Account account = Account.getInstance(login);
         assertEquals("weibo", account.getAccountType());
         assertTrue(account.getTYID().length() > 0);

@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evnelia.market.activity.account.TYActivityLogin;
 import com.evnelia.market.activity.feature.ActivityAppComments;
+import com.evnelia.market.activity.feature.ActivityCommentNews;
 import com.evnelia.market.activity.feature.ActivityDetailNews;
 import com.evnelia.market.activity.feature.ActivityListNews;
 import com.evnelia.market.model.account.Account;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
@@ -74,6 +78,14 @@ public class CommentsTest {
         Account.getInstance(context).loginTY(ty);
     }
 
+
+    /** Signed out, the screen opened the sign-in screen for the request code its onActivityResult handles. */
+    private static Intent askedToSignIn(Activity screen, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(TYActivityLogin.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return started.intent;
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -152,7 +164,7 @@ public class CommentsTest {
         myList.getAdapter().getView(myList.getHeaderViewsCount(), null, myList).findViewById(R.id.my_comment_to_app).performClick();
         Intent thread = shadowOf(mine).getNextStartedActivity();
 
-        signIn(mContext, "bob");
+        Account.getInstance(mContext).logout();
         final ActivityListReplay replies = Robolectric.buildActivity(ActivityListReplay.class, thread).setup().get();
         final ListView replyList = (ListView) replies.findViewById(R.id.replay_list_listview);
         waitFor(new Callable<Boolean>() {
@@ -160,6 +172,9 @@ public class CommentsTest {
                 return replyList.getHeaderViewsCount() == 1;
             }
         });
+        replies.findViewById(R.id.comment_v1_f1_reply_button).performClick();
+        askedToSignIn(replies, 101); // REQUEST_CONDE_VISIT_ACCOUNT_CENTER
+        signIn(mContext, "bob");
         replies.findViewById(R.id.comment_v1_f1_reply_button).performClick();
         ((EditText) replies.findViewById(R.id.reply_input_box)).setText("Mine too");
         replies.findViewById(R.id.reply_send_btn).performClick();
@@ -186,7 +201,6 @@ public class CommentsTest {
 
     @Test
     public void newsOpensFromTheListAndSubscribingListsIt() throws Exception {
-        signIn(mContext, "carol");
         ActivityListNews news = Robolectric.buildActivity(ActivityListNews.class,
                 new Intent().putExtra("list_type", "news.list")).setup().get();
         final ListView list = news.getListView();
@@ -207,7 +221,16 @@ public class CommentsTest {
             }
         });
         assertEquals("Three puzzle games for a rainy day", text(parts.getAdapter().getView(0, null, parts), R.id.news_title));
+        // Signed out, subscribing asks to sign in; signed in there, the article opens again.
         detail.findViewById(R.id.header_right_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_btn_2).performClick();
+        Intent login = askedToSignIn(detail, 111); // REQUEST_CODE_TO_LOGIN
+        signIn(mContext, "carol");
+        shadowOf(detail).receiveResult(login, Activity.RESULT_OK, null);
+        Intent again = shadowOf(detail).getNextStartedActivity();
+        assertEquals("501", again.getStringExtra(ActivityDetailNews.EXTRA_NEWS_URL));
+        Robolectric.buildActivity(ActivityDetailNews.class, again).setup().get()
+                .findViewById(R.id.header_right_btn).performClick();
 
         // The subscribed list, opened again until the subscription (sent on its own worker) has landed.
         ListView mine = null;
@@ -223,6 +246,18 @@ public class CommentsTest {
         }
         assertEquals(1, mine.getAdapter().getCount());
         assertTrue(dump(mine.getAdapter().getView(0, null, mine)).contains("Three puzzle games for a rainy day"));
+    }
+
+    @Test
+    public void signedOutNewsCommentAsksToSignInThenOpensTheCommentForm() throws Exception {
+        Activity comments = Robolectric.buildActivity(ActivityCommentNews.class,
+                new Intent().putExtra("news_url", 501)).setup().get();
+        comments.findViewById(R.id.header_right_btn).performClick();
+        Intent login = askedToSignIn(comments, 10003); // REQUEST_CODE_ADD_COMMENT_TO_LOGIN
+        signIn(mContext, "dave");
+        shadowOf(comments).receiveResult(login, Activity.RESULT_OK, null);
+        assertEquals(ActivityCommentsAdd.class.getName(),
+                shadowOf(comments).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String dump(View v) {
