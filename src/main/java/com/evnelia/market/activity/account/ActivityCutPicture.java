@@ -67,7 +67,7 @@ public class ActivityCutPicture extends Activity {
 	 * value:图片文件所在路径
 	 * */
 	public static final String imagePath = "imagepath";
-	/**使用此key,value只能放Bitmap.*/
+	/**The camera's result Bundle, its Bitmap under "data".*/
 	public static final String bitmapData = "bitmapdata";
 	
 	/**
@@ -398,7 +398,7 @@ public class ActivityCutPicture extends Activity {
 			int imgSource = src.getIntExtra(imageSource, imageSource_memory);
 			
 			if(imgSource == imageSource_memory){
-				 bitmap = (Bitmap)src.getExtras().get("data");
+				 bitmap = (Bitmap)src.getBundleExtra(bitmapData).get("data");
 			}else{
 				String path = src.getStringExtra(imagePath);
 				File file = new File(path);

@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evnelia.market.MarketConstants;
 import com.evnelia.market.model.account.Account;
 import com.evnelia.market.provider.TYMessageInfo;
 import com.evnelia.market.util.GlobalUtil;
@@ -23,7 +28,10 @@ import com.sina.weibo.sdk.net.AsyncWeiboRunner;
 import com.weldarix.tycushotapps.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
@@ -151,6 +162,43 @@ public class AccountTest {
         change.findViewById(R.id.binding_btn).performClick();
         await(change::isFinishing);
         assertEquals("Bobby", text(accountCenter(), R.id.id_name_title_tv));
+    }
+
+    /** A camera picture, card in (written to the file handed over) or out (handed back as "data"), cropped and uploaded. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the card's file as a phone does
+    public void cameraPictureIsCroppedAndBecomesTheProfilePicture() throws Exception {
+        register("cam@example.com", "Cam");
+        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(0xff3366cc);
+        for (boolean card : new boolean[] {true, false}) {
+            ShadowEnvironment.setExternalStorageState(card ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+            Activity edit = Robolectric.buildActivity(ActivityEditAccountInfo.class).setup().get();
+            edit.findViewById(R.id.account_edit_portrait_view).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.picupload_tv_from_capture)
+                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+            Intent result = new Intent();
+            if (card) {
+                try (FileOutputStream out = new FileOutputStream(new File(MarketConstants.IMG_HEAD_PICTURE_CAMERA, "HeadPicture.jpg"))) {
+                    shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            } else {
+                result.putExtra("data", shot);
+            }
+            shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, result);
+            Activity crop = Robolectric.buildActivity(ActivityCutPicture.class, shadowOf(edit).getNextStartedActivity())
+                    .setup().get();
+            ArrayList<View> ok = new ArrayList<View>();
+            crop.getWindow().getDecorView().findViewsWithText(ok, crop.getString(R.string.btn_text_sure), View.FIND_VIEWS_WITH_TEXT);
+            ok.get(0).performClick();
+            await(crop::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+            // The account's picture is the server's copy of the crop.
+            Bitmap got = BitmapFactory.decodeStream(new URL(Account.getInstance(crop).getAccountInfo().avatarUrl).openStream());
+            assertEquals(48, got.getWidth());
+            assertEquals(0xff3366cc, got.getPixel(24, 24));
+        }
     }
 
     @Test
