@@ -39,6 +39,7 @@ import com.evnelia.market.util.CountUtils;
 import com.evnelia.market.util.GlobalUtil;
 import com.evnelia.market.util.NetworkUtil;
 import com.evnelia.market.util.NumberUtil;
+import com.evnelia.market.util.PackageInfoUtil;
 import com.evnelia.market.util.PreferenceUtil;
 import com.evnelia.market.util.UpdateTrigerUtil;
 import com.evnelia.market.util.UpdateUtil;
@@ -277,6 +278,8 @@ public class ActivitySplash extends Activity  {
 
         // This resets the per-launch dialog counter before any dialog can show.
         PreferenceUtil.putInt(this, "dialog_times_this_time", 0);
+        // The stored version code tells the first start after an install or an update.
+        mFirstTimeAfterInstalled = PackageInfoUtil.checkIsSelfFirstStart(this);
 		handleIntent(getIntent());
 		mApplication = (MarketApplication) getApplication();
 		mDialogHandler = new DialogHandler(this);
