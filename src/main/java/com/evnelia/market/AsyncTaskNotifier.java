@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import com.weldarix.tycushotapps.R;
 import com.evnelia.market.activity.comment.ActivityReplyMe;
 import com.evnelia.market.activity.feature.ActivityListNews;
+import com.evnelia.market.activity.feature.ActivityMiniSpirit;
 import com.evnelia.market.activity.manage.ActivityDownloadHistory;
 import com.evnelia.market.log.Page;
 import com.evnelia.market.model.Asset;
@@ -298,6 +299,23 @@ public class AsyncTaskNotifier {
     }
 
     public void showMiniServiceStartNotification() {
+        try {
+            Intent intent = new Intent(mContext, ActivityMiniSpirit.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            String title = mContext.getString(R.string.mini_notification_title);
+            String message = mContext.getString(R.string.mini_notification_content);
+            Notification notify = new Notification(R.drawable.notification_logo, message, System.currentTimeMillis());
+            // Stays while the helper runs; MiniSpiritService and ActivityMiniSpirit cancel it.
+            notify.flags = Notification.FLAG_ONGOING_EVENT;
+            notify.contentIntent = contentIntent;
+            notify.setLatestEventInfo(mContext, title, message, contentIntent);
+            mNotificationMgr.notify(NOTIFY_ID_MINI_SERVICE_START, notify);
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -12,9 +12,10 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** What the job tests share: waiting for the app's worker threads, an installed package, the active network. */
+/** What the job tests share: waiting for the app's worker threads, an installed package, the active network, the notifier. */
 public final class Polling {
 
     /** Runs the main looper until done holds (the app's HTTP and database work runs on its own threads); bounded. */
@@ -36,6 +37,13 @@ public final class Polling {
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
         shadowOf(context.getPackageManager()).installPackage(pi);
+    }
+
+    /** Drops the notifier singleton, which keeps the first context it gets (an earlier test's one is gone). */
+    public static void freshNotifier() throws Exception {
+        Field instance = AsyncTaskNotifier.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Makes a connected network of that type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE) the active one. */

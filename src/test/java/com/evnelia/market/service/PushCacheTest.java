@@ -1,6 +1,7 @@
 package com.evnelia.market.service;
 
 import static com.evnelia.market.Polling.connect;
+import static com.evnelia.market.Polling.freshNotifier;
 import static com.evnelia.market.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.evnelia.market.AsyncTaskNotifier;
 import com.evnelia.market.MarketConstants;
 import com.evnelia.market.activity.ActivitySplash;
 import com.evnelia.market.activity.feature.ActivityAppDetail;
@@ -29,7 +29,6 @@ import com.evnelia.market.util.GlobalUtil;
 import com.evnelia.market.util.PreferenceUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -61,10 +60,7 @@ public class PushCacheTest {
         mContext = RuntimeEnvironment.getApplication();
         mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
         connect(mContext, ConnectivityManager.TYPE_WIFI);
-        // The notifier keeps the first context it gets; an earlier test's one is gone.
-        Field instance = AsyncTaskNotifier.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        freshNotifier();
     }
 
     @After

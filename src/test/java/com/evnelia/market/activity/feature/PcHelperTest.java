@@ -1,14 +1,19 @@
 package com.evnelia.market.activity.feature;
 
+import static com.evnelia.market.Polling.freshNotifier;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.evnelia.market.AsyncTaskNotifier;
 import com.evnelia.market.service.MarketReceiver;
 import com.evnelia.market.service.MiniSpiritService;
 import com.evnelia.market.util.GlobalUtil;
@@ -80,9 +85,12 @@ public class PcHelperTest {
         Intent started = shadowOf(activity).getNextStartedService();
         assertTrue(activity.isFinishing());
 
+        freshNotifier();
         ServiceController<MiniSpiritService> service =
                 Robolectric.buildService(MiniSpiritService.class, started).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
+            assertNotNull(shadowOf(nm).getNotification(AsyncTaskNotifier.NOTIFY_ID_MINI_SERVICE_START));
             JSONArray apps = new JSONArray(get("http://127.0.0.1:45038/app/list"));
             assertTrue(apps.toString(), apps.toString().contains("\"package\":\"org.sample.clock\""));
             assertEquals(1, new JSONObject(get("http://127.0.0.1:45038/api/ping")).getInt("result"));
@@ -91,6 +99,7 @@ public class PcHelperTest {
             context.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
             ShadowLooper.idleMainLooper();
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            assertNull(shadowOf(nm).getNotification(AsyncTaskNotifier.NOTIFY_ID_MINI_SERVICE_START));
         } finally {
             service.destroy();
         }
