@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.evnelia.downloads.DownloadManager;
 import com.evnelia.downloads.DownloadService;
 import com.evnelia.downloads.Downloads;
+import com.evnelia.market.activity.ActivityLead;
 import com.evnelia.market.activity.ActivityMainV2;
 import com.evnelia.market.activity.manage.ActivityManageTools;
 import com.evnelia.market.iu.util.IncrementUpdateUtils;
@@ -42,6 +43,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +149,22 @@ public class UpdateTest {
         assertEquals(PreferenceUtil.getString(mApp, "self_increment_update_url", ""), c.getString(0));
         assertTrue(c.getString(0).endsWith(".diff"));
         c.close();
+    }
+
+    @Test
+    public void upToDateMarketOpensTheNewPhoneGuideTheSessionAllows() throws Exception {
+        // The market runs the server's newest version.
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode = 2;
+        Robolectric.buildActivity(ActivityMainV2.class).setup();
+        runStarted(CheckUpgradeService.class);
+        List<String> opened = new ArrayList<String>();
+        waitFor(() -> {
+            Intent next = shadowOf(mApp).getNextStartedActivity();
+            if (next != null) {
+                opened.add(next.getComponent().getClassName());
+            }
+            return opened.contains(ActivityLead.class.getName());
+        });
     }
 
     @Test
