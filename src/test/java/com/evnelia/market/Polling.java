@@ -15,9 +15,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** What the job tests share: waiting for the app's worker threads, an installed package, the active network, room to download. */
+/** What the job tests share: waiting for the app's worker threads, an installed package, the active network, room to download, the notifier. */
 public final class Polling {
 
     /** Runs the main looper until done holds (the app's HTTP and database work runs on its own threads); bounded. */
@@ -39,6 +40,13 @@ public final class Polling {
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
         shadowOf(context.getPackageManager()).installPackage(pi);
+    }
+
+    /** Drops the notifier singleton, which keeps the first context it gets (an earlier test's one is gone). */
+    public static void freshNotifier() throws Exception {
+        Field instance = AsyncTaskNotifier.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Makes a connected network of that type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE) the active one. */
