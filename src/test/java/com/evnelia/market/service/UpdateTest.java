@@ -1,6 +1,6 @@
 package com.evnelia.market.service;
 
-import static com.evnelia.market.Polling.connect;
+import static com.evnelia.market.Polling.readyToDownload;
 import static com.evnelia.market.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,9 +16,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.Formatter;
@@ -54,8 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
@@ -74,9 +70,7 @@ public class UpdateTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mServer = new MarketServer(MarketServer.PORT, new File("stubs/server/data"));
-        connect(mApp, ConnectivityManager.TYPE_WIFI);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        readyToDownload(mApp);
         Settings.Secure.putInt(mApp.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
         // Installed: notes 1.0 (an apk the server keeps) and clock, whose apk the server can't patch.
         install(NOTES, 10, "org.sample.notes-10.apk");

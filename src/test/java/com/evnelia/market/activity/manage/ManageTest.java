@@ -69,7 +69,7 @@ public class ManageTest {
             }
         });
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Quick Notes", ((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("Quick Notes", ((TextView) row.findViewById(R.id.title)).getText().toString());
 
         row.findViewById(R.id.id_ignore).performClick();
         // The row moves under the "ignored" header, and the update count drops to 0.
@@ -79,16 +79,16 @@ public class ManageTest {
             }
         });
         View header = activity.findViewById(R.id.id_ty_update_header_layout);
-        assertTrue(((android.widget.TextView) header.findViewById(R.id.header_title_tv)).getText().toString().endsWith("(0)"));
+        assertTrue(((TextView) header.findViewById(R.id.header_title_tv)).getText().toString().endsWith("(0)"));
     }
 
     @Test
     public void newPhoneGuideLinksToTheEssentialAppsList() throws Exception {
         // Started as CheckUpgradeService starts it when the session allows the guide.
         ActivityLead lead = Robolectric.buildActivity(ActivityLead.class).setup().get();
-        android.widget.TextView link = (android.widget.TextView) lead.findViewById(R.id.link_area);
+        TextView link = (TextView) lead.findViewById(R.id.link_area);
         assertTrue(link.getText().length() > 0
-                && ((android.widget.TextView) lead.findViewById(R.id.skip_area)).getText().length() > 0);
+                && ((TextView) lead.findViewById(R.id.skip_area)).getText().length() > 0);
         link.performClick();
         ActivityNewPhoneRequired required = Robolectric.buildActivity(ActivityNewPhoneRequired.class,
                 shadowOf(lead).getNextStartedActivity()).setup().get();
