@@ -13,6 +13,7 @@ import com.evnelia.market.MarketApplication;
 import com.evnelia.market.activity.manage.ActivityNewPhoneRequired;
 import com.evnelia.market.util.CountUtils;
 import com.evnelia.market.util.GlobalUtil;
+import com.evnelia.market.util.PreferenceUtil;
 
 public class ActivityLead extends Activity{
 
@@ -26,9 +27,10 @@ public class ActivityLead extends Activity{
 		
 		setContentView(R.layout.activity_lead);
 		
-		// Set before the user acts, so the static flag in ActivitySplash records the lead screen
-		// as shown even if it is left without a tap.
+		// Set before the user acts, so the lead screen counts as shown even if it is left without
+		// a tap; showed_count keeps it for later starts, where CheckUpgradeService reads it.
 		ActivitySplash.haveShowedActivityLead = true;
+		PreferenceUtil.putInt(this, "showed_count", PreferenceUtil.getInt(this, "showed_count", 0) + 1);
 		
 		initView();
 	}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.evnelia.downloads.DownloadManager;
 import com.evnelia.downloads.DownloadService;
 import com.evnelia.downloads.Downloads;
+import com.evnelia.market.MarketApplication;
 import com.evnelia.market.activity.ActivityLead;
 import com.evnelia.market.activity.ActivityMainV2;
 import com.evnelia.market.activity.manage.ActivityManageTools;
@@ -41,8 +42,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,19 +145,30 @@ public class UpdateTest {
     }
 
     @Test
-    public void upToDateMarketOpensTheNewPhoneGuideTheSessionAllows() throws Exception {
+    public void upToDateMarketOpensTheNewPhoneGuideOnlyInItsFirstSession() throws Exception {
         // The market runs the server's newest version.
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode = 2;
         Robolectric.buildActivity(ActivityMainV2.class).setup();
         runStarted(CheckUpgradeService.class);
-        List<String> opened = new ArrayList<String>();
+        Intent[] lead = new Intent[1];
         waitFor(() -> {
             Intent next = shadowOf(mApp).getNextStartedActivity();
-            if (next != null) {
-                opened.add(next.getComponent().getClassName());
+            if (next != null && ActivityLead.class.getName().equals(next.getComponent().getClassName())) {
+                lead[0] = next;
             }
-            return opened.contains(ActivityLead.class.getName());
+            return lead[0] != null;
         });
+        Robolectric.buildActivity(ActivityLead.class, lead[0]).setup();
+
+        // The next start's session ends without the guide.
+        MarketApplication app = (MarketApplication) mApp;
+        app.setUpgradeFinish(false);
+        Robolectric.buildActivity(ActivityMainV2.class).setup();
+        runStarted(CheckUpgradeService.class);
+        waitFor(app::isUpgradeFinish);
+        for (Intent next; (next = shadowOf(mApp).getNextStartedActivity()) != null;) {
+            assertFalse(ActivityLead.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test
