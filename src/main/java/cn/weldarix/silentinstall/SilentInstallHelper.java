@@ -41,11 +41,18 @@ public class SilentInstallHelper {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			synchronized (SilentInstallHelper.this) {
+				mManager = null;
+			}
 		}
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ISilentInstallManager siManager = ISilentInstallManager.Stub.asInterface(service);
+			synchronized (SilentInstallHelper.this) {
+				mManager = siManager;
+				mPending++;
+			}
 			try {
 				// Passes whatever path the latest intstallApk call stored when the connection
 				// arrives.
@@ -61,6 +68,14 @@ public class SilentInstallHelper {
 		@Override
 		public void intalled(String pkg, int status) throws RemoteException {
 			Log.d(TAG, "intalled resultCode=" + status);
+			synchronized (SilentInstallHelper.this) {
+				if (mBoundContext != null && --mPending <= 0) {
+					mBoundContext.unbindService(connection);
+					mBoundContext = null;
+					mManager = null;
+					mPending = 0;
+				}
+			}
 			
 			// 1 means the install succeeded
 			if(status!=1){
@@ -85,6 +100,9 @@ public class SilentInstallHelper {
 
 	private String mApkPath;
 	private String mTitle;
+	private ISilentInstallManager mManager;
+	private Context mBoundContext;
+	private int mPending;
 
 	public void intstallApk(Context context, String title, String path) {
 		Log.d(TAG, "intstallApk");
@@ -93,6 +111,30 @@ public class SilentInstallHelper {
 		Intent it = new Intent("cn.weldarix.silentinstall.SILENT_INSTALL");
 		// onServiceConnected reads mApkPath, so it must be set before binding.
 		mApkPath = path;
-		context.bindService(it, connection, Context.BIND_AUTO_CREATE);
+		ISilentInstallManager manager;
+		boolean bind;
+		synchronized (this) {
+			manager = mManager;
+			if (manager != null) {
+				mPending++;
+			}
+			bind = manager == null && mBoundContext == null;
+			if (bind) {
+				mBoundContext = context;
+			}
+		}
+		if (manager != null) {
+			try {
+				manager.installPackageByPath(path, observer);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			return;
+		}
+		if (bind && !context.bindService(it, connection, Context.BIND_AUTO_CREATE)) {
+			synchronized (this) {
+				mBoundContext = null;
+			}
+		}
 	}
 }
