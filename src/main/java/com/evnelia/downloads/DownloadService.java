@@ -172,15 +172,21 @@ public class DownloadService extends Service {
                     conn.disconnect();
                 }
                 mSystemFacade.cancelNotification(mId);
-                synchronized (DownloadService.this) {
-                    mActive.remove(mId);
-                }
             }
             // Status 0: the row was paused or removed, and is left as it is.
             ContentValues values = new ContentValues();
             values.put("status", status);
             values.put("current_bytes", current);
-            if (status != 0 && cr.update(row, values, whereActive, active) > 0) {
+            boolean updated = false;
+            try {
+                updated = status != 0 && cr.update(row, values, whereActive, active) > 0;
+            } finally {
+                // The row leaves the active set only once its final status is written.
+                synchronized (DownloadService.this) {
+                    mActive.remove(mId);
+                }
+            }
+            if (updated) {
                 if (status == Downloads.Impl.STATUS_WAITING_TO_RETRY) {
                     Intent wakeup = new Intent("android.intent.action.DOWNLOAD_WAKEUP");
                     wakeup.setPackage(getPackageName());
