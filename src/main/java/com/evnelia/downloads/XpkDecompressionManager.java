@@ -54,6 +54,7 @@ public class XpkDecompressionManager extends Service {
 	private XpkDecompressionNotification notifier;
 	private Handler progressHandler;
 	private Runnable runnable;
+	private boolean writeFailed;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -110,6 +111,7 @@ public class XpkDecompressionManager extends Service {
 		ZipFile zip = null;
 		String dataPacketDir = null;
 		currentInfo.mStatus = XpkDecompressionNotification.STATUS_UNZIP;
+		writeFailed = false;
 		try {
 			File file = new File(inFile);
 			if (!file.exists()) {
@@ -123,7 +125,7 @@ public class XpkDecompressionManager extends Service {
 			while (it.hasMoreElements()) {
 				ZipEntry zipEntry = it.nextElement();
 				String zipEntName = zipEntry.getName();
-				if (zipEntName.contains(".xml")) {
+				if (zipEntName.contains(".xml") && !zipEntry.isDirectory() && zipEntName.indexOf('/') < 0) {
 					zipEntries.put(TYPE_MANIFEST, zipEntry);
 				} else if (zipEntName.contains(".apk")) {
 					zipEntries.put(TYPE_APK, zipEntry);
@@ -158,6 +160,9 @@ public class XpkDecompressionManager extends Service {
 					}
 					writeToDestination(dataZipEntry, zip, dataPath);
 				}
+			}
+			if (writeFailed) {
+				throw new IOException("Failed to write extracted entry");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -250,6 +255,7 @@ public class XpkDecompressionManager extends Service {
 				bos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				writeFailed = true;
 			}
 		}
 	}
