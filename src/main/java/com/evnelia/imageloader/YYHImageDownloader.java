@@ -58,10 +58,10 @@ public class YYHImageDownloader {
 	
 	public static void downloadImage(String url, ImageView imgView,
 			Context context) {
-		// Only the first context is kept, and it is reused for every later call and for the
-		// default bitmap.
+		// Only the application context of the first call is kept, and it is reused for every
+		// later call and for the default bitmap.
 		if(null == mContext) {
-			mContext = context;
+			mContext = context.getApplicationContext();
 		}
 		TaskHolder taskHolder = new TaskHolder();
 		taskHolder.imgView = imgView;
@@ -154,11 +154,13 @@ public class YYHImageDownloader {
 							// An undecodable body gives a null bitmap. Persisting then writes
 							// nothing and onPostExecute leaves the view unchanged.
 							taskHolder.bitmap = BitmapFactory.decodeStream(is);
+							closeQuietly(is);
 							asyncPersis(taskHolder);
 						}
 						return taskHolder;
 				}
 				taskHolder.bitmap = BitmapFactory.decodeStream(is);
+				closeQuietly(is);
 			}
 			return taskHolder;
 		}
@@ -196,6 +198,14 @@ public class YYHImageDownloader {
 				totalBytesSkipped += bytesSkipped;
 			}
 			return totalBytesSkipped;
+		}
+	}
+	
+	private static void closeQuietly(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	
