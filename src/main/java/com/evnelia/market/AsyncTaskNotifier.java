@@ -203,7 +203,7 @@ public class AsyncTaskNotifier {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             // The page name is read from the Page set in the constructor, which is always
             // "Notification".
-            intent.setData(Uri.parse("appchina://newsdetail?news_url=" + model.url + "&from_page=" + getPage().getPage()));
+            intent.setData(Uri.parse("appchina://newsdetail?news_url=" + Uri.encode(model.url) + "&from_page=" + getPage().getPage()));
             PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notify = new Notification(R.drawable.notification_logo, model.title,
