@@ -59,16 +59,18 @@ public class NormalDownloadBtnInfoCache {
 	}
 
 	public void put(String id, NormalDownBtnHandler.Infos b) {
-		try {
-			// Replacing an existing id must not grow the count, so undo the unconditional
-			// increment below.
-			if (cache.containsKey(id))
-				size -= 1;
-			cache.put(id, b);
-			size += 1;
-			checkSize();
-		} catch (Throwable th) {
-			th.printStackTrace();
+		synchronized (cache) {
+			try {
+				// Replacing an existing id must not grow the count, so undo the unconditional
+				// increment below.
+				if (cache.containsKey(id))
+					size -= 1;
+				cache.put(id, b);
+				size += 1;
+				checkSize();
+			} catch (Throwable th) {
+				th.printStackTrace();
+			}
 		}
 	}
 
@@ -95,17 +97,22 @@ public class NormalDownloadBtnInfoCache {
 	}
 
 	public void clear() {
-		cache.clear();
+		synchronized (cache) {
+			cache.clear();
+			size = 0;
+		}
 	}
 
 	public void remove(String id) {
-		try {
-			if (id != null && cache.containsKey(id)) {
-				cache.remove(id);
-				size -= 1;
+		synchronized (cache) {
+			try {
+				if (id != null && cache.containsKey(id)) {
+					cache.remove(id);
+					size -= 1;
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		}
 	}
 
