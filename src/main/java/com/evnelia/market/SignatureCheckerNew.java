@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -186,7 +187,7 @@ public class SignatureCheckerNew {
 					}
 					Log.i("zzw","mShowSignatureAlert");
 					final Dialog dialog=new AlertDialog.Builder(mInnerContext).create();		
-					dialog.getWindow().setType(R.style.Theme_Dialog_Warning);
+					dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					dialog.show();
 					final Window window=dialog.getWindow();
 					window.setContentView(R.layout.dialog_warning); 		
@@ -240,6 +241,7 @@ public class SignatureCheckerNew {
 				notifyCheckTaskDone();
 			} catch (Exception e) {
 				e.printStackTrace();
+				notifyCheckTaskDone();
 			}
 		}
 		

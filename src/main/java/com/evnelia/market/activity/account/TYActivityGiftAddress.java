@@ -163,10 +163,7 @@ public class TYActivityGiftAddress extends Activity {
 		return false;
 	}
 	void showDialog(final DownloadRing downloadRing) {
-		Dialog dialog = new AlertDialog.Builder(this).create();
-		if (Build.VERSION.SDK_INT <= 19) {
-			dialog.getWindow().setType(R.style.Theme_Dialog_Warning);
-		}
+		Dialog dialog = new AlertDialog.Builder(this, Build.VERSION.SDK_INT <= 19 ? R.style.Theme_Dialog_Warning : 0).create();
 		dialog.show();
 		final Dialog dialogFinal = dialog;
 

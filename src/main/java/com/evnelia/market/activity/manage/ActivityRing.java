@@ -485,11 +485,8 @@ public class ActivityRing extends ListActivity {
 	private void showDialog(DownloadedRing iDownloadRing) {
 		final DownloadedRing pDownloadRing = iDownloadRing;
 
-		final Dialog dialog = new AlertDialog.Builder(this).create();
-		if (Build.VERSION.SDK_INT <= 19) {
-			dialog.getWindow().setType(
-					R.style.Theme_Dialog_Warning);// 20以下期望使用的风格
-		}
+		final Dialog dialog = new AlertDialog.Builder(this,
+				Build.VERSION.SDK_INT <= 19 ? R.style.Theme_Dialog_Warning : 0).create();// 20以下期望使用的风格
 		// The content is set on the window after show(), when the AlertDialog has already
 		// installed its own layout. Setting it earlier would be replaced.
 		dialog.show();
