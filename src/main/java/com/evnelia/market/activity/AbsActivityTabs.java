@@ -358,8 +358,9 @@ public abstract class AbsActivityTabs extends TabActivity implements
 				R.drawable.tab_cursor2);
 		Bitmap bitmap = Bitmap.createScaledBitmap(bmpCursor, mCursorWidth,
 				bmpCursor.getHeight(), true);
-		// The decoded bitmap is recycled once the scaled copy has been made.
-		bmpCursor.recycle();
+		// The decoded bitmap is recycled once a separate scaled copy has been made.
+		if (bitmap != bmpCursor)
+			bmpCursor.recycle();
 		mCursor.setImageBitmap(bitmap);// 设置动画初始图片
 	}
 

@@ -475,7 +475,8 @@ public class ActivityCutPicture extends Activity {
 		}else{
 			setDstValuesForBitMap(_bitmap);
 			Bitmap bitMap = Bitmap.createScaledBitmap(_bitmap, dstImageValues[DEST_WIDTH_INDEX], dstImageValues[DEST_HEIGHT_INDEX], true);
-			recycleBitMap(_bitmap);
+			if (bitMap != _bitmap)
+				recycleBitMap(_bitmap);
 			image.setImageBitmap(bitMap);
 		}
 	}
