@@ -352,7 +352,8 @@ public class ActivitySplash extends Activity  {
 		return false;
 	}
 	
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 		if (mUmengUpdateDlg != null) {
 			mUmengUpdateDlg.dismiss();
@@ -645,7 +646,7 @@ public class ActivitySplash extends Activity  {
     }
 	
     private void showUpdateDialog(UpdateResponse updateInfo) {
-        // An ignored version shows no dialog and triggers no navigation from here.
+        // An ignored version shows no dialog and goes straight to the main flow.
         if (!UmengUpdateAgent.isIgnore(this, updateInfo)) {
             File file = UmengUpdateAgent.downloadedFile(this, updateInfo);
             boolean downLoadGoodApk = (file != null && file.exists());
@@ -657,6 +658,8 @@ public class ActivitySplash extends Activity  {
             if (!mUmengUpdateDlg.isShowing()) {
                 mUmengUpdateDlg.show();
             }
+        } else {
+            toActivityMain();
         }
     }
 }
