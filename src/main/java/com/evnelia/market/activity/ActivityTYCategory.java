@@ -111,6 +111,8 @@ public class ActivityTYCategory extends Activity {
                 // 0: request error, 1: request result
                 if (msg.what == 0) {
                 	GlobalUtil.shortToast(ActivityTYCategory.this, "网络错误");
+                	mLoading.setVisibility(View.GONE);
+                	mRetryArea.setVisibility(View.VISIBLE);
                 }
 
                 if (msg.what == 1 &&

@@ -198,6 +198,8 @@ public class ActivityTab3Category extends Activity implements ICountInfo{
 			// what 0 is a network failure. what 1 carries the finished request in obj.
 			if (msg.what == 0) {
 				GlobalUtil.shortToast(ActivityTab3Category.this, "网络错误");
+				mLoading.setVisibility(View.GONE);
+				mRetryArea.setVisibility(View.VISIBLE);
 			}
 			if (msg.what == 1 && msg.obj != null) {
 				HttpManager.QueuedRequest qr = (HttpManager.QueuedRequest) msg.obj;

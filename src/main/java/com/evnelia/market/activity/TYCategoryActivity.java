@@ -122,6 +122,8 @@ public class TYCategoryActivity extends FragmentActivity {
 				// other value is ignored.
 				if (msg.what == 0) {
 					GlobalUtil.shortToast(TYCategoryActivity.this, "网络错误");
+					mLoading.setVisibility(View.GONE);
+					mRetryArea.setVisibility(View.VISIBLE);
 				}
 
 				if (msg.what == 1)
