@@ -151,10 +151,10 @@ public class ActivityTyListComments extends Activity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// Loads the next page only when all but one row are visible, no request is
+				// Loads the next page only when the last row is visible, no request is
 				// pending, and the end has not been reached.
-				if (visibleItemCount == totalItemCount-1 && !touchEnd
-						&& !isRequesting) {
+				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
+						&& !touchEnd && !isRequesting) {
 					startRequest();
 				}
 
