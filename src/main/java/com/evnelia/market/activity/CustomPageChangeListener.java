@@ -44,7 +44,7 @@ public class CustomPageChangeListener implements ViewPager.OnPageChangeListener 
 	 * @param state  页面的位置
 	 */
 	@Override   
-    public void onPageScrollStateChanged(int state) { 
+    public void onPageSelected(int state) { 
 		Log.e("PageChangeListener" ,"views count:"+mViews.size());
 	
 		// state is used as the page index, so mViews and mIntents need at least state+1 entries.
@@ -111,7 +111,7 @@ public class CustomPageChangeListener implements ViewPager.OnPageChangeListener 
 	}
 
 	@Override
-	public void onPageSelected(int state) {
+	public void onPageScrollStateChanged(int state) {
 		
 		
 	}
