@@ -150,14 +150,14 @@ public class TYCategoryActivity extends FragmentActivity {
 	}
 
 	private void showComponentsView() {
-		// Every usable response adds a new fragment over android.R.id.content. mJson must already
+		// Every usable response replaces the fragment over android.R.id.content. mJson must already
 		// be set, because the fragment reads it when its view is created.
 		mFragmentApp = new TYCategoryFragment();
 		mFragmentApp.setJson(mJson);
 		try {
 			// commitAllowingStateLoss lets the commit go through when the response arrives after
 			// the state was saved, where a plain commit would throw.
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragmentApp)
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragmentApp)
 					.commitAllowingStateLoss();
 		}catch (Exception e){
 			e.printStackTrace();

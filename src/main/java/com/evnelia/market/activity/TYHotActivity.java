@@ -42,6 +42,13 @@ public class TYHotActivity extends FragmentActivity {
 
 	private void initViews() {
 
+		Fragment restored = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (restored instanceof TYHotFragment) {
+			mFragmentApp = (TYHotFragment) restored;
+			mFragmentApp.setIndexTag("all");
+			return;
+		}
+
 		mFragmentApp = new TYHotFragment();
 		mFragmentApp.setIndexTag("all");
 
