@@ -142,7 +142,7 @@ public class TYHotFragment extends Fragment implements AdapterView.OnItemClickLi
         // The parsed result carries the page of assets at index 1 and the server's total count at
         // index 3.
         Object result[] = JsonUtils.getAssetShowList(mContext, (String) qr.result);
-        if (result != null && result.length >= 2) {
+        if (result != null && result.length >= 4) {
 
             ArrayList<Asset> assets = (ArrayList<Asset>) result[1];
             total = (Integer) result[3];
@@ -152,9 +152,9 @@ public class TYHotFragment extends Fragment implements AdapterView.OnItemClickLi
             Log.i(TAG, " processHttpResponse totalCount=" + totalCount + " total=" + total + " size="
                     + assets.size() + " mNextIndexStart=" + mNextIndexStart);
 
-            // Paging stops once the offset passes the total. With total 45, the offsets after each
-            // page are 20, 40 and 60, and only 60 + 1 >= 45 ends it.
-            if ((assets != null && assets.size() >= total) || mNextIndexStart + 1 >= total) {
+            // Paging stops once the offset reaches the total. With total 45, the offsets after each
+            // page are 20, 40 and 60, and only 60 >= 45 ends it.
+            if ((assets != null && assets.size() >= total) || mNextIndexStart >= total) {
                 Log.i(TAG, "mReachEnd OOO");
                 mReachEnd = true;
             }
@@ -163,6 +163,8 @@ public class TYHotFragment extends Fragment implements AdapterView.OnItemClickLi
             }
             processAppListHandler(assets);
             inflatingAppList = false;
+        } else {
+            processHttpError(msg);
         }
     }
 
@@ -248,7 +250,7 @@ public class TYHotFragment extends Fragment implements AdapterView.OnItemClickLi
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            if (mListItems == null) {
+            if (mAssetList == null) {
                 Log.d("TYHotFragment", "onScroll return");
                 return;
             }
@@ -260,7 +262,7 @@ public class TYHotFragment extends Fragment implements AdapterView.OnItemClickLi
                 Log.d("TYHotFragment", "onScroll mReachEnd=" + mReachEnd);
             } else {
                 boolean scrollEnd = false;
-                final int itemCount = mListItems.size();
+                final int itemCount = mAssetList.size();
                 final int lp = view.getLastVisiblePosition();
                 Log.d("TYHotFragment", "onScroll itemCount=" + itemCount + " lp=" + lp);
                 // Loads the next page when the last visible row is within 2 of the item count. For

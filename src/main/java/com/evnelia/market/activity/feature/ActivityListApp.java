@@ -1134,8 +1134,8 @@ public final class ActivityListApp extends Activity implements
 			}
 			// The offset grows by 20 even for a short or empty page.
 			mNextIndexStart += 20;
-			// Example: total 45 gives totalCount 3. The list ends once the offset plus one reaches
-			// the total, which happens after the third page when the offset is 60. A total of 0
+			// Example: total 45 gives totalCount 3. The list ends once the offset reaches the
+			// total, which happens after the third page when the offset is 60. A total of 0
 			// ends the list after the first response.
 			int totalCount = total / 20 + 1;
 			Log.i("tttttt", "totalCount=" + totalCount + " total=" + total
@@ -1144,7 +1144,7 @@ public final class ActivityListApp extends Activity implements
 			// pageCount only grows for search responses, so the third condition only matters for
 			// searches. The other list types end through the size or offset checks.
 			if ((assets != null && assets.size() >= total)
-					|| mNextIndexStart + 1 >= total || pageCount >= totalCount) {
+					|| mNextIndexStart >= total || pageCount >= totalCount) {
 				mReachEnd = true;
 			}
 			// A successful page clears a footer retry left by an earlier failure.

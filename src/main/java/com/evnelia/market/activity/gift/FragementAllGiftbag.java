@@ -343,10 +343,10 @@ public class FragementAllGiftbag extends Fragment implements ICountInfo {
 				}
 				mNextIndexStart += COUNT_PER_TIME;
 				// mNextIndexStart counts pages of COUNT_PER_TIME, not items. For example, with
-				// total 40, the first page gives 16 < 40 and loading goes on, but the third gives
-				// 46 >= 40 and stops. A page holding at least total items ends paging at once.
+				// total 40, the first page gives 15 < 40 and loading goes on, but the third gives
+				// 45 >= 40 and stops. A page holding at least total items ends paging at once.
 				if (assets == null || assets.isEmpty() || assets.size() < total) {
-					if (mNextIndexStart + 1 < total) {
+					if (mNextIndexStart < total) {
 						//内容还没有结束
 					} else {
 						mReachEnd = true;

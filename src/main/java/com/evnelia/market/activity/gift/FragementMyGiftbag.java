@@ -322,11 +322,11 @@ public class FragementMyGiftbag extends Fragment implements ICountInfo {
 					// objects[1] holds this page's items and objects[3] the server's total count.
 					total = (Integer) objects[3];
 				}
-				// mNextIndexStart grows by one page per response, for example with total 40: 16,
-				// 31, then 46, and 46 >= 40 ends paging.
+				// mNextIndexStart grows by one page per response, for example with total 40: 15,
+				// 30, then 45, and 45 >= 40 ends paging.
 				mNextIndexStart += COUNT_PER_TIME;
 				if ((assets != null && !assets.isEmpty() && assets.size() >= total)
-						|| mNextIndexStart + 1 >= total) {
+						|| mNextIndexStart >= total) {
 					mReachEnd = true;
 				}
 				if (mFooterRetryView.getVisibility() == View.VISIBLE) {
