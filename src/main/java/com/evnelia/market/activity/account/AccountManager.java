@@ -126,6 +126,9 @@ public class AccountManager {
 									+ e.getLocalizedMessage() + " /"
 									+ e.getMessage());
 							e.printStackTrace();
+							if (mHttpHandler != null) {
+								mHttpHandler.sendEmptyMessage(718);
+							}
 						}
 
 						@Override
@@ -183,9 +186,8 @@ public class AccountManager {
 							if (status == 200 && info != null) {
 								
 								// The broadcast goes out before any field is read. If a required
-								// key is absent, toString throws, the empty catch ends the
-								// callback, and neither account.login nor a handler message
-								// follows.
+								// key is absent, toString throws, account.login does not run,
+								// and the catch sends 718 to the handler.
 								logInSucessfulMsg();
 								
 								AccountInfo accountInfo = new AccountInfo();
@@ -245,6 +247,10 @@ public class AccountManager {
 								mHttpHandler.sendEmptyMessage(718);
 							}
 						} catch (Exception e) {
+							Log.d(TAG, "getPlatformInfo onComplete failed", e);
+							if (mHttpHandler != null) {
+								mHttpHandler.sendEmptyMessage(718);
+							}
 						}
 					}
 				});

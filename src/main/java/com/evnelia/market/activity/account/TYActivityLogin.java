@@ -110,7 +110,8 @@ public class TYActivityLogin extends Activity implements View.OnClickListener {
 
         mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // what 0 is a failed request and 1 a finished one. 717 only cancels the progress dialog.
+        // what 0 is a failed request and 1 a finished one. 717 and 718 (a failed platform sign-in)
+        // only cancel the progress dialog.
         mHttpHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -121,6 +122,7 @@ public class TYActivityLogin extends Activity implements View.OnClickListener {
                     case 1:
                         processHttpResponse(msg);
                         break;
+                    case 718:
                     case 717:
                         refershUi();
                         break;
