@@ -617,10 +617,10 @@ public class ActivityCutPicture extends Activity {
 		//求和
 		float startX = Math.min(bound.left, _bound.left);
 		float endX = Math.max((bound.left + bound.right), (_bound.left + _bound.right));
-		float _width = (bound.right + _bound.right) - (endX - startX);
+		float _width = Math.max(0f, (bound.right + _bound.right) - (endX - startX));
 		float startY = Math.min(bound.top, _bound.top);
 		float endY = Math.max((bound.top + bound.bottom), (_bound.top + _bound.bottom));
-		float _height = (bound.bottom + _bound.bottom) - (endY - startY);
+		float _height = Math.max(0f, (bound.bottom + _bound.bottom) - (endY - startY));
 		float area_inhert = _width*_height;//公共区域
 		float ratio = area_inhert / area_frame;
 		
