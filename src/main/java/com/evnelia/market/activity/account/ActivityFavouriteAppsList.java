@@ -3,6 +3,7 @@ package com.evnelia.market.activity.account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -220,8 +221,8 @@ public class ActivityFavouriteAppsList extends Activity {
 					return;
 				}
 				boolean loadMore = false;
-				if (mStartIndex == view.getLastVisiblePosition()
-						|| mStartIndex + 1 == view.getLastVisiblePosition()) {
+				if (mStartIndex > 0 && (mStartIndex - 1 == view.getLastVisiblePosition()
+						|| mStartIndex == view.getLastVisiblePosition())) {
 					loadMore = true;
 				}
 
@@ -331,6 +332,8 @@ public class ActivityFavouriteAppsList extends Activity {
 					// 40.
 					mStartIndex += favorateApps.size();
 					mFavouriteApps.addAll(favorateApps);
+					mListView.setVisibility(View.VISIBLE);
+					mIsEmptyView.setVisibility(View.GONE);
 					// The adapter is built once around mFavouriteApps. Later pages are appended to
 					// that same list, so a notify is enough.
 					if (mListAdapter == null) {
@@ -439,6 +442,8 @@ public class ActivityFavouriteAppsList extends Activity {
 
 				holder.favouriAppItemActionImg = (ImageView) convertView
 						.findViewById(R.id.favourite_app_item_action_img);
+				holder.favouriAppItemActionDefault = holder.favouriAppItemActionImg
+						.getDrawable();
 				holder.favouriteAppItemTime = (TextView) convertView
 						.findViewById(R.id.favourite_app_item_app_time);
 				convertView.setTag(holder);
@@ -465,6 +470,9 @@ public class ActivityFavouriteAppsList extends Activity {
 				if (!favorateApp.bothLike) {
 					holder.favouriAppItemActionImg
 							.setImageResource(R.drawable.transparent_background);
+				} else {
+					holder.favouriAppItemActionImg
+							.setImageDrawable(holder.favouriAppItemActionDefault);
 				}
 
 			}
@@ -504,6 +512,7 @@ public class ActivityFavouriteAppsList extends Activity {
 		TextView favouriteAppItemSize;
 		TextView favouriteAppItemCategotry;
 		ImageView favouriAppItemActionImg;
+		Drawable favouriAppItemActionDefault;
 		TextView favouriteAppItemTime;
 	}
 
