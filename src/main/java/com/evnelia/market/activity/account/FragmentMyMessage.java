@@ -88,9 +88,11 @@ public class FragmentMyMessage extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Log.i(TAG, "onViewCreated");
 		initView(view);
-		// Runs whether or not the account is logged in, after initUnloginView has already hidden
+		// Runs only when the account is logged in; otherwise initUnloginView has already hidden
 		// the list and loading indicator.
-		query(mMode);
+		if (mLocalAccount.isAccountLogin()) {
+			query(mMode);
+		}
 	}
 
 	private void initView(View view) {
@@ -235,8 +237,9 @@ public class FragmentMyMessage extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The filter admits only this action; the check repeats it before re-querying.
-			if (intent.getAction().equals("action_update_message")) {
+			// The filter admits only this action; the check repeats it, and re-queries only for a
+			// logged-in account.
+			if (intent.getAction().equals("action_update_message") && mLocalAccount.isAccountLogin()) {
 				// The loading indicator is shown for the refresh; setupView hides it on success or
 				// on an empty result.
 				mLoadingView.setVisibility(View.VISIBLE);
