@@ -233,10 +233,10 @@ public class TYActivityAccountCenterVisiter extends Activity{
         // paired, since unregistering a receiver that is not registered throws
         // IllegalArgumentException.
         registerReceiver();
-    	// Only the host fields come back from saved state. mMode is read only from the intent, so
-    	// a restored activity keeps the field's initial 0.
+    	// The host fields and mMode come back from saved state.
     	if(savedInstanceState!=null){
     		hostUserId = savedInstanceState.getLong(HOST_USER_ID);
+    		mMode = savedInstanceState.getInt("mode", -1);
     		hostAccountType = savedInstanceState.getString(HOST_USER_ACCOUNT_TYPE);
     		hostNickName = savedInstanceState.getString(HOST_NICKNAME);
     		hostAvatarUrl = savedInstanceState.getString(HOST_AVATARURL);
@@ -329,6 +329,7 @@ public class TYActivityAccountCenterVisiter extends Activity{
 		outState.putString(HOST_USER_ACCOUNT_TYPE, hostAccountType);
 		outState.putString(HOST_NICKNAME, hostNickName);
 		outState.putString(HOST_AVATARURL, hostAvatarUrl);
+		outState.putInt("mode", mMode);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -537,8 +538,9 @@ public class TYActivityAccountCenterVisiter extends Activity{
 	}
 	
 	public static void launch(Activity activity, long hostUid, String hostAccountType, int launchMode, String hostNickName, String hostAvatarUrl){
-		// No "mode" extra is put, so onCreate reads mMode as -1 for screens started this way.
+		// The "mode" extra carries launchMode, which onCreate reads into mMode.
 		Intent intent = new Intent(activity, TYActivityAccountCenterVisiter.class);
+		intent.putExtra("mode", launchMode);
 		intent.putExtra(HOST_USER_ID, hostUid);
 		intent.putExtra(HOST_USER_ACCOUNT_TYPE, hostAccountType);
 		intent.putExtra(HOST_NICKNAME, hostNickName);
