@@ -169,7 +169,10 @@ public class ActivityCommentsAdd extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(loginSuccessReceiver);
+		try {
+			unregisterReceiver(loginSuccessReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	private BroadcastReceiver loginSuccessReceiver = new BroadcastReceiver() {
