@@ -456,12 +456,12 @@ public class ActivityListReplay extends Activity implements OnClickListener {
 					if (!loadContinue) {
 						footerView.setVisibility(View.GONE);
 					} else {
-						// Fires when the last visible row's position equals the number of replies
+						// Fires when the last visible row's position reaches the number of replies
 						// loaded so far. With the header at position 0, ten loaded replies sit at
 						// positions 1 to 10 and the footer at 11, so the next page is requested
-						// when row 10 is the last one on screen.
-						boolean isScrollEnd = (start == view
-								.getLastVisiblePosition()) ? true : false;
+						// when row 10 or the footer is the last one on screen.
+						boolean isScrollEnd = (view.getLastVisiblePosition() >= start) ? true
+								: false;
 						boolean isFooterInvisible = (footRetryView
 								.getVisibility() != View.VISIBLE) ? true
 								: false;

@@ -360,9 +360,9 @@ public class ActivityAppComments extends Activity {
 					int visibleItemCount, int totalItemCount) {
 
 				boolean isScrollToEnd = false;
-				// The header sits at position 0, so items occupy 1..lists.size(); this position is
-				// the last comment, just above the footer.
-				if (view.getLastVisiblePosition() == lists.size())
+				// The header sits at position 0, so items occupy 1..lists.size(); reaching the last
+				// comment, or the footer after it, ends the list on screen.
+				if (view.getLastVisiblePosition() >= lists.size())
 					isScrollToEnd = true;
 
 				// touchEnd stops requests after the last page; isRequesting stops a second request
