@@ -309,6 +309,7 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 				if (mListAdapter != null) {
 					mListAdapter.disableFooter();
 				}
+				nextPage = true;
 				return;
 			}
 			@SuppressWarnings("unchecked")
@@ -373,8 +374,10 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 			if (qr.requestType == 1) {
 				Activity context = this;
 				GlobalUtil.shortToast(context, R.string.low_speed);
-				mListAdapter.disableFooter();
-				mFooterHandler.sendEmptyMessageDelayed(MSG_ENABLE_FOOTER, 1000);
+				if (mListAdapter != null) {
+					mListAdapter.disableFooter();
+					mFooterHandler.sendEmptyMessageDelayed(MSG_ENABLE_FOOTER, 1000);
+				}
 				nextPage = true; // 网络错误抛出异常，用户点击加载，功能继续
 			}
 
