@@ -142,8 +142,10 @@ public class ActivityReplyMe extends Activity {
                         // two rows of the loaded items, more are requested, because a screen tall
                         // enough to show every row never produces the scroll event that loads the
                         // next page.
-                        if (mListView.getLastVisiblePosition() >= mListAdapter.getCountWithoutFooter() - 2)
+                        if (nextPage && mListView.getLastVisiblePosition() >= mListAdapter.getCountWithoutFooter() - 2) {
                             inflateCommentList();
+                            nextPage = false;
+                        }
                         break;
                 }
             }
@@ -282,7 +284,9 @@ public class ActivityReplyMe extends Activity {
                 break;
             case CommentContant.REQUEST_CODE_LOGIN:
                 //登录返回后转向评论回复页面
-                jumpToActivityCommentsReply(myNewCommentItem);
+                if (resultCode == RESULT_OK && myNewCommentItem != null) {
+                    jumpToActivityCommentsReply(myNewCommentItem);
+                }
                 break;
 
         }
@@ -294,10 +298,11 @@ public class ActivityReplyMe extends Activity {
         if (qr.requestId == CACHE_ID_REPLYT_ME_LIST) {
             mLoadingIndicator.setVisibility(View.GONE);
             // objects[0] is the item count the server reports and objects[1] is the list of
-            // comments; a null result returns with the indicator already hidden.
+            // comments; a null result returns with the indicator already hidden, and the next
+            // scroll may ask again.
             Object[] objects = JsonUtils.getReplyMeComments((String) qr.result);
             if (objects == null) {
-
+                nextPage = true;
                 return;
             }
             ArrayList<MyComment> comments = (ArrayList<MyComment>) objects[1];
@@ -375,8 +380,10 @@ public class ActivityReplyMe extends Activity {
             // then reopened so the next scroll can try again.
             if (qr.requestType == 1) {
                 GlobalUtil.shortToast(this, R.string.low_speed);
-                mListAdapter.disableFooter();
-                mFooterHandler.sendEmptyMessageDelayed(MSG_ENABLE_FOOTER, 1000);
+                if (mListAdapter != null) {
+                    mListAdapter.disableFooter();
+                    mFooterHandler.sendEmptyMessageDelayed(MSG_ENABLE_FOOTER, 1000);
+                }
                 nextPage = true;
             }
         }
