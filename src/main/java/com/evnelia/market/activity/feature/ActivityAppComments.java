@@ -225,6 +225,9 @@ public class ActivityAppComments extends Activity {
 				int what = msg.what;
 				if(msg.what == 1) {
 					processResponse(msg);
+				} else {
+					GlobalUtil.dismissDialog();
+					mLoading.setVisibility(View.GONE);
 				}
 			}
 			private void processResponse(Message msg) {
@@ -460,10 +463,11 @@ public class ActivityAppComments extends Activity {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				float starGap;
-				// Builds the rating stars each time the input box gains focus; losing focus hides
-				// the star row and the tip.
+				// Builds the rating stars the first time the input box gains focus; losing focus
+				// hides the star row and the tip.
 				if (hasFocus) { // 当输入框获得焦点的时候，添加五个星
 					for (int i = 0; i < 5; i++) {
+						if (mStarView[i] != null) continue;
 						mStarView[i] = new ImageView(mContext);
 						mStarView[i].setBackgroundResource(R.drawable.ty_score2_normal);
 						mStarView[i].setTag(i);
