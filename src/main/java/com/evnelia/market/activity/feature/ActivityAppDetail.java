@@ -290,8 +290,9 @@ public class ActivityAppDetail extends FragmentActivity implements ICountInfo {
 
     protected void onDestroy() {
         super.onDestroy();
-        // Only the package-info observer and the package receiver are released here. The
-        // download-progress observer is released only in release().
+        // The package-info observer, the download-progress observer and the package receiver are
+        // released here.
+        release();
         if (mPackageInfosObserver != null) {
             getContentResolver().unregisterContentObserver(mPackageInfosObserver);
         }
