@@ -69,9 +69,12 @@ public class ActivityDetailScreenshot extends Activity {
 		mHttpHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Image results arrive with what = 99 + screenshot index, so only indices 0 to 4
-				// are handled. Later screenshots are still requested, but their results are
-				// dropped here.
+				// Image results arrive with what = 99 + screenshot index, for every index below
+				// mCount.
+				if (msg.what >= 99 && msg.what < 99 + mCount) {
+					processImageResponse(msg);
+					return;
+				}
 				switch (msg.what) {
 
 				// 截图下载结果
