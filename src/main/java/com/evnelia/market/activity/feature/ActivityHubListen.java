@@ -23,7 +23,9 @@ import com.evnelia.market.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -110,7 +112,19 @@ public class ActivityHubListen extends Activity
 			{
 				Socket client = server.accept();
 				Log.d(TAG, "Get a connection from "+client.getRemoteSocketAddress().toString());
-				ObjectInputStream ois = new ObjectInputStream(client.getInputStream());
+				ObjectInputStream ois = new ObjectInputStream(client.getInputStream())
+				{
+				    @Override
+				    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+				    {
+				        String name = desc.getName();
+				        if(!"java.lang.Integer".equals(name) && !"java.lang.Number".equals(name))
+				        {
+				            throw new InvalidClassException(name, "Unexpected class");
+				        }
+				        return super.resolveClass(desc);
+				    }
+				};
 				ObjectOutputStream oos = new ObjectOutputStream(client.getOutputStream());
 				
 				Integer ver = (Integer) ois.readObject();
