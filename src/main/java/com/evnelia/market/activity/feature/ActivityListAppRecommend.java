@@ -434,6 +434,7 @@ public class ActivityListAppRecommend extends Activity implements OnItemClickLis
 			mRetryView.setVisibility(View.VISIBLE);
 		} else { /* 非首次加载页面接发生错误 */						
 			QueuedRequest qr = (QueuedRequest)msg.obj;
+			oldStartIndex = -1;
 			// For this request type, the footer is hidden and shown again after a second, and only
 			// if the server may still have data.
 			if(qr.requestType == 1) {
@@ -446,8 +447,8 @@ public class ActivityListAppRecommend extends Activity implements OnItemClickLis
 	
 	private void inflateAppList() {
 		// A request for a given offset is sent only once: scrolling and the delayed size check can
-		// both call this for the same offset. startIndex moves only after a successful response,
-		// so a failed page is not requested again from here; the retry button resends it instead.
+		// both call this for the same offset. startIndex moves only after a successful response;
+		// after a failed later page the guard is reset, so scrolling requests that page again.
 		if( mReachEnd == false && oldStartIndex != startIndex) {	
 			oldStartIndex = startIndex;
 			// 请求应用列表
