@@ -353,13 +353,20 @@ public class ActivityListCategory extends Activity {
 
     /**
      * The error path does the same work as the success path. It parses whatever result the request
-     * holds, so an empty result ends in the empty-list message.
+     * holds; an empty result keeps the request for retry and shows the retry view.
      */
     protected void processHttpError(Message msg) {
         HttpManager.QueuedRequest qr = (HttpManager.QueuedRequest) msg.obj;
         if(qr.requestId == CACHE_ID_CATEGORY_LIST){
         	ArrayList<Category> mCategories = JsonUtils.getCategory((String)qr.result, mCategoryId);
         	processCategoryListHandler(mCategories);
+        	if (mCategories == null || mCategories.size() == 0) {
+        		failedHttpRequest = qr;
+        		categoryIsEmpty.setVisibility(View.GONE);
+        		mRetryText.setText(R.string.offline_hint);
+        		mRetryView.setVisibility(View.VISIBLE);
+        		mListView.setVisibility(View.GONE);
+        	}
         	if(!TextUtils.isEmpty((String) qr.result)){
         		switch (mCategoryId) {
 				case 8:
