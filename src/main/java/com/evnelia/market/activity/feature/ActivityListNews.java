@@ -213,7 +213,9 @@ public class ActivityListNews extends ListActivity implements
 			mPushId = NumberUtil.toInt(queryUri.getQueryParameter("push_id"));
 		}
 		mListType = intent.getStringExtra(LIST_TYPE);
-		mFromPage = intent.getStringExtra(FROM_PAGE);
+		if (intent.hasExtra(FROM_PAGE)) {
+			mFromPage = intent.getStringExtra(FROM_PAGE);
+		}
 		userid = intent.getStringExtra("userid");
 		user_nickname = intent.getStringExtra("username");
 		GlobalUtil.recordPushClick(this, mFromPage, mPushId, "pushMessage");
@@ -401,6 +403,13 @@ public class ActivityListNews extends ListActivity implements
 			mNewsReadRecordList = new HashMap<String, String>();
 		}
 		mNewsURLList = new ArrayList<String>();
+		startIndex = 0;
+		if (mNewsAdapter != null) {
+			if (mNewsAdapter.getCountWithoutFooter() > 0) {
+				mNewsAdapter.clear();
+			}
+			mNewsAdapter.enableFooter();
+		}
 		// Each list type starts its first page here; later pages follow the scroll.
 		if(!mListType.equals(NEWS_LIST)){
 			if (mListType.equals(SUBSCRIBE_LIST)) {
@@ -655,10 +664,9 @@ public class ActivityListNews extends ListActivity implements
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction()
 					.equals("request_more_news_list")) {
-				// The start offset is the number of URLs collected so far, not startIndex. Null
-				// news entries add to startIndex but not to the URL list.
-				mHttpService.getNewsList(mNewsURLList.size(), COUNT_PER_TIME,
-						CACHE_ID_NEWS_LIST, mHttpHandler, false);
+				// The next page of the current list type is requested through the shared path,
+				// which continues from startIndex and allows one request at a time.
+				inflateNewsList();
 			}
 		}
 
