@@ -221,6 +221,9 @@ public class ActivityListTyactivity extends Activity  {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
+				if (position < 0 || position >= mAllAppasset.size()) {
+					return;
+				}
 				TYActivityItem  activityItem = mAllAppasset.get(position);
 				if(activityItem!=null && activityItem.getTYActivityId() != -1){
 					statrForResule(position,activityItem.getTYActivityId(),activityItem.getTitle());
