@@ -111,6 +111,7 @@ public class ActivityHubListen extends Activity
 			try
 			{
 				Socket client = server.accept();
+				client.setSoTimeout(10000);
 				Log.d(TAG, "Get a connection from "+client.getRemoteSocketAddress().toString());
 				ObjectInputStream ois = new ObjectInputStream(client.getInputStream())
 				{

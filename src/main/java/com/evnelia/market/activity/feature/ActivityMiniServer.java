@@ -147,6 +147,9 @@ public class ActivityMiniServer extends Activity {
 	}
 	
 	private void setupSocketConnection() {
+		if (mServerTask != null) {
+			mServerTask.cancel(true);
+		}
 		// trigger an async task to wait for connection
 		mServerTask = new ServerSocketTask();
 		mServerTask.execute();
@@ -219,6 +222,7 @@ public class ActivityMiniServer extends Activity {
 		int ret;
 		boolean error = false;
 		int len = 0;
+		client.setSoTimeout(SOCKET_TIME_OUT);
 		
 		// read header firstly
 		while(len != header.length) {
