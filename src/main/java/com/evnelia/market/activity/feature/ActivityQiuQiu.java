@@ -78,7 +78,9 @@ public class ActivityQiuQiu extends Activity {
 						GlobalUtil.shortToast(ActivityQiuQiu.this, "包信息有错！");
 					} else {
 						mAsset.apkUrl = url;
-						mAsset.pkgName = mAsset.pkgName + "_from_qiuqiu";
+						if (!mAsset.pkgName.endsWith("_from_qiuqiu")) {
+							mAsset.pkgName = mAsset.pkgName + "_from_qiuqiu";
+						}
 						boolean isWaitInstall = PackageInfoUtil.checkPackageInfos(ActivityQiuQiu.this, mAsset.pkgName);
 		        		if (isWaitInstall) {
 		        			GlobalUtil.startInstall(ActivityQiuQiu.this, mAsset.pkgName);
