@@ -297,6 +297,7 @@ public final class AdapterListApp extends TYBaseAdapter
 			holder.size.setTextColor(mContext.getResources().getColor(R.color.asset_info_color));
 			// The player or user count is shown only for a positive count, and only for game or
 			// app lists or app types 9 and 2.
+			holder.count.setVisibility(View.GONE);
 			if (item.downloadCountMax > 0)
 			{
 				String num = getNum(item.downloadCountMax);
@@ -350,6 +351,10 @@ public final class AdapterListApp extends TYBaseAdapter
 					if(item.categoryName != null && !item.categoryName.equals("null"))
 					{
 						holder.categoryName.setText(item.categoryName);
+					}
+					else
+					{
+						holder.categoryName.setText("");
 					}
 				}
 			}

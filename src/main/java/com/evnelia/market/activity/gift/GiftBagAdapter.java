@@ -182,6 +182,7 @@ public class GiftBagAdapter extends TYBaseAdapter {
 		holder.vh.size.setTextColor(context.getResources().getColor(
 				R.color.asset_info_color));
 
+		holder.vh.count.setVisibility(View.GONE);
 		int downloadCountInt = item.downloadCountMax;
 		if (downloadCountInt > 0) {
 			String downloadCount = this.getNum(downloadCountInt);
