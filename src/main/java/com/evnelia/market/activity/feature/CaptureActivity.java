@@ -97,6 +97,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (mCamera != null) {
+            try {
+                mCamera.stopPreview();
+                mCamera.setPreviewDisplay(holder);
+                mCamera.startPreview();
+            } catch (Exception e) {
+                Log.e(TAG, "camera", e);
+            }
+        }
     }
 
     @Override
