@@ -145,6 +145,8 @@ public class FragmentAppComments2 extends Fragment {
 
 		mCommentContainer = (LinearLayout) view
 				.findViewById(R.id.comment_container);
+		// A new view starts with an empty container, so the items shown in it start empty too.
+		lists = null;
 
 		tv_commentTip = (TextView) view.findViewById(R.id.tv_commentTip);
 		tv_commentTip.setVisibility(View.GONE);
@@ -351,7 +353,7 @@ public class FragmentAppComments2 extends Fragment {
 	}
 
 	private void handle(TYCommentResult result) {
-		// lists keeps every item received so far.
+		// lists keeps every item received so far for the current view.
 		if (lists == null) {
 			lists = new ArrayList<TYCommentItem>();
 		}
