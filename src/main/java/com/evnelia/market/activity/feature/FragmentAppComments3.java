@@ -246,9 +246,9 @@ public class FragmentAppComments3 extends Fragment {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				boolean isScrollToEnd = false;
-				// The header takes position 0, so data rows are 1 to lists.size(). Equality means
-				// the last comment row is visible.
-				if (view.getLastVisiblePosition() == lists.size()) {
+				// The header takes position 0, so data rows are 1 to lists.size(). Reaching that
+				// position, or the footer after it, means the last comment row is visible.
+				if (view.getLastVisiblePosition() >= lists.size()) {
 					isScrollToEnd = true;
 				}
 				if (isScrollToEnd && !touchEnd && !isRequesting) {
