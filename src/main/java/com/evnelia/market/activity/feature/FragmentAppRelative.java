@@ -494,6 +494,7 @@ public class FragmentAppRelative extends Fragment
 			// to show all rows without scrolling itself. Example: 3 rows of 80 px with a 2 px
 			// divider gives 240 + 2 × 2 = 244.
 			int totalHeight = 0;
+			recommandAppSize = recommandAdapter.getCount();
 			
 			for (int i = 0, len = recommandAppSize; i < len; i++) {
 				View listItem = recommandAdapter.getView(i, null,
