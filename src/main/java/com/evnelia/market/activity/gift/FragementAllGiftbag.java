@@ -137,7 +137,7 @@ public class FragementAllGiftbag extends Fragment implements ICountInfo {
 					mAppListAdapter = null;
 				}
 				initData();
-			} else {
+			} else if (!inflatingAppList) {
 				mLoagdingIndicator.setVisibility(View.VISIBLE);
 				mReachEnd = false;
 				inflatingAppList = false;
@@ -366,6 +366,7 @@ public class FragementAllGiftbag extends Fragment implements ICountInfo {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				processHttpError(msg);
 			}
 			break;
 		}

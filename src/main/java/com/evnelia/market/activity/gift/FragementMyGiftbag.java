@@ -128,7 +128,7 @@ public class FragementMyGiftbag extends Fragment implements ICountInfo {
 				mLoagdingIndicator.setVisibility(View.VISIBLE);
 				initData();
 				loginFailedBefore = false;
-			} else {
+			} else if (!inflatingAppList) {
 				mLoagdingIndicator.setVisibility(View.VISIBLE);
 				mReachEnd = false;
 				inflatingAppList = false;
@@ -341,6 +341,7 @@ public class FragementMyGiftbag extends Fragment implements ICountInfo {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				processHttpError(msg);
 			}
 			break;
 		default:
