@@ -630,6 +630,10 @@ public class GiftBagAdapter extends TYBaseAdapter {
 		} else {
 			// 失败
 			if (myCode != null) {
+				if (!clickMap.containsKey(giftId)) {
+					notifyDataSetChanged();
+					return;
+				}
 				int myPostion = clickMap.get(giftId);
 				clickMap.remove(giftId);
 				int mSize = list.get(myPostion).listdata.size();
