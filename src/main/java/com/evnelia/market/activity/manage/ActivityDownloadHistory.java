@@ -220,6 +220,7 @@ public class ActivityDownloadHistory extends Activity implements ICountInfo {
 			// A null or empty list shows the empty view instead of the list.
 			if(assets != null && assets.size()>0){ // 正在下载安装数据
 				mListView.setVisibility(View.VISIBLE);
+				findViewById(R.id.retry_layout).setVisibility(View.GONE);
 				Log.v(TAG, "size= " +assets.size());
 				// The adapter is created only on the first non-empty result and then reused
 				// through setData. That is why the observers, the receiver and onResume all check
@@ -280,6 +281,7 @@ public class ActivityDownloadHistory extends Activity implements ICountInfo {
 		if(mDownloadingObserver!=null){
 	        mDownloadingObserver.unregister();
 		}
+		getContentResolver().unregisterContentObserver(downloadObserver);
         unregisterDownloadingReceiver();
 	}
 
