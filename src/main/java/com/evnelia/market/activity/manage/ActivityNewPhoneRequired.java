@@ -323,16 +323,16 @@ public class ActivityNewPhoneRequired extends Activity implements AdapterView.On
 									.getItemAtPosition(i);
 							if (!itemData.mIsTitle) {
 								Asset app = itemData.mAsset;
-								app.isChecked = isChecked;
+								app.isChecked = isChecked && isSelectable(app);
 							}
 						}
 						if (mAdapter != null) {
 							mAdapter.notifyDataSetChanged();
 						}
 
-						// Select-all sets every app row, so the button state follows the box
-						// directly.
-						if (isChecked) {
+						// Select-all sets only rows that show a checkbox, so the button is enabled
+						// when the box is checked and at least one row was selected.
+						if (isChecked && hasSelected(mListView)) {
 							mInstallButton.setEnabled(true);
 						} else {
 							mInstallButton.setEnabled(false);
@@ -426,6 +426,7 @@ public class ActivityNewPhoneRequired extends Activity implements AdapterView.On
 				mListView.setAdapter(mAdapter);
 			} else {
 				setInfoData(0);
+				changeListState(false);
 			}
 			break;
 		}
@@ -677,6 +678,23 @@ public class ActivityNewPhoneRequired extends Activity implements AdapterView.On
 			changeInfoButtonState(isChecked);
 		}
 	};
+
+	/**
+	 * Matches getView: a row is selectable unless it is downloading or installed without update.
+	 */
+	private boolean isSelectable(Asset app) {
+		PackageState packageState = PackageInfos.getPackageState(this, app.pkgName);
+		if (packageState == PackageState.INSTALL_DOWNLOADING
+				|| packageState == PackageState.UPDATE_DOWNLOADING) {
+			return false;
+		}
+		try {
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(app.pkgName, 0);
+			return app.versionCode > packageInfo.versionCode || packageInfo.versionCode <= 0;
+		} catch (Exception e) {
+			return true;
+		}
+	}
 
 	private void setInfoData(int totalApks) {
 		// The count is prefixed to a unit string. A failed parse shows 0.
