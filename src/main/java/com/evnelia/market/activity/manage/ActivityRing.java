@@ -536,6 +536,9 @@ public class ActivityRing extends ListActivity {
 		final CheckBox ring_checkbox_f = ring_checkbox;
 		final CheckBox notification_checkbox_f = notification_checkbox;
 		call_ring_checkbox_f.setChecked(false);
+		pDownloadRing.mRingType[0] = -1;
+		pDownloadRing.mRingType[1] = -1;
+		pDownloadRing.mRingType[2] = -1;
 		// The checkboxes ignore direct taps. Only the row click toggles them, which keeps each box
 		// and its mRingType slot in step.
 		call_ring_checkbox_f.setClickable(false);
