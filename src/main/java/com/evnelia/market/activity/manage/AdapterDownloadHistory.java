@@ -529,6 +529,9 @@ public class AdapterDownloadHistory extends BaseAdapter {
                                 });
                                 dialog.setOnCancelListener(R.string.cancel, null);
                                 dialog.show();
+                            } else {
+                                NormalDownloadBtnInfoCache.getInstance().remove(mAsset.pkgName);
+                                deleteApkFile(context, mAsset, pos);
                             }
                         } else if (mAsset.type.equals("downloadingList")) {
                             try {
