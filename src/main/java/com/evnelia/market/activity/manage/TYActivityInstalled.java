@@ -308,8 +308,7 @@ public class TYActivityInstalled extends Activity implements ICountInfo {
 						.setBackgroundResource(R.drawable.list_selector_white);
 				InstalledAppInfo info = (InstalledAppInfo) mItems.get(pos);
 				Log.d("zzw", "app:" + info.name + " /" + info.sizeStr);
-				if (info != null && !TextUtils.isEmpty(info.name)
-						&& !TextUtils.isEmpty(info.sizeStr)) {
+				if (info != null) {
 					// Tag format is "<position>-<package>"; e.g. "3-a.b" gives position 3 and
 					// package "a.b" when mClickListener splits on '-'.
 					holder.operationMove.setTag(pos + "-" + info.pkgName);
@@ -455,6 +454,9 @@ public class TYActivityInstalled extends Activity implements ICountInfo {
 			// part is the package name.
 			String pkgName = intent.getData().getEncodedSchemeSpecificPart();
 			Log.d(TAG, "onReceive, pkgName: " + pkgName);
+			if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+				return;
+			}
 			if (pkgName != null) {
 				deleteOneLocalAppByPackageName(pkgName);
 
