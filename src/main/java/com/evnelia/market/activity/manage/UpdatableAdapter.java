@@ -146,16 +146,16 @@ public class UpdatableAdapter extends BaseAdapter {
     }
 
     /**
-     * Two types are needed when a header row is present; a list of only unignored assets needs
-     * one.
+     * Two types are needed when a header row is present. The list caches this count once, so two
+     * are reported in every mode.
      */
     @Override
     public int getViewTypeCount() {
-        int result = 0;
+        int result = 2;
         if (mInfo.mMode == MODE_ALL) {
             result = 2;
         } else if (mInfo.mMode == MODE_ONLY_UNIGNORE) {
-            result = 1;
+            result = 2;
         } else if (mInfo.mMode == MODE_ONLY_IGNORE) {
             result = 2;
         }
@@ -196,8 +196,8 @@ public class UpdatableAdapter extends BaseAdapter {
     public int getCount() {
         int count = 0;
         if (null != mAssetList) {
-            // Every mode except MODE_ONLY_UNIGNORE adds one row for the header.
-            if (mInfo.mMode == MODE_ONLY_UNIGNORE) {
+            // Only MODE_ALL and MODE_ONLY_IGNORE add one row for the header.
+            if (mInfo.mMode == MODE_ONLY_UNIGNORE || mInfo.mMode == 0) {
                 count = mAssetList.size();
             } else {
                 count = mAssetList.size() + 1;
