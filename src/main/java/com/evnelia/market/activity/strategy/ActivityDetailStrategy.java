@@ -99,6 +99,9 @@ public class ActivityDetailStrategy extends Activity implements ICountInfo {
 					e.printStackTrace();
 				}
 				break;
+			case MESSAGE_FAILED:
+				loadingView.setVisibility(View.GONE);
+				break;
 			}
 		}
 	};
