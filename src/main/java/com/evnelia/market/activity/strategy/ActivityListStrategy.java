@@ -586,6 +586,8 @@ public class ActivityListStrategy extends Activity implements ICountInfo{
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// No header views are added, so a list position is the index into dataList.
+			if (position >= dataList.size())
+				return;
 			String newsId = dataList.get(position).id;
 			Intent intent = new Intent(mContext,
 					ActivityDetailStrategy.class);
