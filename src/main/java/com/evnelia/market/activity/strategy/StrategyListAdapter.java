@@ -99,11 +99,15 @@ public class StrategyListAdapter extends BaseAdapter {
 		if(!TextUtils.isEmpty(athor)){
 			holder.author.setText("来源："+item.author);
 			holder.author.setVisibility(View.VISIBLE);
+		}else{
+			holder.author.setVisibility(View.GONE);
 		}
 		String key_words = item.keywords;
 		if(!TextUtils.isEmpty(key_words)){
 			holder.keywords.setText("关键词："+item.keywords);
 			holder.keywords.setVisibility(View.VISIBLE);
+		}else{
+			holder.keywords.setVisibility(View.GONE);
 		}
 		int v_cnt = item.vcount;
 		// Counts below 300 are shown raised by 200: 50 shows as 250 and 299 as 499, while 300
