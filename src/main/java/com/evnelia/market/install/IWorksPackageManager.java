@@ -136,7 +136,7 @@ public class IWorksPackageManager {
             }
 
             FileUtils.setPermissions(tmpPackageFile.getAbsolutePath(), 0644, -1, -1);
-            FileUtils.setPermissions(tmpPackageFile.getParent(), 0775, -1, -1);
+            FileUtils.setPermissions(tmpPackageFile.getParent(), 0771, -1, -1);
 
             return tmpPackageFile;
         } else {
