@@ -148,7 +148,7 @@ public class InstallAppProgress extends Activity implements View.OnClickListener
             if(mResultCode == -1) {
                 return true;
             }
-            setResult(mResultCode);
+            setResult(mResultCode == IWorksPackageManager.SUCCEEDED ? RESULT_OK : mResultCode);
         }
 
         return super.dispatchKeyEvent(event);
