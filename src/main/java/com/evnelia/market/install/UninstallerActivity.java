@@ -137,7 +137,7 @@ public class UninstallerActivity extends Activity implements View.OnClickListene
             return;
         }
         // Get the confirmation dialog ready
-        boolean isUpdateNotInstall = (mAppInfo.flags != 0 ) ? true : false;
+        boolean isUpdateNotInstall = ((mAppInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 ) ? true : false;
         
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
