@@ -229,6 +229,9 @@ public class IncrementUpdateUtils {
 					continue;
 				}
 				if (UpdateChangedList.contains(pkgName) || iuSize <= 0) {
+					if (i >= REQUEST_IU_SIZE) {
+						break; // a further package waits for the next batch
+					}
 					// A computed MD5 is written back by apkid, so later calls read it from the
 					// table.
 					if (TextUtils.isEmpty(md5)) {
@@ -248,10 +251,9 @@ public class IncrementUpdateUtils {
 						}
 					}
 				}
-			} while (c.moveToNext() && i < REQUEST_IU_SIZE);
-			// i is at most REQUEST_IU_SIZE here, so reachEnd is set whenever UpdateChangedList is
-			// empty, even when the batch was full.
-			if (i <= REQUEST_IU_SIZE && UpdateChangedList.size() == 0) {
+			} while (c.moveToNext());
+			// reachEnd is set only when no further package is left to request.
+			if (c.isAfterLast() && UpdateChangedList.size() == 0) {
 				IncrementUpdateService.reachEnd = true;
 			}
 			c.close();
@@ -318,7 +320,7 @@ public class IncrementUpdateUtils {
 			needMd5 = PreferenceUtil.getString(cxt, key, "");
 		}
 		String now_md5 = MD5Util.getMD5String(apk);
-		if (!TextUtils.isEmpty(now_md5) && needMd5.equals(now_md5)) {
+		if (!TextUtils.isEmpty(now_md5) && now_md5.equals(needMd5)) {
 			return true;
 		} else {
 			if (!TextUtils.isEmpty(downloadUrl)) {
