@@ -104,7 +104,10 @@ public class JBPatch {
 				control_int_index += 1;
 			}
 		} catch (Exception e) {
-			return;
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			throw new IOException(e);
 		} finally {
 			IOUtils.safeClose(control_gzip_in);
 			IOUtils.safeClose(extra_in);
