@@ -367,16 +367,19 @@ public class ZipUtils {
             long seek = raf.length() - batchLen * times + (tailLen * times - 1);
             raf.seek(seek);
             int read;
+            int scanLen;
             if (times == 1) {
                 read = raf.read(tailHead);
+                scanLen = read;
             } else {
                 read = raf.read(tailHead, 0, batchLen - tailLen);
                 System.arraycopy(tail, 0, tailHead, read, tailLen);
+                scanLen = read + tailLen;
             }
             times++;
 
             // i marks the end of the four bytes tested, so a match starts at seek + i - 4.
-            for (int i = read; i >= 4; i--) {
+            for (int i = scanLen; i >= 4; i--) {
                 if (ZipUtils.equal_data_end(tailHead[i - 4], tailHead[i - 3], tailHead[i - 2], tailHead[i - 1])) {
                     return (i + seek - 4);
                 }
@@ -385,7 +388,7 @@ public class ZipUtils {
             if (read <= tailLen) {
                 throw new IOException("Unknown API file end format.");
             } else {
-                System.arraycopy(tailHead, 0, tailHead, 0, tailLen);
+                System.arraycopy(tailHead, 0, tail, 0, tailLen);
             }
         }
         throw new IOException("Unknonw APK file end format or to small apk file.");
