@@ -977,7 +977,7 @@ public class JsonUtils {
 					}
 				}
 			}
-			if (jsonObject.isNull("official")) {
+			if (!jsonObject.isNull("official")) {
 				asset.isOfficial = jsonObject.optBoolean("official");
 			}
 
@@ -2922,16 +2922,16 @@ public class JsonUtils {
 
 			boolean containApp = false;
 
-			jsonObj.optString("app");
-			String appinfo = null;
+			String appinfo = jsonObj.optString("app");
 
 			if (!TextUtils.isEmpty(appinfo) && !appinfo.equals("null")) {
 
 				JSONObject app = new JSONObject(appinfo);
 				Asset asset = JsonUtils.getAsset(context, app);
-				wordList.add(new SearchCompleteResult(asset));
-
-				containApp = true;
+				if (asset != null) {
+					wordList.add(new SearchCompleteResult(asset));
+					containApp = true;
+				}
 			}
 
 			int len = array.length();
@@ -3818,7 +3818,7 @@ public class JsonUtils {
                     		if(map.containsKey(packageName)){
                     			map.get(packageName).append(",").append(valueId.toString());
                     		}else{
-                    			map.put(packageName, valueId);
+                    			map.put(packageName, new StringBuilder(valueId));
                     		}
             			}
             		}
