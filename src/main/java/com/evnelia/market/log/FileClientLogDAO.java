@@ -40,8 +40,8 @@ public class FileClientLogDAO implements ClientLogDAO {
     @Override
     public byte[] readLog(Context context, String filename) {
         BufferedInputStream bis = null;
-        // Always returns the full MAX_SIZE array. Bytes past what one read() filled stay zero,
-        // including on failure.
+        // Returns the full MAX_SIZE array. Bytes past what one read() filled stay zero. On
+        // failure null is returned.
         byte[] buf = new byte[MAX_SIZE];
         try {
             FileInputStream fis = context.openFileInput(filename);
@@ -49,7 +49,7 @@ public class FileClientLogDAO implements ClientLogDAO {
             bis.read(buf);
         } catch (Exception e) {
             e.printStackTrace();
-            return buf;
+            return null;
         } finally {
             if (bis != null) {
                 try {
