@@ -211,9 +211,9 @@ public class LogService extends Service {
 		com.evnelia.market.util.Log.e("Service", "Start get log list");
 		ArrayList<String> logList = clientLogDao.getLogList(mContext);
 		com.evnelia.market.util.Log.e("Service", "Successfully got log list");
-		// With nothing to compress and no activity start, the process is killed.
+		// With nothing to compress or send and no activity start, the process is killed.
 		if(logList.size() == 0){
-			if(!GlobalUtil.isStartFromActivity()){
+			if(!GlobalUtil.isStartFromActivity() && clientLogDao.getCompressLogList(mContext).size() == 0){
 				com.evnelia.market.util.Log.e("Service", "Log list is empty, and app is dead. Will stop process.");
 				Process.killProcess(Process.myPid());
 			}
