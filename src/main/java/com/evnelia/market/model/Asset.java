@@ -101,7 +101,7 @@ public class Asset implements Serializable {
     /** 数据存放方式 */
     public int stored;
     /** Drawable格式的文件 */
-    public Drawable thumbnail;
+    public transient Drawable thumbnail;
     /** 首次发布 */
     public boolean isFirstPublish;
     /** 是否带礼包 */
