@@ -353,8 +353,13 @@ public class DownloadedPkgInfo implements BaseColumns {
                                 }
                             }
                             if (bInsertFlag) {
-                                DownloadedPkgInfo.updateDownloadAsset(
-                                        contentResolver, asset);
+                                if (DownloadedPkgInfo.isDownloadAssetExists(contentResolver,
+                                        asset.apkFilePath)) {
+                                    DownloadedPkgInfo.updateDownloadAsset(
+                                            contentResolver, asset);
+                                } else {
+                                    DownloadedPkgInfo.insertDownloadAsset(contentResolver, asset);
+                                }
                             } else {
                                 DownloadedPkgInfo.deleteDownloadAsset(
                                         contentResolver, asset.apkFilePath);
