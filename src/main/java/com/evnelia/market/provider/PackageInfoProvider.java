@@ -432,6 +432,7 @@ public class PackageInfoProvider extends ContentProvider {
 	        }
 	        if (needShow) {
 	        	Log.i("zzw", "需要显示");
+	        	c.moveToPosition(-1);
 	        	return c;
 	        } else {
 	        	c = null;
@@ -660,19 +661,23 @@ public class PackageInfoProvider extends ContentProvider {
                 .append(" ").append(" WHERE ").append("apkid")
                 .append("=?");
         SQLiteStatement statement = db.compileStatement(stringBuilder.toString());
-        for (IUInfo v : values) {
-            if (null != v) {
-                int index = 1;
-                statement.bindString(index++, v.downloadUrl);
-                statement.bindLong(index++, v.size);
-                statement.bindLong(index++, 1);
-                statement.bindString(index++, v.to_md5);
-                statement.bindLong(index++, v.to_id);
-                statement.execute();
+        try {
+            for (IUInfo v : values) {
+                if (null != v) {
+                    int index = 1;
+                    statement.bindString(index++, v.downloadUrl);
+                    statement.bindLong(index++, v.size);
+                    statement.bindLong(index++, 1);
+                    statement.bindString(index++, v.to_md5);
+                    statement.bindLong(index++, v.to_id);
+                    statement.execute();
+                }
             }
+            db.setTransactionSuccessful();
+        } finally {
+            statement.close();
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         context.getContentResolver().notifyChange(IgnoredPkgsInfo.IgnoredPkgsInfoColumns.CONTENT_URI, null);
     }
 
