@@ -392,7 +392,7 @@ public class SyncDataInfo extends SQLiteOpenHelper {
 			}
 			
 			if(isInstallRecordExists(asset.packageName, userId)) {
-				updateInstallRecord(asset);
+				updateInstallRecord(asset, userId);
 			} else {
 				insertInstallRecord(asset, userId);
 			}
@@ -480,15 +480,15 @@ public class SyncDataInfo extends SQLiteOpenHelper {
 	 * Changes display fields and install time but not user_id or package_name, so a newer
 	 * installTime moves the row to the front of getAllInstallRecord.
 	 */
-	private void updateInstallRecord(SimpleAsset asset) {
+	private void updateInstallRecord(SimpleAsset asset, String userId) {
 		ContentValues values = new ContentValues();
 		values.put(InstallRecordColumns.APP_ID, asset.appId);
 		values.put(InstallRecordColumns.ICON_URL, asset.iconUrl);
 		values.put(InstallRecordColumns.APP_NAME, asset.appName);
 		values.put(InstallRecordColumns.VERSION_NAME, asset.versionName);
 		values.put(InstallRecordColumns.INSTALL_TIME, asset.installTime);
-		mDatabase.update(INSTALL_RECORD_TABLE_NAME, values,
-				InstallRecordColumns.PACKAGE_NAME + "=?", new String[]{asset.packageName});
+		mDatabase.update(INSTALL_RECORD_TABLE_NAME, values, SQLUtil.getSelectionAnd(new String[]{
+				InstallRecordColumns.PACKAGE_NAME, InstallRecordColumns.USER_ID}), new String[]{asset.packageName, userId});
 	}
 	
 	/**
