@@ -151,28 +151,30 @@ public class TYMessageInfo {
 	 */
 	public static int update(ContentResolver contentResolver,MessageContent content) {
         ContentValues values = new ContentValues();
+        int count = 0;
         Log.i("CDY", "TYMessageInfo update:" );
         try {
             //获取消息的列表
             ArrayList<MessageContent.SubInboxMessageContent> InboxMessageList = content.getSubNewsList();
             if(InboxMessageList != null && InboxMessageList.size() > 0) {
-                // Each pass overwrites the same keys, so only the last item's values are left when
-                // the loop ends.
+                // Each pass overwrites the same keys and updates the row whose _ID matches that item.
                 for(int i=0; i<InboxMessageList.size(); i++) {
                     values.put(MessageColumns._ID, InboxMessageList.get(i).id);
-                    values.put(MessageColumns.COLUMN_START, InboxMessageList.get(i).details);
-                    values.put(MessageColumns.COLUMN_END, InboxMessageList.get(i).details);
-                    values.put(MessageColumns.COLUMN_TITLE, InboxMessageList.get(i).details);
+                    values.put(MessageColumns.COLUMN_START, InboxMessageList.get(i).start);
+                    values.put(MessageColumns.COLUMN_END, InboxMessageList.get(i).end);
+                    values.put(MessageColumns.COLUMN_TITLE, InboxMessageList.get(i).title);
                     values.put(MessageColumns.COLUMN_DETAILS, InboxMessageList.get(i).details);
+                    count += contentResolver.update(MessageColumns.CONTENT_URI, values,
+                            MessageColumns._ID + "=?",
+                            new String[] { String.valueOf(InboxMessageList.get(i).id) });
                 }
             }
         } catch (Exception e) {
             Log.i("CDY", "e:" + e.getMessage());
             e.printStackTrace();
         }
-		// This update runs once, after the loop, whether or not the list had items.
-		return contentResolver.update(MessageColumns.CONTENT_URI, values,
-				WHERE_PACKAGE_NAME, null);
+		// Returns the number of rows updated across all items.
+		return count;
 	}
 
 	public static int updateIsSeen(ContentResolver contentResolver,boolean action,int msgId, int type) {
