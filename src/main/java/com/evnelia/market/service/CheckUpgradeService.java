@@ -251,6 +251,7 @@ public class CheckUpgradeService extends Service {
 				// (counter 0, 1, 2).
 				if (sessionRequestCounter++ < 3) {
 					activateUser();
+					break;
 				}
 			}
 
@@ -322,7 +323,7 @@ public class CheckUpgradeService extends Service {
 					notifyNoUpgrade();
 				}
 			}
-			// Reached after every session reply, whether parsing succeeded or not.
+			// Reached after every session reply unless a retry was issued.
 			stopSelf();
 			break;
 		}
@@ -383,11 +384,19 @@ public class CheckUpgradeService extends Service {
 
 	protected void processHttpError(Message msg) {
 
-		// Finishes only once the session handler has raised the retry counter to 3. Earlier errors
-		// return without action here.
-		if (sessionRequestCounter >= 3) {
-			informFinished();
+		// Errors for other requests are ignored. A session error is retried up to three times,
+		// after which the check finishes.
+		if (msg.obj instanceof HttpManager.QueuedRequest
+				&& ((HttpManager.QueuedRequest) msg.obj).requestId != CACHE_ID_SESSION) {
+			return;
 		}
+		if (sessionRequestCounter++ < 3) {
+			activateUser();
+			return;
+		}
+		informFinished();
+		notifyNoUpgrade();
+		stopSelf();
 	}
 
 	private void activateUser() {
