@@ -228,7 +228,7 @@ public class PushMessageService extends Service {
 						"last_push_id", 0);
 				Log.d("jdoe", "id=" + task.id + " "
 						+ "lastPushId=" + lastPushId);
-				if (task.id > lastPushId) {
+				if (task.notifyid > lastPushId) {
 					AsyncTaskNotifier.getInstance(
 							this).showPushMessageNotification(task);
 					PreferenceUtil.putInt(this,
