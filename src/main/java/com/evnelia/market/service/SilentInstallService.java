@@ -18,6 +18,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -322,7 +323,7 @@ public class SilentInstallService extends Service {
 		try {
 			Log.d(TAG, "showSignatureConfilctDlg");
 			final Dialog dialog = new AlertDialog.Builder(mContext).create();
-			dialog.getWindow().setType(R.style.Theme_Dialog_Warning);
+			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			dialog.show();
 			Window window = dialog.getWindow();
 			window.setContentView(R.layout.dialog_warning);
