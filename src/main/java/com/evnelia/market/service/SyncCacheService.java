@@ -132,6 +132,8 @@ public class SyncCacheService extends Service {
 			mHttpService.getTYTopKeywords(0, SYNC_COUNT_SEARCH, type, mHandler);
 			break;
 		default:
+			// no request is sent for this cache, so take back its count
+			mCounter.getAndDecrement();
 			break;
 		}
 	}
@@ -188,8 +190,8 @@ public class SyncCacheService extends Service {
 				expired = file.exists() && (file.lastModified() >= (System.currentTimeMillis() - 3000000));
 				
 				if (!expired) {
-					requestCache(i);
 					addRequestCount();
+					requestCache(i);
 				}
 			}
 			
