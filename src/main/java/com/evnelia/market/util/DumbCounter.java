@@ -105,20 +105,20 @@ public class DumbCounter {
 	
 	/**
 	 * 判断在当前期间内是否需要通知有更新 <br/>
-	 * 如果上一次通知的日期(月中的天) 不大于 今天减去 frequency 天后的日期(月中的天), 那么返回true
+	 * 如果上一次通知的日期(月中的天) 距今天不少于 frequency 天, 那么返回true
 	 * @param frequency 通知天数间隔
 	 */
 	public static boolean canNotifyUpdateAvailableToday(Context ctx, int frequency) {
 		int lastCheckUpdateDay = PreferenceUtil.getInt(ctx, DUMB_UPDATE_NOTIFY_DAY_OF_MONTH, -1);
-		int time = -(frequency);
 		Calendar calendar = Calendar.getInstance();
-		// Calendar rolls back across months: frequency 3 on March 2 in a non-leap year gives 27,
-		// so a notify stored on the 1st still passes.
-		calendar.add(Calendar.DAY_OF_MONTH, time);
-		int threeDayBeforeToday = calendar.get(Calendar.DAY_OF_MONTH);
-		// Example: frequency 3 on the 10th gives 7; a last notify on day 7 or earlier returns
-		// true.
-		return lastCheckUpdateDay <= threeDayBeforeToday;
+		int today = calendar.get(Calendar.DAY_OF_MONTH);
+		// A stored day after today's was last month, so that month's length is added: day 30 of a
+		// 31-day month read on the 15th is 16 days ago.
+		calendar.add(Calendar.DAY_OF_MONTH, -today);
+		int daysSince = today - lastCheckUpdateDay
+				+ (lastCheckUpdateDay > today ? calendar.get(Calendar.DAY_OF_MONTH) : 0);
+		// Example: frequency 3 on the 10th; a last notify on day 7 or earlier returns true.
+		return lastCheckUpdateDay == -1 || daysSince >= frequency;
 	}
 	
 	public static void storeNotifyUpdateAvailableDay(Context ctx) {
