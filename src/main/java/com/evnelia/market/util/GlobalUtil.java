@@ -1239,11 +1239,16 @@ public class GlobalUtil {
             if (httpR == null) {
                 return flag;
             }
-            URI extSource = URI.create(httpR.toString());
+            URI extSource;
+            try {
+                extSource = URI.create(httpR.toString());
+            } catch (IllegalArgumentException e) {
+                return flag;
+            }
             Log.d("chendy", "handleExternalIntent extSource=" + extSource + " httpR=" + httpR);
             // Only ACTION_VIEW links to play.google.com are taken. The same Intent is forwarded to
             // ActivityAppDetail with from_page External, and true means it was started.
-            if (extSource.getHost().equals("play.google.com")) {
+            if ("play.google.com".equals(extSource.getHost())) {
                 flag = true;
                 intent.putExtra("from_page", "External");
                 intent.setClass(context, ActivityAppDetail.class);
