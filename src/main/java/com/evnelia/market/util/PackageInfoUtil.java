@@ -571,6 +571,8 @@ public class PackageInfoUtil {
 						Log.e("PkgListItem", "Reading XML", ioe);
 					} catch (XmlPullParserException xppe) {
 						Log.e("PkgListItem", "Parsing XML", xppe);
+					} finally {
+						xml.close();
 					}
 				}
 			}
@@ -777,9 +779,10 @@ public class PackageInfoUtil {
 					pk.setState(PackageState.INSTALL_FAILED);
 				}
 				pk.commitChange(cr);
+				return false;
 			}
 			// This uses the state read before any setState above. A record just marked failed here
-			// can still return true if its earlier state was a downloaded-waiting one.
+			// has already returned false.
 			if (state.isDownloadedWaiting()) {
 				return true;
 			}
