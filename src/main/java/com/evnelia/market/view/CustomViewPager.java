@@ -34,9 +34,9 @@ public class CustomViewPager extends ViewPager implements Serializable {
 	
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		try {
-			// Keyed by currentItemId, which only setCurrentItem(int) updates; with no view
-			// registered for that id, the default paging behavior applies.
-			final View mView = interceptViews.get(currentItemId);
+			// Keyed by the page currently shown; with no view
+			// registered for that page, the default paging behavior applies.
+			final View mView = interceptViews.get(getCurrentItem());
 			if (mView!= null) {
 				Rect  frame = new Rect();
 				(mView).getHitRect(frame);
