@@ -82,7 +82,7 @@ public class EmptySuggest extends LinearLayout {
 			public void onClick(View v) {
 			    // assets is null until a reply arrives and again after reset, so taps before then
 			    // do nothing.
-			    if(assets != null)
+			    if(assets != null && !assets.isEmpty())
 				    ActivityAppDetail.launch(mContext, assets.get(0),"EmptySuggest","");
 			}
 		});
@@ -141,7 +141,7 @@ public class EmptySuggest extends LinearLayout {
 					
 					@Override
 					public void onClick(View v) {
-                        if(assets != null)
+                        if(assets != null && !assets.isEmpty())
                             ActivityAppDetail.launch(mContext, assets.get(0),"EmptySuggest","");
 					}
 				});
