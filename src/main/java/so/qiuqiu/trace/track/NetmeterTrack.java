@@ -109,7 +109,11 @@ public class NetmeterTrack extends Track<NetmeterTracking> {
 				tracking.status = resp.getStatusLine().getStatusCode();
 				tracking.head = parseHeader(resp.getAllHeaders());
                 HttpEntity entity = resp.getEntity();
-				tracking.responsetype = entity.getContentType().getValue();
+				if(entity == null) {
+					return tracking;
+				}
+				Header contentType = entity.getContentType();
+				tracking.responsetype = contentType != null ? contentType.getValue() : null;
                 InputStream reader = entity.getContent();
                 char[] tmp = new char[4096];
 				// InputStreamReader decodes, so size counts chars rather than bytes.
