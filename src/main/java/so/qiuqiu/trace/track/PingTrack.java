@@ -19,8 +19,8 @@ public class PingTrack extends Track<PingTracking>{
 	private long start;
 	private String domain;
 	/**
-	 * Ten probes at up to 3 s each can take about 30 s, longer than the 3 s Track waits for
-	 * process().
+	 * The probes share the timeout that Track waits for process(), so each probe gets an equal
+	 * part of it.
 	 */
 	private int count = 10;
 	
@@ -57,7 +57,7 @@ public class PingTrack extends Track<PingTracking>{
 							// isReachable takes milliseconds. An IOException counts as an
 							// unanswered probe, but it is still counted in transmitt and in the
 							// timeline.
-							successed = addr.isReachable(timeout * 1000);
+							successed = addr.isReachable(timeout * 1000 / count);
 						} catch (IOException e) { }
 						long t = System.currentTimeMillis() - start;
 						
