@@ -57,7 +57,7 @@ public abstract class Tracking{
 	public Tracking() {
         timer=new ArrayList<Integer>();
         // _ts is the construction time, formatted in the default time zone.
-        SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         _ts=sDateFormat.format(new Date());
 	}
 
