@@ -145,13 +145,13 @@ public class DownloadNotificationManager implements InfoUpdateListener {
 	}
 	
 	
-	public void addDownloadTask(int taskId, DownloadEntry entry) {
+	public synchronized void addDownloadTask(int taskId, DownloadEntry entry) {
 		downloadTasks.put(taskId, entry);
 
 	}
 	
 	@Override
-	public void updateInfos(Collection infos) {
+	public synchronized void updateInfos(Collection infos) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Kept so the timer thread can look infos up by id; it sees whatever collection arrived
@@ -189,6 +189,7 @@ public class DownloadNotificationManager implements InfoUpdateListener {
 				cleanupTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						synchronized (DownloadNotificationManager.this) {
 						if(startTimes.size() == 0) {
 							cleanupTimer.cancel();
 							cleanupTimer = null;
@@ -222,6 +223,7 @@ public class DownloadNotificationManager implements InfoUpdateListener {
 								}
 								expiredIds.clear();
 							}
+						}
 						}
 					}
 				}, 100, 5000);
