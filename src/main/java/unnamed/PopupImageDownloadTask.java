@@ -74,8 +74,12 @@ public class PopupImageDownloadTask extends TaskBase {
 		if (GexinMsgService.pushMessageMap.get(messageKey) != null) {
 			PopupAction popaction = (PopupAction) ((PushTask2) GexinMsgService.pushMessageMap
 					.get(messageKey)).getPopupActions().get(itemIndex);
-			popaction.setImageName(popaction.getImageName() + ".png");
-			itemIndex = Integer.parseInt(popaction.getImageName());
+			String name = popaction.getImageName();
+			if (name.endsWith(".png")) {
+				name = name.substring(0, name.length() - 4);
+			}
+			itemIndex = Integer.parseInt(name);
+			popaction.setImageName(name + ".png");
 		}
 		
 		// The second ':'-separated part of messageKey names the directory. A key without ':'
