@@ -70,6 +70,7 @@ public final class SocketConnector implements Connectable, ChannelHandler {
         if (closed) throw new IllegalStateException();
 
         final SocketChannel channel = openChannel();
+        this.channel = channel;
         String hp[] = ByteUtils.splitAddress(socketAddress);
 
         // This constructor resolves the host name synchronously; hp[1] is the host and hp[2] the
