@@ -72,8 +72,8 @@ final class TaskWorker implements Runnable {
 					wakeLock.release();
 				if (!task.failed)
 					task.release();
-				// repeating tasks run again right away
-				if (!task.cancelled && task.repeating)
+				// repeating tasks run again right away unless the run failed
+				if (!task.cancelled && task.repeating && !task.failed)
 					continue;
 			}
 			should = false;
