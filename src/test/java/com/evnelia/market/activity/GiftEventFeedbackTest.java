@@ -1,6 +1,7 @@
 package com.evnelia.market.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,5 +231,48 @@ public class GiftEventFeedbackTest {
         assertTrue(feedback.isFinishing());
         String kept = feedback.getSharedPreferences("umeng_feedback", Context.MODE_PRIVATE).getString("conversation", "");
         assertTrue(kept, kept.contains("\"content\":\"The chess board is too small\",") && kept.contains("\"sent\":true"));
+    }
+
+    @Test
+    public void anUnreadableDrawReplyLeavesTheGiftToDrawAgain() throws Exception {
+        signIn("u1");
+        MyGiftBagDetail gifts = Robolectric.buildActivity(MyGiftBagDetail.class).setup().get();
+        ListView all = (ListView) StartMain.find(gifts.getWindow().getDecorView(), R.id.all_giftbag_lv);
+        until(() -> indexOf(all, "Block Puzzle") >= 0 && all.getChildCount() > indexOf(all, "Block Puzzle"));
+        View button = all.getChildAt(indexOf(all, "Block Puzzle")).findViewById(R.id.btn_draw_giftbag);
+        Object adapter = ((HeaderViewListAdapter) all.getAdapter()).getWrappedAdapter();
+        Handler handler = ReflectionHelpers.getField(adapter, "mHttpHandler");
+        HttpManager.QueuedRequest reply = new HttpManager.QueuedRequest();
+        reply.requestId = 211; // DRAW_GIFTBAG
+        reply.result = "";
+        synchronized (server) { // holds the server's own reply: an unreadable one comes instead
+            button.performClick();
+            assertFalse(button.isEnabled());
+            handler.sendMessage(handler.obtainMessage(1, reply));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void myGiftsResumedBeforeTheirListArrivesShowEachGiftOnce() throws Exception {
+        signIn("u1");
+        MyGiftBagDetail first = Robolectric.buildActivity(MyGiftBagDetail.class).setup().get();
+        ListView all = draw(first, "Block Puzzle");
+        GiftBagItemBean blocks = gifts(all).get(indexOf(all, "Block Puzzle"));
+        until(() -> "BLOCKS-0001".equals(blocks.listdata.get(0).code));
+
+        ActivityController<MyGiftBagDetail> again;
+        synchronized (server) { // holds the gift lists' replies until the screen has paused and resumed
+            again = Robolectric.buildActivity(MyGiftBagDetail.class).setup();
+            again.pause().resume();
+        }
+        ListView mine = (ListView) StartMain.find(again.get().getWindow().getDecorView(), R.id.my_giftbag_lv);
+        until(() -> gifts(mine).size() >= 1);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, gifts(mine).size());
     }
 }
