@@ -178,6 +178,11 @@ public class BrowseTest {
         Activity reading = categoryList(22);
         View retry = reading.findViewById(R.id.retry_layout);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        // The categories tab too: its retry area replaces the full-screen loading view.
+        Activity categories = Robolectric.buildActivity(ActivityTab3Category.class).setup().get();
+        View categoriesRetry = categories.findViewById(R.id.retry_layout);
+        waitFor(() -> categoriesRetry.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, categories.findViewById(R.id.category_http_loading).getVisibility());
         down.close();
         mServer = startServer(MarketServer.PORT);
         reading.findViewById(R.id.retry_button).performClick();
@@ -185,6 +190,10 @@ public class BrowseTest {
         waitFor(() -> names(list).size() > 0);
         assertEquals(Arrays.asList("Book Reader"), names(list));
         assertEquals(View.GONE, retry.getVisibility());
+        categories.findViewById(R.id.retry_button).performClick();
+        GridView apps = (GridView) categories.findViewById(R.id.ty_sub_category_listview_app);
+        waitFor(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
+        assertEquals(View.GONE, categoriesRetry.getVisibility());
     }
 
     /** A category's app list, as a category cell opens it. */
