@@ -1,11 +1,13 @@
 package com.evnelia.market.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.evnelia.market.StartMain;
 import com.evnelia.market.activity.feature.ActivityListApp;
 import com.evnelia.market.activity.feature.CaptureActivity;
 import com.evnelia.market.model.Asset;
+import com.evnelia.market.online.HttpManager;
 import com.evnelia.market.util.GlobalUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -125,6 +128,16 @@ public class SearchTest {
         TextView hint = (TextView) empty.findViewById(R.id.empty_hint);
         // An app's name (the data set's names are two capitalised words) replaces the prompt.
         until(() -> hint.getText().toString().matches("[A-Z][a-z]+ [A-Z][a-z]+"));
+
+        // A later reply without any app leaves nothing to open: a tap on the icon does nothing.
+        Handler handler = ReflectionHelpers.getField(empty, "mHandler");
+        HttpManager.QueuedRequest none = new HttpManager.QueuedRequest();
+        none.requestId = 101; // CACHE_ID_RAND_APP
+        none.result = "{\"total\":0,\"list\":[]}";
+        handler.sendMessage(handler.obtainMessage(1, none));
+        shadowOf(Looper.getMainLooper()).idle();
+        empty.findViewById(R.id.empty_rand_app_imgview).performClick();
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     @Test
