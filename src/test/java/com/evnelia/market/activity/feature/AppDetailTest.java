@@ -1,6 +1,7 @@
 package com.evnelia.market.activity.feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnelia.market.activity.ActivityCollect;
+import com.evnelia.market.activity.strategy.ActivityListStrategy;
 import com.evnelia.market.Polling;
 import com.evnelia.market.model.Asset;
 import com.evnelia.market.model.account.Account;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,5 +183,29 @@ public class AppDetailTest {
         assertEquals("1 ratings", ((TextView) header.findViewById(R.id.comment_score_counts)).getText().toString());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Too few fonts", ((TextView) row.findViewById(R.id.ty_commentcontent)).getText().toString());
+    }
+
+    @Test
+    public void tappingTheGuideListsLoadingFooterOpensNothing() throws Exception {
+        Activity from = Robolectric.buildActivity(ActivityCollect.class).setup().get();
+        Asset blocks = new Asset();
+        blocks.id = 105;
+        blocks.pkgName = "org.sample.blocks";
+        GlobalUtil.startDetailActivity(from, blocks, "test", "01");
+        ActivityAppDetail detail = detailStartedBy(from);
+        detail.findViewById(R.id.tab_relative).performClick();
+        View more = detail.findViewById(R.id.iv_strategyOpen); // the guides section's "more"
+        waitFor(() -> more.isShown());
+        more.performClick();
+        // Resumed, its first page not yet handled (the host runs the main looper from visible() on):
+        // the list holds only its loading footer.
+        ActivityController<ActivityListStrategy> guides = Robolectric.buildActivity(ActivityListStrategy.class,
+                shadowOf(detail).getNextStartedActivity()).create().start().resume();
+        ListView list = (ListView) guides.get().findViewById(android.R.id.list);
+        assertEquals(1, list.getFooterViewsCount());
+        list.performItemClick(null, list.getCount() - 1, 0); // the footer row
+        guides.visible();
+        waitFor(() -> list.getCount() == 3);
+        assertNull(shadowOf(guides.get()).getNextStartedActivity());
     }
 }
