@@ -14,6 +14,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -32,6 +34,7 @@ import cn.weldarix.silentinstall.SilentInstallStandIn;
 
 import com.evnelia.downloads.DownloadManager;
 import com.evnelia.downloads.DownloadService;
+import com.evnelia.downloads.Downloads;
 import com.evnelia.downloads.XpkDecompressionManager;
 import com.evnelia.market.MarketConstants;
 import com.evnelia.market.NormalDownBtnHandler;
@@ -62,9 +65,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.MarketServer;
 
@@ -224,6 +230,59 @@ public class IdleWifiSilentXpkTest {
         f.delete();
     }
 
+    /** The next activity started, once one is. */
+    private Intent startedActivity() throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (started[0] == null) {
+                    started[0] = shadowOf(app).getNextStartedActivity();
+                }
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    @Test
+    public void xmlFileInTheDataFolderIsUnpackedAsDataNotReadAsTheManifest() throws Exception {
+        File obb = new File("/sdcard/Android/obb/org.sample.runner/main.23.org.sample.runner.obb");
+        File made = obb.getParentFile();
+        while (!made.getParentFile().exists()) {
+            made = made.getParentFile();
+        }
+        File xpk = new File(app.getCacheDir(), "org.sample.runner.xpk");
+        String[] names = { "manifest.xml", "org.sample.runner.apk", "org.sample.runner/",
+                "org.sample.runner/" + obb.getName(), "org.sample.runner/config.xml" };
+        byte[][] bodies = { ("<xpk><destination>" + obb.getParent() + "</destination></xpk>").getBytes("UTF-8"),
+                Files.readAllBytes(new File("stubs/server/data/files/org.sample.runner.apk").toPath()), new byte[0],
+                "Sky Runner levels\n".getBytes("UTF-8"), "<config><level>1</level></config>\n".getBytes("UTF-8") };
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xpk))) {
+            for (int i = 0; i < names.length; i++) {
+                zip.putNextEntry(new ZipEntry(names[i]));
+                zip.write(bodies[i]);
+                zip.closeEntry();
+            }
+        }
+        // As a finished download of the pack leaves it: the package's row and its download row.
+        ContentResolver cr = app.getContentResolver();
+        PackageInfos info = PackageInfos.createNew(cr, "org.sample.runner", "Sky Runner", 23);
+        ContentValues download = new ContentValues();
+        download.put("_data", xpk.getPath());
+        info.setDownloadUri(cr.insert(Downloads.CONTENT_URI, download));
+        info.commitChange(cr);
+        Robolectric.buildService(XpkDecompressionManager.class).create();
+        XpkDecompressionManager.addDecompressionTask(xpk.getPath(), info);
+
+        try {
+            assertEquals(Intent.ACTION_VIEW, startedActivity().getAction());
+            assertEquals("Sky Runner levels\n", new String(Files.readAllBytes(obb.toPath()), "UTF-8"));
+            assertTrue(new File(obb.getParentFile(), "config.xml").isFile());
+        } finally {
+            delete(made);
+        }
+    }
+
     @Test
     public void xpkFromTheServerIsUnpackedAndItsApkOffered() throws Exception {
         // The data pack's manifest names this host path as the data folder; the test removes what it made.
@@ -260,18 +319,10 @@ public class IdleWifiSilentXpkTest {
         run(DownloadService.class);
         run(XpkDecompressionManager.class);
 
-        final Intent[] install = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                if (install[0] == null) {
-                    install[0] = shadowOf(app).getNextStartedActivity();
-                }
-                return install[0] != null;
-            }
-        });
+        Intent install = startedActivity();
         try {
-            assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-            File apk = new File(install[0].getData().getPath());
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            File apk = new File(install.getData().getPath());
             assertEquals("org.sample.runner", app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName);
             assertFalse(new File(apk.getParent(), "org.sample.runner.xpk").exists());
             assertEquals("Sky Runner levels\n", new String(Files.readAllBytes(obb.toPath()), "UTF-8"));
