@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,13 +131,45 @@ public class ManageTest {
     }
 
     @Test
-    public void startAllShowsThePausedDownloadRunning() throws Exception {
+    public void updateOfAnInstalledAppKeepsItsRow() throws Exception {
+        ArrayList<Asset> apps = PackageInfoUtil.getInstalledApps(mContext, true, false);
+        LocalInstalledAppInfo.bulkInsert(mContext.getContentResolver(), apps, mContext.getPackageManager());
+        TYActivityInstalled activity = Robolectric.buildActivity(TYActivityInstalled.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        int rows = list.getAdapter().getCount();
+        // An update removes the old version, marked as replaced, before it adds the new one.
+        mContext.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void downloadAddedLaterHidesTheNoDownloadHint() throws Exception {
+        ActivityDownloadHistory activity = Robolectric.buildActivity(ActivityDownloadHistory.class).setup().get();
+        final View hint = activity.findViewById(R.id.retry_layout);
+        waitFor(() -> hint.getVisibility() == View.VISIBLE);
+        pausedDownload();
+        mContext.sendBroadcast(new Intent("com.evnelia.market.PACKAGE_STATUS_CHANGED"));
+        final ListView list = (ListView) activity.findViewById(R.id.id_downloading_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, hint.getVisibility());
+    }
+
+    /** A download of a package no other list shows, paused by the user. */
+    private void pausedDownload() {
         readyToDownload(mContext);
         Asset asset = new Asset();
-        asset.pkgName = asset.name = "org.sample.alarm"; // a package no other list shows
+        asset.pkgName = asset.name = "org.sample.alarm";
         asset.apkUrl = "http://127.0.0.1:1/org.sample.alarm.apk";
         DownloadManager.getInstance(mContext).assignDownload(asset, false);
         DownloadManager.getInstance(mContext).pause(asset.pkgName, true);
+    }
+
+    @Test
+    public void startAllShowsThePausedDownloadRunning() throws Exception {
+        pausedDownload();
         ActivityDownloadHistory activity = Robolectric.buildActivity(ActivityDownloadHistory.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.id_downloading_list);
         waitFor(() -> list.getAdapter() != null);
