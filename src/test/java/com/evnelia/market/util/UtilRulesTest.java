@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evnelia.market.activity.feature.ActivityAppDetail;
+import com.evnelia.market.iu.util.ZipUtils;
 import com.evnelia.market.json.JsonUtils;
 import com.evnelia.market.model.Asset;
 import com.evnelia.market.model.account.Account;
@@ -29,6 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.MarketServer;
 
@@ -71,6 +78,24 @@ public class UtilRulesTest {
             Account.getInstance(context).logout();
             server.stop();
         }
+    }
+
+    @Test
+    public void entryDigestsAreReadBehindAZipComment() throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "commented.zip");
+        byte[] data = new byte[600];
+        new Random(7).nextBytes(data);
+        // An 86- to 88-character comment puts the end record's signature across the boundary of
+        // the first two windows that the search for it reads backward from the file's end.
+        char[] comment = new char[87];
+        Arrays.fill(comment, 'c');
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.write(data);
+            out.closeEntry();
+            out.setComment(new String(comment));
+        }
+        assertEquals(Collections.singleton("a.txt"), ZipUtils.getEntryMd5(zip.getPath()).keySet());
     }
 
     @Test
