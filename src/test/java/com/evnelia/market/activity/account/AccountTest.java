@@ -19,12 +19,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnelia.market.MarketConstants;
+import com.evnelia.market.json.JsonUtils;
 import com.evnelia.market.model.account.Account;
 import com.evnelia.market.provider.TYMessageInfo;
 import com.evnelia.market.util.GlobalUtil;
 import com.evnelia.market.util.PreferenceUtil;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.net.AsyncWeiboRunner;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMSocialService;
 import com.weldarix.tycushotapps.R;
 
 import java.io.File;
@@ -32,6 +35,8 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -69,6 +74,7 @@ public class AccountTest {
     public void tearDown() {
         SsoHandler.setTestIdentity(null);
         AsyncWeiboRunner.setTestReply("users/show.json", null);
+        UMSocialService.setTestIdentity(null, null, null);
         GlobalUtil.setExitFromMainActivity();
         // The Account singleton outlives the test's application: leave no one signed in.
         Account.getInstance(RuntimeEnvironment.getApplication()).logout();
@@ -140,6 +146,23 @@ public class AccountTest {
         assertEquals("weibo", account.getAccountType());
         assertTrue(account.getTYID().length() > 0);
         assertEquals("Bee", text(accountCenter(), R.id.id_name_title_tv));
+    }
+
+    @Test
+    public void qqSignInWithIncompleteProfileClosesTheWaitDialog() throws Exception {
+        Bundle auth = new Bundle();
+        auth.putString("uid", "7771");
+        auth.putString("access_token", "qq-token");
+        Map<String, Object> profile = new HashMap<String, Object>();
+        profile.put("screen_name", "Cee");
+        profile.put("profile_image_url", ""); // no "gender"
+        UMSocialService.setTestIdentity(SHARE_MEDIA.QQ, auth, profile);
+        Activity login = Robolectric.buildActivity(TYActivityLogin.class).setup().get();
+        login.findViewById(R.id.qq_login).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
+        assertFalse(Account.getInstance(login).isAccountLogin());
     }
 
     @Test
@@ -217,5 +240,21 @@ public class AccountTest {
         Cursor c = detail.getContentResolver().query(TYMessageInfo.MessageColumns.CONTENT_URI, null, "is_seen=1", null, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void signedOutInboxKeepsPersonalMessagesHidden() throws Exception {
+        // A personal (type 2) message stored from an earlier session.
+        TYMessageInfo.insert(RuntimeEnvironment.getApplication().getContentResolver(), 2,
+                JsonUtils.getTYInboxMessage("{\"total\":1,\"list\":[{\"id\":9,\"title\":\"Private\","
+                        + "\"details\":\"For Ann only\",\"start\":\"2020/01/01\",\"end\":\"2099/12/31\"}]}"));
+        ActivityMessage inbox = Robolectric.buildActivity(ActivityMessage.class).setup().get();
+        FragmentMyMessage mine = (FragmentMyMessage) inbox.getViewPageAdapter().getItem(1); // the "my messages" page
+        ListView list = (ListView) mine.getView().findViewById(android.R.id.list);
+        assertEquals(View.GONE, list.getVisibility());
+        inbox.sendBroadcast(new Intent("action_update_message")); // as after the system inbox's reply
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.unlogin_layout).getVisibility());
     }
 }
