@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,13 +97,13 @@ public class UpdateTest {
     }
 
 
-    /** Runs the next service of this class that the app started. */
-    private void runStarted(Class<? extends Service> cls) {
+    /** Runs the next service of this class that the app started; returns it. */
+    private <T extends Service> T runStarted(Class<T> cls) {
         Intent started;
         do {
             started = shadowOf(mApp).getNextStartedService();
         } while (!cls.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(cls, started).create().startCommand(0, 1);
+        return Robolectric.buildService(cls, started).create().startCommand(0, 1).get();
     }
 
     /** One column of the package's row in the packages (ignored) table, or null. */
@@ -169,6 +170,21 @@ public class UpdateTest {
         for (Intent next; (next = shadowOf(mApp).getNextStartedActivity()) != null;) {
             assertFalse(ActivityLead.class.getName().equals(next.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void unreachableServerStillFinishesTheUpgradeCheck() throws Exception {
+        mServer.stop();
+        Robolectric.buildActivity(ActivityMainV2.class).setup();
+        CheckUpgradeService service = runStarted(CheckUpgradeService.class);
+        // Each failed session request is retried by HttpManager after 1 s of the (paused) clock.
+        MarketApplication app = (MarketApplication) mApp;
+        for (int i = 0; i < 60 && !app.isUpgradeFinish(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertTrue(app.isUpgradeFinish());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
