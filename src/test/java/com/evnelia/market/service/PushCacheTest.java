@@ -29,6 +29,7 @@ import com.evnelia.market.util.GlobalUtil;
 import com.evnelia.market.util.PreferenceUtil;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -124,7 +125,7 @@ public class PushCacheTest {
     }
 
     @Test
-    public void syncAlarmOnWifiRewritesTheLatestListCacheUnlessTheNoCacheMarkerExists() throws Exception {
+    public void syncAlarmOnWifiRewritesTheLatestListCacheAndStopsUnlessTheNoCacheMarkerExists() throws Exception {
         File latest = new File(MarketConstants.CACHE_FILE_LATEST);
         SyncCacheService.createCacheFile(latest.getPath(), "{\"total\":0,\"list\":[]}");
         latest.setLastModified(System.currentTimeMillis() - 24 * 3600 * 1000L);
@@ -140,7 +141,7 @@ public class PushCacheTest {
         fireAlarm();
         Intent started = shadowOf(mContext).getNextStartedService();
         assertEquals(SyncCacheService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SyncCacheService.class, started).create();
+        SyncCacheService service = Robolectric.buildService(SyncCacheService.class, started).create().get();
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -153,5 +154,13 @@ public class PushCacheTest {
         assertEquals(10, list.size());
         assertEquals("org.sample.clock", list.get(0).pkgName);
         assertNotNull(cache[3]);
+
+        // Once every cache that needs a request is answered, the service stops itself (HttpManager
+        // holds a request back for 1 s of the paused clock while its workers are busy).
+        for (int i = 0; i < 30 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
