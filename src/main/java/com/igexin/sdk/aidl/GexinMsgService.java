@@ -24,29 +24,29 @@ public class GexinMsgService extends Service
    * Returns the stored "msgextra" blob for the row whose "key" equals the message id, or null when
    * either id is null or no row matches. Only the first matching row is read.
    */
-  public static byte[] getIGexinMsg(String paramString1, String paramString2, Context paramContext)
+  public static byte[] getIGexinMsg(String appId, String msgId, Context context)
   {
-    if ((paramString1 == null) || (paramString2 == null))
+    if ((appId == null) || (msgId == null))
       return null;
-    byte[] arrayOfByte = null;
-    GexinLogger.log("GexinMsgService", "appid=" + paramString1 + "   msgid=" + paramString2);
+    byte[] msgExtra = null;
+    GexinLogger.log("GexinMsgService", "appid=" + appId + "   msgid=" + msgId);
     // The helper is created once on first use and kept in a static field, so later calls reuse it
     // whatever context they pass.
     if (sMessageDb == null)
-      sMessageDb = new MessageDbHelper(paramContext);
-    Cursor localCursor = sMessageDb.query("table_message", new String[] { "key" }, new String[] { paramString2 }, null, null);
-    localCursor.moveToFirst();
-    if (localCursor.getCount() > 0)
+      sMessageDb = new MessageDbHelper(context);
+    Cursor cursor = sMessageDb.query("table_message", new String[] { "key" }, new String[] { msgId }, null, null);
+    cursor.moveToFirst();
+    if (cursor.getCount() > 0)
     {
-      localCursor.moveToFirst();
-      arrayOfByte = localCursor.getBlob(localCursor.getColumnIndex("msgextra"));
+      cursor.moveToFirst();
+      msgExtra = cursor.getBlob(cursor.getColumnIndex("msgextra"));
     }
     sMessageDb.close();
-    localCursor.close();
-    return arrayOfByte;
+    cursor.close();
+    return msgExtra;
   }
 
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return this.binder;
   }

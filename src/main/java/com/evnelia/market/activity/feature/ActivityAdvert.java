@@ -1028,7 +1028,7 @@ public class ActivityAdvert extends Activity implements
 					| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			// Any failure while launching from a push is swallowed.
 			context.startActivity(intent);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 	
