@@ -5,12 +5,12 @@ import java.util.List;
 public class MmsParseTask extends TaskBase {
 
     public List mmsParts;
-    public ProgressListener parseConfig;
+    public ProgressListener progressListener;
 
-    public MmsParseTask(String appId, ProgressListener parseConfig) {
+    public MmsParseTask(String appId, ProgressListener progressListener) {
         super(appId);
         SdkLogger.info("GexinSdk", appId);
-        this.parseConfig = parseConfig;
+        this.progressListener = progressListener;
     }
 
     /**
@@ -30,7 +30,7 @@ public class MmsParseTask extends TaskBase {
         parsed = false;
         try {
 
-			mmsParts = PayloadParser.getInstance().parseItems(mmsData, 0, parseConfig);
+			mmsParts = PayloadParser.getInstance().parseItems(mmsData, 0, progressListener);
             parsed = true;
         } catch (Exception e) {
             SdkLogger.info("GexinSdk", "parse mms data failed : " + e.getMessage());
