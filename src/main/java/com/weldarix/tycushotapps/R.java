@@ -388,6 +388,7 @@ public final class R {
 		public static final int ic_update = 0x7f0200cb;
 		public static final int ico_app_management = 0x7f0200cc;
 		public static final int ico_app_resourse = 0x7f0200cd;
+		// app icon
 		public static final int icon = 0x7f0200ce;
 		public static final int icon_back = 0x7f0200cf;
 		public static final int icon_bg = 0x7f0200d0;
