@@ -168,7 +168,7 @@ public class UpdateAvailableUpdateListTask extends AsyncTask<Void, Void, Void> {
 		cv.put("pubkey_hash", asset.pubkeyHash);
 		cv.put("rating", asset.rating);
 		cv.put("rating_count", asset.ratingCount);
-		cv.put("size",(int)asset.size);
+		cv.put("size",asset.size);
 		cv.put("version_code", asset.versionCode);
 		cv.put("version_name", asset.version);
 		cv.put("version_name_new", asset.versionNew);
@@ -206,7 +206,7 @@ public class UpdateAvailableUpdateListTask extends AsyncTask<Void, Void, Void> {
 		cv.put("pubkey_hash", asset.pubkeyHash);
 		cv.put("rating", asset.rating);
 		cv.put("rating_count", asset.ratingCount);
-		cv.put("size",(int)asset.size);
+		cv.put("size",asset.size);
 		cv.put("version_code", asset.versionCode);
 		cv.put("version_name", asset.version);
 		cv.put("version_name_new", asset.versionNew);

@@ -115,9 +115,9 @@ public class ActivityTab3Category extends Activity implements ICountInfo{
 
 		entertainmentGridView = (GridView) findViewById(R.id.id_category_entertainment);
 		entertainmentGridView.setFocusable(false);
-		entertainmentLineUpView = (View) findViewById(R.id.id_entertainment_line_up);
+		entertainmentLineUpView = findViewById(R.id.id_entertainment_line_up);
 		entertainmentTxt = (TextView) findViewById(R.id.id_entertainment_txt);
-		entertainmentLineDownView = (View) findViewById(R.id.id_entertainment_line_down);
+		entertainmentLineDownView = findViewById(R.id.id_entertainment_line_down);
 	}
 	
 	private void initDatas(){
@@ -274,8 +274,8 @@ public class ActivityTab3Category extends Activity implements ICountInfo{
 						.findViewById(R.id.category_listitem_icon);
 				holder.title = (TextView) convertView
 						.findViewById(R.id.category_listitem_title);
-				holder.reghtLine = (View) convertView.findViewById(R.id.right_line);
-				holder.bottomLine = (View) convertView.findViewById(R.id.bottom_line);
+				holder.reghtLine = convertView.findViewById(R.id.right_line);
+				holder.bottomLine = convertView.findViewById(R.id.bottom_line);
 				
 				convertView.setTag(holder);
 			} else {

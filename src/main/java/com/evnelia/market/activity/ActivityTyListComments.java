@@ -191,7 +191,7 @@ public class ActivityTyListComments extends Activity {
 
 		@Override
 		public Object getItem(int position) {
-			return sDatas == null ? null : (TYCommentItem) sDatas.get(position);
+			return sDatas == null ? null : sDatas.get(position);
 		}
 
 		@Override

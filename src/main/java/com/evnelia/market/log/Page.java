@@ -222,7 +222,7 @@ public class Page {
 			page.append('?');
 			Iterator<Map.Entry<String, String>> iter = param.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				if (iter.hasNext()) {
 					page.append(String.format(paramFormat, entry.getKey(), entry.getValue()));
 				} else {

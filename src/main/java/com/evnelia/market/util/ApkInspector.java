@@ -79,7 +79,7 @@ public class ApkInspector {
         // Every entry must be read to its end, because JarEntry.getCertificates returns null until
         // then.
         while (entries.hasMoreElements()) {
-            JarEntry je = (JarEntry) entries.nextElement();
+            JarEntry je = entries.nextElement();
             entriesVec.addElement(je);
             InputStream is = jf.getInputStream(je);
             while (is.read(buffer, 0, buffer.length) != -1) {
@@ -93,7 +93,7 @@ public class ApkInspector {
         Enumeration<JarEntry> e = entriesVec.elements();
         List<java.security.cert.Certificate> certs = new ArrayList<java.security.cert.Certificate>();
         while (e.hasMoreElements()) {
-            JarEntry je = (JarEntry) e.nextElement();
+            JarEntry je = e.nextElement();
             // Certificates come only from the first entry named in the manifest. Without a
             // manifest the list is empty. An unsigned entry that is named there gives null
             // certificates, the loop throws, and getCertHash returns null.

@@ -983,7 +983,7 @@ public class GlobalUtil {
                     ArrayList<File> apkfiles = FileUtil.getFiles(context, context.getFilesDir(),
                             ".apk", false);
                     for (Iterator<File> it = apkfiles.iterator(); it.hasNext();) {
-                        File file = (File) it.next();
+                        File file = it.next();
                         // Only files named exactly tmpCopy.apk are deleted; errors are swallowed.
                         if (file.getName().equals("tmpCopy.apk")) {
                             it.remove();

@@ -99,8 +99,8 @@ public class ActivityMessageDetail extends Activity {
 				String[] args = new String[] { String.valueOf(mMessageId) };
 				MessageContent iMessageContent = MessageUtil.queryMessageContent(this, where, args);
 				if (iMessageContent.getSubNewsList() != null) {
-					mDetail = ((MessageContent.SubInboxMessageContent) iMessageContent.getSubNewsList().get(0)).details;
-					boolean isSeen = ((MessageContent.SubInboxMessageContent) iMessageContent.getSubNewsList().get(0)).isSeen;
+					mDetail = iMessageContent.getSubNewsList().get(0).details;
+					boolean isSeen = iMessageContent.getSubNewsList().get(0).isSeen;
 					if ((mMode == 1 || mMode == 2) && !isSeen) {
 						if (!NetworkUtil.isNetworkAvailable(this)) {
 							GlobalUtil.shortToast(this, R.string.retry_failed);

@@ -201,7 +201,7 @@ public class ActivityRetrievePsdSendMsg extends Activity
     {
         headerTitleTextView = (TextView) findViewById(R.id.header_title_tv);
         headerTitleTextView.setText("密码找回");
-        View headerTitleBackButton = (View) findViewById(R.id.header_left_btn);
+        View headerTitleBackButton = findViewById(R.id.header_left_btn);
         headerTitleBackButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -94,7 +94,7 @@ public class CommentDialog extends Dialog {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             // A 14dp right margin converted to pixels, for example 28 px at density 2.0.
-            float width = (float) TypedValue.applyDimension(
+            float width = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 14, context.getResources()
                             .getDisplayMetrics());
             params.rightMargin = (int) width;

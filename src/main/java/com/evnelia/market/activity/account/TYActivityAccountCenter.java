@@ -213,10 +213,10 @@ public class TYActivityAccountCenter extends Activity implements ICountInfo{
 		});
         
         
-        layout_tyactivity = (View) findViewById(R.id.id_tyactivity);        
+        layout_tyactivity = findViewById(R.id.id_tyactivity);        
         layout_tyactivity.setVisibility(View.GONE);
         
-        layout_tyactivityItem = (View) findViewById(R.id.tyactivity_layout);        
+        layout_tyactivityItem = findViewById(R.id.tyactivity_layout);        
         layout_tyactivityItem.setOnClickListener(openListener);
         
         im_image = (ImageView)layout_tyactivityItem.findViewById(R.id.iv_image);

@@ -1926,7 +1926,7 @@ public class ActivityAppDetail extends FragmentActivity implements ICountInfo {
 
                 } else {
                     Html.fromHtml(
-                            getString(R.string.appstatus_downloading, (Object[]) args));
+                            getString(R.string.appstatus_downloading, args));
                 }
 
                 mDownloadProgressExportTo.setProgress(progress);

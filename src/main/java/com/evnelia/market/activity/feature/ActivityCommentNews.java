@@ -392,7 +392,7 @@ public class ActivityCommentNews extends Activity implements OnClickListener {
 			if (mFooterEnabled && position == this.mItems.size()) {
 				return null;
 			}
-			return (CommentV1Item) this.mItems.get(position);
+			return this.mItems.get(position);
 		}
 
 		public int getCount() {

@@ -437,7 +437,7 @@ public final class ActivityListApp extends Activity implements
 				}
 			}
 		});
-		mEmptyView = (View) findViewById(R.id.list_empty);
+		mEmptyView = findViewById(R.id.list_empty);
 		mEmptyIsSexView = (EmptySuggest) findViewById(R.id.search_list_empty);
 		// If both banner flags are set, the game block below replaces mHeadArea, mBannerComponent
 		// and mBannerLayout.
@@ -461,7 +461,7 @@ public final class ActivityListApp extends Activity implements
 			mAdvertTextViewArray[2].setOnClickListener(advertListener);
 			mAdvertTextViewArray[3] = (TextView) mHeadArea.findViewById(R.id.advert_tvzero);
 			mAdvertTextViewArray[3].setOnClickListener(advertListener);
-			layout_tyactivityItem = (View) mHeadArea.findViewById(R.id.tyactivity_layout);
+			layout_tyactivityItem = mHeadArea.findViewById(R.id.tyactivity_layout);
 			layout_tyactivityItem.setOnClickListener(openListener);
 			layout_tyactivityItem.setVisibility(View.GONE);
 			tv_title = (TextView) layout_tyactivityItem.findViewById(R.id.tv_title);

@@ -307,7 +307,7 @@ public class ActivityListAppRecommend extends Activity implements OnItemClickLis
 	 */
 	private void setupViews() {
 		//返回主界面
-		View backToMain = (View)findViewById(R.id.header_left_btn);
+		View backToMain = findViewById(R.id.header_left_btn);
 		backToMain.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -324,7 +324,7 @@ public class ActivityListAppRecommend extends Activity implements OnItemClickLis
 		mListView.setOnScrollListener(scrollListener);
 		mListView.setOnItemClickListener(this);
 		mListView.setSelector(android.R.color.transparent);
-		mRetryView = (View)findViewById(R.id.retry_layout);
+		mRetryView = findViewById(R.id.retry_layout);
 		mRetryButton = (Button)findViewById(R.id.retry_button);
 		mRetryButton.setOnClickListener(new OnClickListener() {
 			@Override

@@ -308,7 +308,7 @@ public class ActivityListNews extends ListActivity implements
 	}
 
 	private void setupViews() {
-		mProgressIndicator = (View) findViewById(R.id.asset_list_fullscreen_loading_indicator);
+		mProgressIndicator = findViewById(R.id.asset_list_fullscreen_loading_indicator);
 
 		mListView = getListView();
 		mListView.setCacheColorHint(0);

@@ -744,7 +744,7 @@ public class FragmentAppDetail extends Fragment
 		// 权限
 		permissionContainer = (LinearLayout) v.findViewById(R.id.permissions_container);
 		expandPermissions = (ImageView) v.findViewById(R.id.expand_permissions);
-		permissionsLay = (View)v.findViewById(R.id.permissions_lay);
+		permissionsLay = v.findViewById(R.id.permissions_lay);
 		expandPermissions.setTag(TAG_EXPANDABLE);
 		permissionsLay.setOnClickListener(permisstionViewOnClickListener);
 		permissionContainer.setOnClickListener(permisstionViewOnClickListener);

@@ -308,9 +308,9 @@ public class FragmentAppRelative extends Fragment
 		tv_strategyTip = (TextView) v.findViewById(R.id.tv_strategyTip);
 		tv_strategyTip.setOnClickListener(strategyOpenListener);
 		
-		layout_strategyItemOne = (View) v.findViewById(R.id.strategyOne);
+		layout_strategyItemOne = v.findViewById(R.id.strategyOne);
 		layout_strategyItemOne.setBackgroundResource(R.drawable.ty_bg);
-		layout_strategyItemTwo = (View) v.findViewById(R.id.strategyTwo);
+		layout_strategyItemTwo = v.findViewById(R.id.strategyTwo);
 		layout_strategyItemTwo.setBackgroundResource(R.drawable.ty_bg);
 		
 		tv_strategyTitalOne = (TextView) layout_strategyItemOne.findViewById(R.id.strategy_title);

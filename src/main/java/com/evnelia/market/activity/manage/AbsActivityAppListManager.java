@@ -174,7 +174,7 @@ public abstract class AbsActivityAppListManager extends Activity {
 		mProgressIndicator = findViewById(R.id.asset_list_fullscreen_loading_indicator);
 		mListView = (ListView) findViewById(android.R.id.list);
 		mSortMethod = (TextView) findViewById(R.id.header_sort_method);
-		mUpdateLayoutView = (View) findViewById(R.id.id_ty_update_header_layout);
+		mUpdateLayoutView = findViewById(R.id.id_ty_update_header_layout);
 	}
 
 	protected void initView() {

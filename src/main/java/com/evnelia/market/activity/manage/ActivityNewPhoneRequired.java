@@ -672,7 +672,7 @@ public class ActivityNewPhoneRequired extends Activity implements AdapterView.On
 
 			Integer position = (Integer) buttonView.getTag();
 			if (position != null) {
-				ItemData itemData = (ItemData) mAdapter.getItem(position);
+				ItemData itemData = mAdapter.getItem(position);
 				itemData.mAsset.isChecked = isChecked;
 			}
 			changeInfoButtonState(isChecked);

@@ -306,7 +306,7 @@ public class TYActivityInstalled extends Activity implements ICountInfo {
 			try {
 				convertView
 						.setBackgroundResource(R.drawable.list_selector_white);
-				InstalledAppInfo info = (InstalledAppInfo) mItems.get(pos);
+				InstalledAppInfo info = mItems.get(pos);
 				Log.d("zzw", "app:" + info.name + " /" + info.sizeStr);
 				if (info != null) {
 					// Tag format is "<position>-<package>"; e.g. "3-a.b" gives position 3 and

@@ -70,8 +70,8 @@ public class ActivityWarning3GTip extends Activity implements View.OnClickListen
             findViewById(R.id.dlg_middle_space).setVisibility(View.GONE);
         } else if (mMode == WRITE_GIFT_ADDRESS_MODE) {
         } else if (mMode == 1 || mMode == 2) {
-            String title = (String) getIntent().getStringExtra("title");
-            String detail = (String) getIntent().getStringExtra("detail");
+            String title = getIntent().getStringExtra("title");
+            String detail = getIntent().getStringExtra("detail");
             Log.d("CDY", "w detail=" + detail);
             cancelButton.setVisibility(View.GONE);
             okButton.setText(R.string.close);

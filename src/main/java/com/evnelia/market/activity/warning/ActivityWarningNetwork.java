@@ -52,7 +52,7 @@ public class ActivityWarningNetwork extends Activity implements View.OnClickList
 		mDownloadBtn.setText(android.R.string.ok);
 		
 		mAsset = (Asset) getIntent().getSerializableExtra("detailed_asset");
-		String text = (String) getResources().getString(R.string.network_msg);
+		String text = getResources().getString(R.string.network_msg);
 		TextView msg = ((TextView) findViewById(R.id.dlg_msg));
 		msg.setGravity(Gravity.LEFT);
 		// Padding is in pixels, not dp, so the visible margin changes with screen density.

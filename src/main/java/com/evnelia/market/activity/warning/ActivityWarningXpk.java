@@ -45,7 +45,7 @@ public class ActivityWarningXpk extends Activity implements View.OnClickListener
 		// size is the xpk data plus the package plus 100 × 1024 × 1024 = 104857600 bytes of
 		// headroom. For example, a 300 MiB xpk and a 20 MiB package give 420 MiB.
 		String sizeStr = Formatter.formatFileSize(this, size);
-		String text = (String) getResources().getString(R.string.warn_xpk, sizeStr);
+		String text = getResources().getString(R.string.warn_xpk, sizeStr);
 		msg.setText(text);
 
 		// btn_1 starts the download. Cancel and Back only finish.
