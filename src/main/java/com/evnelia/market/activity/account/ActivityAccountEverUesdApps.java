@@ -78,8 +78,7 @@ public class ActivityAccountEverUesdApps extends Activity implements
 	}
 
 	private Page setPage() {
-		Page localPage = new Page("InstalledHistory");
-		return localPage;
+		return new Page("InstalledHistory");
 	}
 
 	public Page getPage() {

@@ -217,20 +217,19 @@ public final class ActivityListApp extends Activity implements
 	 * finish.
 	 */
 	private boolean handleIntent(Intent intent) {
-		boolean z = false;
 		String queryAction = intent.getAction();
 		if (Intent.ACTION_VIEW.equals(queryAction)) {
 			Uri queryUri = intent.getData();
 			if (queryUri == null) {
-				return z;
+				return false;
 			}
 			mListType = queryUri.getHost();
 			if (!StringUtil.equals(mListType, "showlist")) {
-				return z;
+				return false;
 			}
 			String queryContent = queryUri.getEncodedQuery();
 			if (queryContent == null || queryContent.trim().length() == 0) {
-				return z;
+				return false;
 			}
 			mDistinctId = NumberUtil.toInt(queryUri.getQueryParameter("distinctId"));
 			mFromPage = queryUri.getQueryParameter("from_page");
