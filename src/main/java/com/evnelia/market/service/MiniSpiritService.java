@@ -121,7 +121,7 @@ public class MiniSpiritService extends Service {
 	}
 
 	private void destorySpirit() {
-		AsyncTaskNotifier.getInstance(this).cancelNotification(10000008);
+		AsyncTaskNotifier.getInstance(this).cancelNotification(AsyncTaskNotifier.NOTIFY_ID_MINI_SERVICE_START);
 		stopSelf();
 	}
 

@@ -143,7 +143,7 @@ public class PushMessageService extends Service {
 						AsyncTaskNotifier
 								.getInstance(PushMessageService.this)
 								.showOldTaskNotification(
-										10000002,
+										AsyncTaskNotifier.NOTIFY_ID_DUMB_UPDATABLE,
 										updateTask);
 						DumbCounter.addUsedDumbQuotas(
 								PushMessageService.this,

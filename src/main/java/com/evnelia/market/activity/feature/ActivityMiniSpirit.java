@@ -88,7 +88,7 @@ public class ActivityMiniSpirit extends Activity implements View.OnClickListener
 			Log.d(TAG, "stopSpirit");
 			Intent removeIntent = new Intent(this, MiniSpiritService.class);
 			stopService(removeIntent);
-			notifier.cancelNotification(10000008);
+			notifier.cancelNotification(AsyncTaskNotifier.NOTIFY_ID_MINI_SERVICE_START);
 		} catch (Exception e) {
 		}
 
