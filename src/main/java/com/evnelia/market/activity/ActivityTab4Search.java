@@ -227,7 +227,7 @@ public class ActivityTab4Search extends ActivityGroup implements ICountInfo {
 				maxLenToast();
 				break;	
 				
-			case 9001:
+			case NormalDownloadHandler.MESSAGE_ID_PROGRESS_CHANGED:
 				if (searchHistoryAdapter != null) {
 					searchHistoryAdapter.notifyDataSetChanged();
 				}

@@ -110,7 +110,7 @@ public class ActivityTyactivityDetail extends Activity implements ICountInfo{
                     case 0:
                         processHttpError(msg);
                         break;
-                    case 9001:
+                    case NormalDownloadHandler.MESSAGE_ID_PROGRESS_CHANGED:
                         if (mAppListAdapter != null) {
                             mAppListAdapter.notifyDataSetChanged();
                         }

@@ -118,7 +118,7 @@ public class ActivityListAppManage extends AbsActivityAppListManager implements
 
 				break;
 			case 106:
-			case 9001:
+			case NormalDownloadHandler.MESSAGE_ID_PROGRESS_CHANGED:
 				if (mListType.equals("updateList") && mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 					updateAllView(false);
