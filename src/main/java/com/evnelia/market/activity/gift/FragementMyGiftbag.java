@@ -258,7 +258,7 @@ public class FragementMyGiftbag extends Fragment implements ICountInfo {
 		Log.i(TAG, "initData ");
 		ArrayList<GiftBagItemBean> cacheList = null ;
 		if (cacheList != null && cacheList.size() > 0) {
-			mNextIndexStart += 15;
+			mNextIndexStart += COUNT_PER_TIME;
 			if (mNextIndexStart + 1 >= total) {
 				mReachEnd = true;
 			}
@@ -287,7 +287,7 @@ public class FragementMyGiftbag extends Fragment implements ICountInfo {
 				Log.i(TAG, "inflateAppList login");
 				mHttpService
 						.getMyGiftBags(Account.getInstance(mContext), startIndex,
-								15, MY_GIFTBAGS_LIST, mHttpHandler, false);
+								COUNT_PER_TIME, MY_GIFTBAGS_LIST, mHttpHandler, false);
 			} else {
 				loginFailedBefore = true;
 				layoutUnLogin.setVisibility(View.VISIBLE);
