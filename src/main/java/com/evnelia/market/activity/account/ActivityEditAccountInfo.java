@@ -119,7 +119,7 @@ public class ActivityEditAccountInfo extends Activity{
                 // The picked URI is turned into a file path, so the crop screen gets source 202
                 // with a path and no bitmap bundle.
                 String picPath = getRealPathFromURI(data.getData());
-                startCutImage(202,
+                startCutImage(ActivityCutPicture.imageSource_diskfile,
                         null, picPath);
                 break;
 
@@ -130,10 +130,10 @@ public class ActivityEditAccountInfo extends Activity{
                     Bundle picData = data.getExtras();
                     // Source 201 carries the camera's extras bundle and an empty path; 202 carries
                     // a path and a null bundle.
-                    startCutImage(201,
+                    startCutImage(ActivityCutPicture.imageSource_memory,
                             picData, "");
                 } else {
-                    startCutImage(202,
+                    startCutImage(ActivityCutPicture.imageSource_diskfile,
                         null, file.getAbsolutePath());
                 }
                 break;
