@@ -264,7 +264,7 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 		switch (requestCode) {
 		// 402 is the code used when opening the reply screen. On success paging restarts from
 		// offset 0, and dropping the adapter makes the next response build and set a new one.
-		case 402:
+		case CommentContant.REQUEST_CODE_REPLY_COMMENT:
 			if (resultCode == RESULT_OK) {
 				Log.e("ActivityListNewComments ",
 						"onActivityResult result ok");
@@ -279,7 +279,7 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 			break;
 		// Opens the reply screen for the last comment whose app icon was tapped. Nothing happens
 		// if none was tapped.
-		case 405:
+		case CommentContant.REQUEST_CODE_LOGIN:
 			if (resultCode == RESULT_OK) {
 				if (myNewCommentItem!=null) {
 					jumpToActivityCommentsReply(myNewCommentItem);			
@@ -447,7 +447,7 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 		// Request code 402 makes a successful reply reload this list from the start.
 		Intent replyCommentIntent = new Intent(this,	ActivityCommentsReply.class);
 		replyCommentIntent.putExtra("comment_item", newCommentItem);
-		startActivityForResult(replyCommentIntent,		402);
+		startActivityForResult(replyCommentIntent,		CommentContant.REQUEST_CODE_REPLY_COMMENT);
 		ClientLogger.addActionAddReplyLog(getApplicationContext(),	newCommentItem.commentId, newCommentItem.appId);
 	}
 

@@ -886,10 +886,10 @@ public class FragmentAppComments extends Fragment implements View.OnClickListene
 	private void addCommentbuttonAction() {
 		// Users who are not logged in are sent to login instead of the comment screen.
 		if (!isLogin()) {
-			this.activity.jumpToActivityNewLogin(406);
+			this.activity.jumpToActivityNewLogin(ActivityAppDetail.REQUEST_CODE_ADD_COMMENT_TO_LOGIN);
 		} else {
 			ActivityCommentsAdd.launchForResultApp(this.activity,
-					401, mAsset.id, mAsset.versionCode,
+					ActivityAppDetail.REQUEST_CODE_ADD_COMMENT, mAsset.id, mAsset.versionCode,
 					mAsset.version,mAsset.pkgName);
 		}
 	}
@@ -902,7 +902,7 @@ public class FragmentAppComments extends Fragment implements View.OnClickListene
 	private void addReplyButtonAction(BaseCommentV1 comment) {
 		// Users who are not logged in are sent to login instead of the reply screen.
 		if (!isLogin()) {
-			this.activity.jumpToActivityNewLogin(405);
+			this.activity.jumpToActivityNewLogin(ActivityAppDetail.REQUEST_CODE_REPLY_TO_LOGIN);
 		} else {
 			this.activity.jumpToActivityAddCommentReply(comment);
 		}
