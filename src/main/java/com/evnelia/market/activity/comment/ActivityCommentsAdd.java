@@ -307,7 +307,7 @@ public class ActivityCommentsAdd extends Activity implements View.OnClickListene
 					feedbackResultOk();
 				} else {
 					GlobalUtil.longToast(this, resultPair.second);
-					if (resultPair.first == -801 || resultPair.first == -1002) {
+					if (resultPair.first == CommentContant.WEIBO_TOKEN_EXPIRED || resultPair.first == CommentContant.YYH_TICKET_EXPIRED) {
 						Intent intent = new Intent();
 						intent.setAction("com.evnelia.market.ACTION_LOGOUT");
 						sendBroadcast(intent);

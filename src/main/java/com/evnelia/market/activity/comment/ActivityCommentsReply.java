@@ -219,7 +219,7 @@ public class ActivityCommentsReply extends Activity implements
                 } else {
                     GlobalUtil.longToast(this, resultPair.second);
                     // Codes -801 and -1002 broadcast a logout in addition to showing the message.
-                    if (resultPair.first == -801 || resultPair.first == -1002) {
+                    if (resultPair.first == CommentContant.WEIBO_TOKEN_EXPIRED || resultPair.first == CommentContant.YYH_TICKET_EXPIRED) {
                         Intent intent = new Intent();
                         intent.setAction("com.evnelia.market.ACTION_LOGOUT");
                         sendBroadcast(intent);

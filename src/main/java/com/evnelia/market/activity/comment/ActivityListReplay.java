@@ -269,8 +269,8 @@ public class ActivityListReplay extends Activity implements OnClickListener {
 					GlobalUtil.longToast(this, addCommentResult.second);
 					// These two result codes also broadcast the logout action, on top of the
 					// toast.
-					if (addCommentResult.first == -1002
-							|| addCommentResult.first == -801) {
+					if (addCommentResult.first == CommentContant.YYH_TICKET_EXPIRED
+							|| addCommentResult.first == CommentContant.WEIBO_TOKEN_EXPIRED) {
 						Intent intent = new Intent();
 						intent.setAction("com.evnelia.market.ACTION_LOGOUT");
 						sendBroadcast(intent);

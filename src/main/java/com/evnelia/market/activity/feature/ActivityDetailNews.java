@@ -39,6 +39,7 @@ import com.evnelia.market.MarketApplication;
 import com.evnelia.market.NormalDownBtnHandler;
 import com.evnelia.market.activity.ActivityTab4Search;
 import com.evnelia.market.activity.account.TYActivityLogin;
+import com.evnelia.market.activity.comment.CommentContant;
 import com.evnelia.market.json.JsonUtils;
 import com.evnelia.market.log.ClientLogger;
 import com.evnelia.market.log.Page;
@@ -598,8 +599,8 @@ public class ActivityDetailNews extends Activity implements View.OnClickListener
 							.setImageResource(R.drawable.subscribe_normal);
 					this.isSubscribe = false;
 					GlobalUtil.longToast(this, (String) sub_result[1]);
-					if ((Integer) sub_result[0] == -801
-							|| (Integer) sub_result[0] == -1002) {
+					if ((Integer) sub_result[0] == CommentContant.WEIBO_TOKEN_EXPIRED
+							|| (Integer) sub_result[0] == CommentContant.YYH_TICKET_EXPIRED) {
 						// 这里可能是账号的session已经被失效，直接退回登录
 						Intent intent = new Intent();
 						intent.setAction("com.evnelia.market.ACTION_LOGOUT");
@@ -620,8 +621,8 @@ public class ActivityDetailNews extends Activity implements View.OnClickListener
 					this.subscribeBtn.setImageResource(R.drawable.subscribed);
 					this.isSubscribe = true;
 					GlobalUtil.longToast(this, (String) unsub_result[1]);
-					if ((Integer) unsub_result[0] == -801
-							|| (Integer) unsub_result[0] == -1002) {
+					if ((Integer) unsub_result[0] == CommentContant.WEIBO_TOKEN_EXPIRED
+							|| (Integer) unsub_result[0] == CommentContant.YYH_TICKET_EXPIRED) {
 						// 这里可能是账号的session已经被失效，直接退回登录
 						Intent intent = new Intent();
 						intent.setAction("com.evnelia.market.ACTION_LOGOUT");

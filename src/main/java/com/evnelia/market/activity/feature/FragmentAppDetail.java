@@ -38,6 +38,7 @@ import com.weldarix.tycushotapps.R;
 import com.evnelia.imageloader.ImageDownloader;
 import com.evnelia.market.MarketApplication;
 import com.evnelia.market.activity.account.TYActivityLogin;
+import com.evnelia.market.activity.comment.CommentContant;
 import com.evnelia.market.json.JsonUtils;
 import com.evnelia.market.log.ClientLogger;
 import com.evnelia.market.log.Page;
@@ -327,7 +328,7 @@ public class FragmentAppDetail extends Fragment
 				// whether or not the request succeeded.
 				if (result != 1)
 				{
-					if (result == -801 || result == -1002)
+					if (result == CommentContant.WEIBO_TOKEN_EXPIRED || result == CommentContant.YYH_TICKET_EXPIRED)
 					{
 						Intent intent = new Intent();
 						intent.setAction("com.evnelia.market.ACTION_LOGOUT");
@@ -349,7 +350,7 @@ public class FragmentAppDetail extends Fragment
 				message = (String) objects[1];
 				if (result != 1)
 				{
-					if (result == -801 || result == -1002)
+					if (result == CommentContant.WEIBO_TOKEN_EXPIRED || result == CommentContant.YYH_TICKET_EXPIRED)
 					{
 						Intent intent = new Intent();
 						intent.setAction("com.evnelia.market.ACTION_LOGOUT");
