@@ -290,8 +290,8 @@ public class FragmentAppDetail extends Fragment
 		// reset requestingFlag; errors for other requests are ignored here.
 		switch (qr.requestId)
 		{
-		case 106:
-		case 107:
+		case CACHE_ID_REQUEST_LIKE:
+		case CACHE_ID_REQUEST_DISLIKE:
 			requestingFlag = false;
 			break;
 
@@ -316,7 +316,7 @@ public class FragmentAppDetail extends Fragment
 
 		switch (qr.requestId)
 		{
-		case 106:
+		case CACHE_ID_REQUEST_LIKE:
 		{
 			requestingFlag = false;
 			objects = JsonUtils.getReqLikeResult((String) qr.result);
@@ -340,7 +340,7 @@ public class FragmentAppDetail extends Fragment
 		}
 			break;
 			
-		case 107:
+		case CACHE_ID_REQUEST_DISLIKE:
 		{
 			requestingFlag = false;
 			objects = JsonUtils.getReqLikeResult((String) qr.result);
