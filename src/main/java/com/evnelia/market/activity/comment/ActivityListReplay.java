@@ -132,7 +132,7 @@ public class ActivityListReplay extends Activity implements OnClickListener {
 				case 1:
 					processHttpResponse(msg);
 					break;
-				case 1010:
+				case CommentReplyAddView.NOTIFY_ID_SHOW_DIALOG:
 					showDialog(DLG_ID_SENDING_REPLY);
 					break;
 				}

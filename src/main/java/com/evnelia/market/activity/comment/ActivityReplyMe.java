@@ -120,7 +120,7 @@ public class ActivityReplyMe extends Activity {
                     case 1:
                         processHttpResponse(msg);
                         break;
-                    case 1010:
+                    case CommentReplyAddView.NOTIFY_ID_SHOW_DIALOG:
                         showDialog(DLG_ID_SENDING_REPLY);
                         break;
                     default:
