@@ -300,7 +300,7 @@ public class DownloadExtReceiver extends BroadcastReceiver {
             File downloadFile = packageInfos.getDownloadedApk(context.getContentResolver());
             if (GlobalUtil.needAutoDelete(context)
                     && PackageInfoUtil.getPackageInstalledStatus(context, asset.pkgName, asset.versionCode, asset.id)
-                            == 1) {
+                            == PackageInfoUtil.PACKAGE_INSTALLED) {
 
                 if (downloadFile != null) {
                     asset.apkFilePath = downloadFile.getAbsolutePath();

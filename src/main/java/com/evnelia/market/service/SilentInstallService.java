@@ -71,7 +71,7 @@ public class SilentInstallService extends Service {
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "handleMessage default install sucessuful toast"+" what="+msg.what);
 			switch(msg.what){
-			case -4: // insufficient storage
+			case PackageInfoUtil.INSTALL_NO_ENOUGH_STORAGE: // insufficient storage
 				String content = "\u65e0\u6cd5\u5b89\u88c5\u201d" + msg.obj
 						+ "\u201c,\u8bf7\u91ca\u653e\u4e00\u4e9b\u5b58\u50a8\u7a7a\u95f4\u5e76\u91cd\u8bd5.";
 				Toast.makeText(mContext, content, Toast.LENGTH_SHORT).show();
@@ -244,9 +244,9 @@ public class SilentInstallService extends Service {
 					mContext.sendBroadcast(intent);
 
 					// -104: inconsistent certificates, -4: insufficient storage
-					if(resultCode == -104){
+					if(resultCode == PackageInfoUtil.INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES){
 							doSignatureConfilct(packageName);
-					}else if (resultCode == -4) {
+					}else if (resultCode == PackageInfoUtil.INSTALL_NO_ENOUGH_STORAGE) {
 						Message msg = new Message();
 						msg.what = resultCode;
 						if (null != mHandler) {
