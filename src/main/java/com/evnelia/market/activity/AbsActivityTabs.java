@@ -191,7 +191,7 @@ public abstract class AbsActivityTabs extends TabActivity implements
 			// When logged in, the avatar is shown inside a circle background with 1 dp padding.
 			// Otherwise the default icon is shown and the background is removed.
 			if (mAccount.isAccountLogin()) {
-				mImageDownloader.download(accountInfo.avatarUrl, backBtn,4);
+				mImageDownloader.download(accountInfo.avatarUrl, backBtn,ImageDownloader.IMAGE_TYPE_PORTRAIT);
 				layoutCircle.setBackgroundResource(R.drawable.photo_circle_shape);
 				int padding = DensityUtil.dip2px(this.getApplicationContext(), 1.0f);
 				layoutCircle.setPadding(padding, padding, padding, padding);

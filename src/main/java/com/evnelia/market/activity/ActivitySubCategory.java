@@ -154,7 +154,7 @@ public class ActivitySubCategory extends Activity {
 			
 			final Category category = categorys.get(position);
 			// Rebinding a recycled row reloads the icon into the reused ImageView.
-			mImageDownloader.download(category.iconUrl, holder.icon, 0); 
+			mImageDownloader.download(category.iconUrl, holder.icon, ImageDownloader.IMAGE_TYPE_ICON); 
 			holder.title.setText(category.name);
 			// Set on every bind, because a recycled row must open the category it shows now, not
 			// the one it first showed.

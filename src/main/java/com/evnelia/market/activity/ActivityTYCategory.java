@@ -259,7 +259,7 @@ public class ActivityTYCategory extends Activity {
 			}
 			
 			final Category category = categorys.get(position);
-			mImageDownloader.download(category.iconUrl, holder.icon, 0); 
+			mImageDownloader.download(category.iconUrl, holder.icon, ImageDownloader.IMAGE_TYPE_ICON); 
 			holder.title.setText(category.name);
 			holder.asset_category.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -282,7 +282,7 @@ public class ActivityTab3Category extends Activity implements ICountInfo{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final Category g = categorys.get(position);
-			mImageDownloader.download(g.iconUrl, holder.icon, 5);
+			mImageDownloader.download(g.iconUrl, holder.icon, ImageDownloader.IMAGE_TYPE_ICON_BIG);
 			
 			holder.title.setText(g.name);
 			holder.asset_category.setOnClickListener(new View.OnClickListener() {

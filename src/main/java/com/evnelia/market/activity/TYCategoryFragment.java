@@ -186,7 +186,7 @@ public class TYCategoryFragment extends Fragment {
 			}
 
 			final Category category = categorys.get(position);
-			mImageDownloader.download(category.iconUrl, holder.icon, 5);
+			mImageDownloader.download(category.iconUrl, holder.icon, ImageDownloader.IMAGE_TYPE_ICON_BIG);
 			holder.title.setText(category.name);
 			// The listener is set again on every bind, so a recycled row opens the category now
 			// shown in it.

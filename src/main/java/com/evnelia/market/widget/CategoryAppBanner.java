@@ -68,7 +68,7 @@ public final class CategoryAppBanner extends RelativeLayout {
      */
     public void requestRelativeAppsIcon(String url, int id) {
         if (imageDownloader != null) {
-            imageDownloader.download(url, icon, 0);
+            imageDownloader.download(url, icon, ImageDownloader.IMAGE_TYPE_ICON);
         }
     }
 

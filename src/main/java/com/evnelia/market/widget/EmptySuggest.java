@@ -131,7 +131,7 @@ public class EmptySuggest extends LinearLayout {
 			      assets = (ArrayList) args[1];
 			}
 			if(assets != null && assets.size() != 0){
-				mImageDownloader.download(assets.get(0).iconUrl, mAppIconImgView, 0);
+				mImageDownloader.download(assets.get(0).iconUrl, mAppIconImgView, ImageDownloader.IMAGE_TYPE_ICON);
 	        	mAppIconImgView.startAnimation(mAnimation);
 				mMessageTextView.setText(assets.get(0).name);
 				mMessageTextView.startAnimation(mAnimation);

@@ -178,7 +178,7 @@ public class ActivityAccountEverUesdApps extends Activity implements
 			if (appItem.icon != null) {
 				viewList.itemIcon.setImageDrawable(appItem.icon);
 			} else {
-				mImageDownloader.download(appItem.iconUrl, viewList.itemIcon, 0);
+				mImageDownloader.download(appItem.iconUrl, viewList.itemIcon, ImageDownloader.IMAGE_TYPE_ICON);
 			}
 
 			viewList.itemName.setText(appItem.appName);

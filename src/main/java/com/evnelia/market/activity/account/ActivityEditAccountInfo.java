@@ -148,7 +148,7 @@ public class ActivityEditAccountInfo extends Activity{
                     
                     @Override
                     public void run() {
-                        mImageDownloader.download(avatarUrl, mPortrait, 4);
+                        mImageDownloader.download(avatarUrl, mPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
                         broadcastForChangeHeadpicSuccess();
                     }
                 }, 300);

@@ -451,7 +451,7 @@ public class ActivityFavouriteAppsList extends Activity {
 			// 加载每个子item的信息
 			final FavorateApp favorateApp = getItem(position);
 			mImageDownloader.download(favorateApp.appIconUrl,
-					holder.favouriteAppItemAppIcon, 0);
+					holder.favouriteAppItemAppIcon, ImageDownloader.IMAGE_TYPE_ICON);
 			holder.favouriteAppItemTitle.setText(favorateApp.appName);
 			holder.favouriteAppItemSize.setText(Formatter.formatFileSize(
 					ActivityFavouriteAppsList.this, favorateApp.apkSize));

@@ -55,11 +55,11 @@ public class ActivityShowPortrait extends Activity
         // The small image is loaded into its own view first, so something shows while the large
         // one downloads.
         mImageDownloader.download(small_portrait_url, mPortrait,
-                10);
+                ImageDownloader.IMAGE_TYPE_OTHER);
 
         mPortraitLarge = (ImageView) findViewById(R.id.portrait_large);
         mImageDownloader.download(large_portrait_url, mPortraitLarge,
-                10);
+                ImageDownloader.IMAGE_TYPE_OTHER);
         findViewById(R.id.show_portrait_layout).setOnClickListener(new View.OnClickListener()
         {
 

@@ -277,7 +277,7 @@ public class TYActivityAccountCenter extends Activity implements ICountInfo{
 
             Log.d("CDY", "photo=" + accountInfo.avatarUrl);
             if (!TextUtils.isEmpty(accountInfo.avatarUrl))
-                mImageDownloader.download(accountInfo.avatarUrl, mPhotoImageView, 4);
+                mImageDownloader.download(accountInfo.avatarUrl, mPhotoImageView, ImageDownloader.IMAGE_TYPE_PORTRAIT);
         } else {
             Log.d("CDY", "TYActivityAccountCenter initAccountInfo is not AccountLogin");
             mLoginBtn.setVisibility(View.VISIBLE);

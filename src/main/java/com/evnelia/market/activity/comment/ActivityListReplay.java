@@ -324,7 +324,7 @@ public class ActivityListReplay extends Activity implements OnClickListener {
 				.setText(TextUtils.isEmpty(rootComment.nickname) ? getString(R.string.anonymous)
 						: rootComment.nickname);
 		imageDownloader.download(rootComment.portraitUrl, rootCommentPortrait,
-				4);
+				ImageDownloader.IMAGE_TYPE_PORTRAIT);
 		commentContent.setText(rootComment.content.trim());
 		if (mListType.equals("news.accountcomment")) {
 			// For news comments the time is narrowed to int before formatting. Reply rows in the
@@ -830,7 +830,7 @@ public class ActivityListReplay extends Activity implements OnClickListener {
 					imageDownloader
 							.download(replyItem.portraitUrl,
 									holder.rightPortraitView,
-									4);
+									ImageDownloader.IMAGE_TYPE_PORTRAIT);
 					// Rows are recycled, so the unused side's portrait and background are cleared
 					// to keep stale images from a previous row off screen.
 					holder.leftPortraitView.setImageBitmap(null);
@@ -861,7 +861,7 @@ public class ActivityListReplay extends Activity implements OnClickListener {
 					imageDownloader
 							.download(replyItem.portraitUrl,
 									holder.leftPortraitView,
-									4);
+									ImageDownloader.IMAGE_TYPE_PORTRAIT);
 					holder.rightPortraitView.setImageBitmap(null);
 				}
 

@@ -609,7 +609,7 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 							});
 
 					imageDownloader.download(detail.iconUrl,
-							holder.myCommentAppIcon, 0);
+							holder.myCommentAppIcon, ImageDownloader.IMAGE_TYPE_ICON);
 					holder.myCommentAppIcon
 							.setOnClickListener(new OnClickListener() {
 
@@ -622,7 +622,7 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 								}
 							});
 
-					imageDownloader.download(f1Comment.portraitUrl,	holder.myCommentPortrait, 4);
+					imageDownloader.download(f1Comment.portraitUrl,	holder.myCommentPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 					holder.myCommentAppName.setText(detail.name);
 
 					if (userId != -1L) {
@@ -679,7 +679,7 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 								}
 							});
 					// 第一条评论
-					imageDownloader.download(detail.iconUrl,	holder.myReplyAppIcon, 0);
+					imageDownloader.download(detail.iconUrl,	holder.myReplyAppIcon, ImageDownloader.IMAGE_TYPE_ICON);
 					holder.myReplyAppIcon.setOnClickListener(new OnClickListener() {
 
 								@Override
@@ -718,7 +718,7 @@ public class ActivityMyCommentsList extends Activity implements OnClickListener 
 					holder.myReplyDevice.setText(fmComment.device);
 					// The portrait comes from the replied-to comment, while the device and time
 					// come from my reply.
-					imageDownloader.download(f1Comment.portraitUrl,	holder.myReplyPortrait, 4);
+					imageDownloader.download(f1Comment.portraitUrl,	holder.myReplyPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 					String replyTime = BaseCommentV1.getCommentTimeStr(	mContext, fmComment.time);
 					holder.myReplyTime.setText(replyTime);
 				}

@@ -535,7 +535,7 @@ public class ActivityReplyMe extends Activity {
                     }
                 });
                 imageDownloader.download(f1Comment.portraitUrl, holder.userIcon,
-                        4);
+                        ImageDownloader.IMAGE_TYPE_PORTRAIT);
 
                 holder.f1CommentContent.setText(String.format(getResources().getString(R.string.comment_reference_formate), f1Comment.content.trim()));
 
@@ -566,7 +566,7 @@ public class ActivityReplyMe extends Activity {
                     }
                 });
 
-                imageDownloader.download(asset.iconUrl, holder.appIcon, 0);
+                imageDownloader.download(asset.iconUrl, holder.appIcon, ImageDownloader.IMAGE_TYPE_ICON);
                 holder.appName.setText(asset.name);
                 holder.appIcon.setOnClickListener(new View.OnClickListener() {
                     @Override

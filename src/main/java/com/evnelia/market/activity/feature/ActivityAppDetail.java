@@ -734,7 +734,7 @@ public class ActivityAppDetail extends FragmentActivity implements ICountInfo {
     }
 
     private void initHead() {
-        mImageDownloader.download(mAsset.iconUrl, mThumnailView, 0);
+        mImageDownloader.download(mAsset.iconUrl, mThumnailView, ImageDownloader.IMAGE_TYPE_ICON);
 
         String iAssetTitle = !TextUtils.isEmpty(mAsset.en_name) ? new StringBuilder(String.valueOf(mAsset.name))
                 .append(SPERATOR).append(mAsset.en_name).toString() : mAsset.name;

@@ -118,7 +118,7 @@ public class ActivityAppReport extends Activity implements View.OnClickListener 
 		assetVersionView.setText(version);
 		// A null URL falls back to loading the icon by package name.
 		if(iconUrl!=null){
-			mImageDownloader.download(iconUrl, assetIconView,0);
+			mImageDownloader.download(iconUrl, assetIconView,ImageDownloader.IMAGE_TYPE_ICON);
 		}else{
 			mImageDownloader.load(mpackage, assetIconView);
 		}

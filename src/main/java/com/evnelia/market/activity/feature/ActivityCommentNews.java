@@ -537,7 +537,7 @@ public class ActivityCommentNews extends Activity implements OnClickListener {
 				holder.f1ReplyCount.setEnabledState(ActivityCommentNews.this,
 						false, R.drawable.comment_gray);
 				imageDownloader.download(comment.portraitUrl,
-						holder.f1Portrait, 4);
+						holder.f1Portrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 				if (mAttitudedNewsCommentIds.contains(comment.commentId)) {
 					setAttitudeViewEnableState(holder.f1LikeButton,
 							holder.f1HateButton, false);
@@ -603,7 +603,7 @@ public class ActivityCommentNews extends Activity implements OnClickListener {
 						holder.replyF2RightAuthor.setText(replyF2AuthorStr);
 						holder.replyF2RightContent.setText(replyF2.content);
 						imageDownloader.download(replyF2.portraitUrl,
-								holder.replyF2RightPortrait, 4);
+								holder.replyF2RightPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 					} else {
 						holder.replyF2LeftLayout.setVisibility(View.VISIBLE);
 						holder.replyF2RightLayout.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class ActivityCommentNews extends Activity implements OnClickListener {
 						holder.replyF2LeftAuthor.setText(replyF2AuthorStr);
 						holder.replyF2LeftContent.setText(replyF2.content);
 						imageDownloader.download(replyF2.portraitUrl,
-								holder.replyF2LeftPortrait, 4);
+								holder.replyF2LeftPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 					}
 					if (latestReplysSize > 1) {
 						holder.replyF1Layout.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class ActivityCommentNews extends Activity implements OnClickListener {
 							holder.replyF1RightContent
 									.setText(replyF1.content);
 							imageDownloader.download(replyF1.portraitUrl,
-									holder.replyF1RightPortrait, 4);
+									holder.replyF1RightPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 						} else {
 							holder.replyF1LeftLayout
 									.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class ActivityCommentNews extends Activity implements OnClickListener {
 							holder.replyF1LeftContent.setText(replyF1.content);
 
 							imageDownloader.download(replyF1.portraitUrl,
-									holder.replyF1LeftPortrait, 4);
+									holder.replyF1LeftPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 						}
 					} else {
 						holder.replyF1Layout.setVisibility(View.GONE);

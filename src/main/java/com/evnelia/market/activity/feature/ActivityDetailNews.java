@@ -415,7 +415,7 @@ public class ActivityDetailNews extends Activity implements View.OnClickListener
 		title.setText(mHeader.title);
 		final ImageView news_banner = (ImageView) titleView
 				.findViewById(R.id.news_banner);
-		this.mImageDownloader.download(mHeader.big_img_url, news_banner, 3);
+		this.mImageDownloader.download(mHeader.big_img_url, news_banner, ImageDownloader.IMAGE_TYPE_NEWS);
 
 		final TextView author = (TextView) titleView
 				.findViewById(R.id.news_author);
@@ -802,7 +802,7 @@ public class ActivityDetailNews extends Activity implements View.OnClickListener
 	            holder.news_image.setScaleType(ImageView.ScaleType.FIT_XY);
 				holder.news_image.setVisibility(View.VISIBLE);
 				ActivityDetailNews.this.mImageDownloader.download(item.img_url,
-						holder.news_image, 10);
+						holder.news_image, ImageDownloader.IMAGE_TYPE_OTHER);
 			}
 
 			// Once the app details are cached, the row shows the download area and the app name
@@ -818,7 +818,7 @@ public class ActivityDetailNews extends Activity implements View.OnClickListener
 				ActivityDetailNews.this.mImageDownloader.download(
 						detail.iconUrl,
 						(ImageView) holder.app_info
-								.findViewById(R.id.app_icon), 0);
+								.findViewById(R.id.app_icon), ImageDownloader.IMAGE_TYPE_ICON);
 			} else {
 				holder.app_info.setVisibility(View.GONE);
 				ActivityDetailNews.this.addAppInfoRequest(item.package_id);

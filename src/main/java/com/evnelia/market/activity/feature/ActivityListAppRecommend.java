@@ -567,7 +567,7 @@ public class ActivityListAppRecommend extends Activity implements OnItemClickLis
 	            Asset listItem = getItem(position);			            
 	            
 	            // 图标
-	            mImageDownloader.download(listItem.iconUrl, viewHolder.thumbnail, 0);
+	            mImageDownloader.download(listItem.iconUrl, viewHolder.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
 	            viewHolder.title.setText(listItem.name);
 	            viewHolder.sizeStr.setText(listItem.sizeStr);
 	            if(listItem.shortDescription != null) {	 

@@ -506,7 +506,7 @@ public class ActivityListCategory extends Activity {
             convertView.setBackgroundResource(R.drawable.list_selector_white);
 
             // The download runs on every bind so that a recycled ImageView gets this row's icon.
-            mImageDownloader.download(cat.iconUrl, holder.icon, 0);
+            mImageDownloader.download(cat.iconUrl, holder.icon, ImageDownloader.IMAGE_TYPE_ICON);
             holder.title.setText(cat.name);
 
             return convertView;

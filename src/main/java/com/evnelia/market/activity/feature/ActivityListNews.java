@@ -837,7 +837,7 @@ public class ActivityListNews extends ListActivity implements
 				// scrolling state and refreshes the list.
 				if (!mIsListScrolling) {
 					mImageDownloader.download(news.thumb_url,
-							holder.thumbnail, 0);
+							holder.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
 				} else {
 					Bitmap bitmap = BitmapCache.getInstance(
 							ActivityListNews.this).getBitmap(news.thumb_url);

@@ -406,7 +406,7 @@ public class ActivityListTyactivity extends Activity  {
 				viewholder  = (ViewHolder) rowView.getTag();
 			}
 			
-			imageDownloader.download(item.getImageUrl(), viewholder.image, 11);
+			imageDownloader.download(item.getImageUrl(), viewholder.image, ImageDownloader.IMAGE_TYPE_ACTIVITY);
 			viewholder.tv_title.setText(item.getTitle());
 			viewholder.tv_content.setText(item.getContent());
 			viewholder.tv_num.setText(item.getNum()+"人参加");

@@ -546,7 +546,7 @@ public class ActivityTyactivityDetail extends Activity implements ICountInfo{
 
             convertView.setBackgroundResource(R.drawable.list_selector_white);
 
-            mImageDownloader.download(item.iconUrl, holder.thumbnail, 0);
+            mImageDownloader.download(item.iconUrl, holder.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
             holder.title.setText(item.name);
             holder.size.setVisibility(View.GONE);
             holder.descripTV.setVisibility(View.VISIBLE);

@@ -80,7 +80,7 @@ public class AdapterAppRecommendGrid extends BaseAdapter {
 
 		final Asset item = mAssets.get(position);
 		if (item != null) {
-			imageDownloader.download(item.iconUrl, viewHolder.thumbnail, 0);
+			imageDownloader.download(item.iconUrl, viewHolder.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
 			viewHolder.title.setText(item.name);
 			viewHolder.size.setText(item.sizeStr);
 

@@ -290,7 +290,7 @@ public final class AdapterListApp extends TYBaseAdapter
 		switch(type) {
 		case ITEM_TYPE_APP:
 			convertView.setBackgroundResource(R.drawable.list_selector_white);
-			mImageDownloader.download(item.iconUrl,holder.thumbnail,0);
+			mImageDownloader.download(item.iconUrl,holder.thumbnail,ImageDownloader.IMAGE_TYPE_ICON);
 			holder.title.setText(item.name);
 			holder.size.setVisibility(0);
 			holder.size.setText(item.sizeStr);
@@ -329,7 +329,7 @@ public final class AdapterListApp extends TYBaseAdapter
 			{
 				holder.isGiftBag.setVisibility(View.VISIBLE);
 				holder.featureIV.setVisibility(View.GONE);
-				mImageDownloader.download(item.markUrl, holder.isGiftBag, 7);
+				mImageDownloader.download(item.markUrl, holder.isGiftBag, ImageDownloader.IMAGE_TYPE_LABEL);
 			}
 			else
 			{
@@ -374,7 +374,7 @@ public final class AdapterListApp extends TYBaseAdapter
 			}
 			break;
 		case ITEM_TYPE_TOPIC:
-			mImageDownloader.download(item.topicPicture, topicHolder.iv_picture, 6);
+			mImageDownloader.download(item.topicPicture, topicHolder.iv_picture, ImageDownloader.IMAGE_TYPE_TOPIC);
 			topicHolder.tv_title.setText("专题："+item.topicName);
 			topicHolder.tv_tail.setText(item.topicDesc);
 			break;
@@ -419,7 +419,7 @@ public final class AdapterListApp extends TYBaseAdapter
 			{
 				tv_name1.setText(app1.name);
 				CornerImageView iv_thumbnail1 = (CornerImageView)gameTopicViewHolder.layout_topApp1.findViewById(R.id.thumbnail);
-				mImageDownloader.download(app1.iconUrl, iv_thumbnail1, 0);
+				mImageDownloader.download(app1.iconUrl, iv_thumbnail1, ImageDownloader.IMAGE_TYPE_ICON);
 				iv_thumbnail1.setOnClickListener(new TopicImageListener(app1,mContext));
 				TextView tv_size1 = (TextView)gameTopicViewHolder.layout_topApp1.findViewById(R.id.size);
 				tv_size1.setText(app1.sizeStr);
@@ -436,7 +436,7 @@ public final class AdapterListApp extends TYBaseAdapter
 			{
 				tv_name2.setText(app2.name);
 				CornerImageView iv_thumbnail2 = (CornerImageView)gameTopicViewHolder.layout_topApp2.findViewById(R.id.thumbnail);
-				mImageDownloader.download(app2.iconUrl, iv_thumbnail2, 0);
+				mImageDownloader.download(app2.iconUrl, iv_thumbnail2, ImageDownloader.IMAGE_TYPE_ICON);
 				iv_thumbnail2.setOnClickListener(new TopicImageListener(app2,mContext));
 				TextView tv_size2 = (TextView)gameTopicViewHolder.layout_topApp2.findViewById(R.id.size);
 				tv_size2.setText(app2.sizeStr);
@@ -454,7 +454,7 @@ public final class AdapterListApp extends TYBaseAdapter
 			{
 				tv_name3.setText(app3.name);
 				CornerImageView iv_thumbnail3 = (CornerImageView)gameTopicViewHolder.layout_topApp3.findViewById(R.id.thumbnail);
-				mImageDownloader.download(app3.iconUrl, iv_thumbnail3, 0);
+				mImageDownloader.download(app3.iconUrl, iv_thumbnail3, ImageDownloader.IMAGE_TYPE_ICON);
 				iv_thumbnail3.setOnClickListener(new TopicImageListener(app3,mContext));
 				TextView tv_size3 = (TextView)gameTopicViewHolder.layout_topApp3.findViewById(R.id.size);
 				tv_size3.setText(app3.sizeStr);
@@ -471,7 +471,7 @@ public final class AdapterListApp extends TYBaseAdapter
 			{
 				tv_name4.setText(app4.name);
 				CornerImageView iv_thumbnail4 = (CornerImageView)gameTopicViewHolder.layout_topApp4.findViewById(R.id.thumbnail);
-				mImageDownloader.download(app4.iconUrl, iv_thumbnail4, 0);
+				mImageDownloader.download(app4.iconUrl, iv_thumbnail4, ImageDownloader.IMAGE_TYPE_ICON);
 				iv_thumbnail4.setOnClickListener(new TopicImageListener(app4,mContext));
 				TextView tv_size4 = (TextView)gameTopicViewHolder.layout_topApp4.findViewById(R.id.size);
 				tv_size4.setText(app4.sizeStr);

@@ -107,7 +107,7 @@ public class AdapterListCollect extends BaseAdapter {
 		viewHolder.collect.setImageResource(R.drawable.ic_list_fvourite);
 		
 		
-		mImageDownloader.download(item.iconUrl, viewHolder.thumbnail, 0);
+		mImageDownloader.download(item.iconUrl, viewHolder.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
 
 		initStar(viewHolder.star_layout, item.score);
 		return convertView;

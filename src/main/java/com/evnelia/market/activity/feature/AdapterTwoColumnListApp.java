@@ -162,7 +162,7 @@ public class AdapterTwoColumnListApp extends TYBaseAdapter {
 
     private void setViewContent(final int position, Asset asset, TextView title, LinearLayout startLayout,
             TextView size, LinearLayout operation, ImageView thumbnail, ImageView isGiftBag) {
-        mImageDownloader.download(asset.iconUrl, thumbnail, 0);
+        mImageDownloader.download(asset.iconUrl, thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
         title.setText(asset.name);
         
         // A positive increment size replaces the plain size. The text becomes the update label
@@ -194,7 +194,7 @@ public class AdapterTwoColumnListApp extends TYBaseAdapter {
         } else {
             isGiftBag.setVisibility(View.VISIBLE);
             asset.hasGiftBag = true;
-            mImageDownloader.download(asset.markUrl, isGiftBag, 10);
+            mImageDownloader.download(asset.markUrl, isGiftBag, ImageDownloader.IMAGE_TYPE_OTHER);
         }
     }
     

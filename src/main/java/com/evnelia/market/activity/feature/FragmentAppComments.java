@@ -516,7 +516,7 @@ public class FragmentAppComments extends Fragment implements View.OnClickListene
 				BaseCommentV1.setAccountTypeIcon(holder.f1SnsIcon,
 						comment.accountType);
 				imageDownloader.download(comment.portraitUrl,
-						holder.f1Portrait, 4);
+						holder.f1Portrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 
 				// Comments already voted on, in any instance of this fragment, show disabled vote
 				// buttons.
@@ -611,7 +611,7 @@ public class FragmentAppComments extends Fragment implements View.OnClickListene
 								.setAccountTypeIcon(
 										holder.replyF2RightSnsIcon,
 										replyF2.accountType);
-						imageDownloader.download(replyF2.portraitUrl, holder.replyF2RightPortrait, 4);
+						imageDownloader.download(replyF2.portraitUrl, holder.replyF2RightPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 						// Rows are recycled, so the portrait on the unused side is cleared to keep
 						// it from showing an image left over from another row.
 						holder.replyF2LeftPortrait.setImageBitmap(null);
@@ -633,7 +633,7 @@ public class FragmentAppComments extends Fragment implements View.OnClickListene
 								.setAccountTypeIcon(
 										holder.replyF2LeftSnsIcon,
 										replyF2.accountType);
-						imageDownloader.download(replyF2.portraitUrl, holder.replyF2LeftPortrait, 4);
+						imageDownloader.download(replyF2.portraitUrl, holder.replyF2LeftPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 						holder.replyF2RightPortrait.setImageBitmap(null);
 					}
 					if (latestReplysSize > 1) {
@@ -675,7 +675,7 @@ public class FragmentAppComments extends Fragment implements View.OnClickListene
 							BaseCommentV1.setAccountTypeIcon(
 									holder.replyF1RightSnsIcon,
 									replyF1.accountType);
-							imageDownloader.download(replyF1.portraitUrl, holder.replyF1RightPortrait, 4);
+							imageDownloader.download(replyF1.portraitUrl, holder.replyF1RightPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 							holder.replyF1LeftPortrait.setImageBitmap(null);
 						} else {
 							holder.replyF1LeftLayout
@@ -696,7 +696,7 @@ public class FragmentAppComments extends Fragment implements View.OnClickListene
 							BaseCommentV1.setAccountTypeIcon(
 									holder.replyF1LeftSnsIcon,
 									replyF1.accountType);
-							imageDownloader.download(replyF1.portraitUrl, holder.replyF1LeftPortrait, 4);
+							imageDownloader.download(replyF1.portraitUrl, holder.replyF1LeftPortrait, ImageDownloader.IMAGE_TYPE_PORTRAIT);
 							holder.replyF1RightPortrait.setImageBitmap(null);
 						}
 					} else {

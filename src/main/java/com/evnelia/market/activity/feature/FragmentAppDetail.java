@@ -1245,7 +1245,7 @@ public class FragmentAppDetail extends Fragment
 		app_name.setText(asset.name);
 		TextView app_count = (TextView)itemView.findViewById(R.id.app_count);
 		app_count.setText(getAssetDownloadsInfo(asset.downloadCountMin,asset.downloadCountMax));
-		mImageDownloader.download(asset.iconUrl, (ImageView) itemView.findViewById(R.id.app_icon), 0);
+		mImageDownloader.download(asset.iconUrl, (ImageView) itemView.findViewById(R.id.app_icon), ImageDownloader.IMAGE_TYPE_ICON);
 		return itemView;
 	}
 

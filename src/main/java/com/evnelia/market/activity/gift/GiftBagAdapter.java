@@ -174,7 +174,7 @@ public class GiftBagAdapter extends TYBaseAdapter {
 				GlobalUtil.startDetailActivity(context, item, "",activityType);
 			}
 		});
-		mImageDownloader.download(item.iconUrl, holder.vh.thumbnail, 0);
+		mImageDownloader.download(item.iconUrl, holder.vh.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
 		holder.vh.title.setText(item.name);
 
 		holder.vh.size.setVisibility(View.VISIBLE);

@@ -521,7 +521,7 @@ public class ActivityNewPhoneRequired extends Activity implements AdapterView.On
 				// wrong row.
 				vHolder.mCheckBox.setTag(position);
 				mImageDownloader.download(app.iconUrl, vHolder.mIconImageView,
-						0);
+						ImageDownloader.IMAGE_TYPE_ICON);
 				vHolder.mTitleTextView.setText(app.name);
 				vHolder.mSizeTextView.setText(ActivityNewPhoneRequired.this
 						.getString(R.string.size) + app.sizeStr);

@@ -360,7 +360,7 @@ public class AdapterDownloadHistory extends BaseAdapter {
                         if (TextUtils.isEmpty(item.iconUrl)) {
                             mImageDownloader.load(item.pkgName, holder.thumbnail);
                         } else {
-                            mImageDownloader.download(item.iconUrl, holder.thumbnail, 0);
+                            mImageDownloader.download(item.iconUrl, holder.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
                         }
                         holder.pbProgress.setVisibility(View.VISIBLE);
                         holder.title.setText(item.name);

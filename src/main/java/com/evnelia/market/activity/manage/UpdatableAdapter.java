@@ -361,7 +361,7 @@ public class UpdatableAdapter extends BaseAdapter {
                     if (TextUtils.isEmpty(asset.iconUrl)) {
                         mImageDownloader.load(asset.pkgName, holder.thumbnail);
                     } else {
-                        mImageDownloader.download(asset.iconUrl, holder.thumbnail, 0);
+                        mImageDownloader.download(asset.iconUrl, holder.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
                     }
 
                     holder.title.setText(asset.name);

@@ -212,7 +212,7 @@ public class ActivityDetailStrategy extends Activity implements ICountInfo {
 		layout_app = (LinearLayout) findViewById(R.id.strategy_app_layout);
 		vh = ViewHolder.createViewHolder(layout_app);
 		vh.listType = "app.list.game";
-		mImageDownloader.download(mAsset.iconUrl, vh.thumbnail, 0);
+		mImageDownloader.download(mAsset.iconUrl, vh.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
 		vh.title.setText(mAsset.name);
 		vh.size.setVisibility(View.VISIBLE);
 		vh.size.setText(mAsset.sizeStr);

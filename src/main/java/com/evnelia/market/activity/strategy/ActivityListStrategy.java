@@ -284,7 +284,7 @@ public class ActivityListStrategy extends Activity implements ICountInfo{
 		vh = ViewHolder.createViewHolder(layout_app);
 
 		vh.listType = "app.list.game";
-		mImageDownloader.download(mAsset.iconUrl, vh.thumbnail, 0);
+		mImageDownloader.download(mAsset.iconUrl, vh.thumbnail, ImageDownloader.IMAGE_TYPE_ICON);
 		
 		
 		//title
