@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
 
-// Issue 13: gift bags, events and feedback.
+// Gift bags, events and feedback.
 @RunWith(RobolectricTestRunner.class)
 public class GiftEventFeedbackTest {
     private MarketServer server;

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.MarketServer;
 
-// Issue 8: search (hot words, autocomplete, results, empty suggestion) and the QR scan.
+// Search (hot words, autocomplete, results, empty suggestion) and the QR scan.
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private MarketServer server;

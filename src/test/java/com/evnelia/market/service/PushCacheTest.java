@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.MarketServer;
 
-// Issue 15: push messages and the list caches, each started by its alarm.
+// Push messages and the list caches, each started by its alarm.
 @RunWith(RobolectricTestRunner.class)
 public class PushCacheTest {
 

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
 
-/** Self-update of the market (J29) and incremental updates of apps (J30), from the main screen. */
+/** Self-update of the market and incremental updates of apps, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

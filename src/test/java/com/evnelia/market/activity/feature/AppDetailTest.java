@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.MarketServer;
 
-// Issue 9: the app detail page, its collect star and the report form.
+// The app detail page, its collect star and the report form.
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest {
 

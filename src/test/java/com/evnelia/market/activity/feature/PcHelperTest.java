@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.MarketServer;
 
-// Issue 17: the PC helper's local server and the network trace.
+// The PC helper's local server and the network trace.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PcHelperTest {
