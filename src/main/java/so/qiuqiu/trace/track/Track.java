@@ -11,6 +11,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
@@ -19,7 +20,6 @@ import org.json.JSONObject;
 
 import so.qiuqiu.trace.TraceUtils;
 import so.qiuqiu.trace.message.RuntimeMessage;
-import so.qiuqiu.trace.thirdpart.URIBuilder;
 
 /**
  * 追踪功能的处理的基类
