@@ -117,7 +117,8 @@ public class FragementAllGiftbag extends Fragment implements ICountInfo {
 		Log.i(TAG, "onResume ");
 		if (NetworkUtil.isNetworkAvailable(mContext)) {
 			// A plain retry is used only if no page was ever loaded. The other branches drop the
-			// list and adapter and restart paging from offset 0.
+			// list and adapter and restart paging from offset 0; while a page is still loading,
+			// its reply fills the list instead.
 			if (networkFailedBefore && startIndex == 0) {
 				mRetryText.setText(R.string.connecting);
 				initData();
