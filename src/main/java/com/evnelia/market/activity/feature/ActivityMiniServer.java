@@ -23,6 +23,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.zip.CRC32;
@@ -137,7 +138,8 @@ public class ActivityMiniServer extends Activity {
 		}
 		
 		try {
-			mServerSocket = new ServerSocket(APP_SERVER_PORT);
+			// The PC reaches this port through the USB link's forward to the phone's loopback.
+			mServerSocket = new ServerSocket(APP_SERVER_PORT, 50, InetAddress.getByName("127.0.0.1"));
 			// Set timeout, for onPostExecute(result) to be called
 			mServerSocket.setSoTimeout(SOCKET_TIME_OUT);
 		} catch (IOException e) {
