@@ -27,6 +27,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -172,7 +173,8 @@ public class ActivityHubListen extends Activity
 		
 		try 
 		{
-			server = new ServerSocket(PHONE_PORT);
+			// The PC suite reaches this port through the USB link's forward to the phone's loopback.
+			server = new ServerSocket(PHONE_PORT, 50, InetAddress.getByName("127.0.0.1"));
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
