@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,7 +16,7 @@ import java.net.URLDecoder;
 import java.util.Properties;
 
 /**
- * A small HTTP server. It listens on a port from construction until stop(), reads each request
+ * A small HTTP server. It listens on a loopback port from construction until stop(), reads each request
  * (request line, headers, query string and a url-encoded form body) on its own thread and writes
  * back the Response that serve() gives. Subclasses decide what to serve; wwwroot is not used.
  */
@@ -33,7 +34,8 @@ public abstract class NanoHTTPD {
 	public NanoHTTPD(int port, File wwwroot) throws IOException {
 		mServerSocket = new ServerSocket();
 		mServerSocket.setReuseAddress(true);
-		mServerSocket.bind(new InetSocketAddress(port));
+		// The PC reaches this port through the USB link's forward to the phone's loopback.
+		mServerSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
 		mListenThread = new Thread(new Runnable() {
 			public void run() {
 				try {
