@@ -138,7 +138,12 @@ public class XpkDecompressionManager extends Service {
 			}
 			if (zipEntries.get(TYPE_MANIFEST) != null) {
 				InputStream is = new BufferedInputStream(zip.getInputStream(zipEntries.get(TYPE_MANIFEST)), BUFFER);
-				dataPacketDir = getDataPackagePath(is);
+				String manifestDir = getDataPackagePath(is);
+				// The data lands in the package's own obb folder, which is all that may be replaced.
+				if (!new File(manifestDir).getCanonicalPath().endsWith("/Android/obb/" + currentInfo.mPackageInfos.getPackageName())) {
+					throw new IOException("Destination outside the package's obb folder: " + manifestDir);
+				}
+				dataPacketDir = manifestDir;
 			}
 			if (zipEntries.get(TYPE_APK) != null) {
 				ZipEntry apkZipEntry = zipEntries.get(TYPE_APK);

@@ -284,6 +284,42 @@ public class IdleWifiSilentXpkTest {
     }
 
     @Test
+    public void packNamingAFolderOtherThanItsObbFolderLeavesThatFolderAlone() throws Exception {
+        File folder = new File(app.getCacheDir(), "notes");
+        File kept = new File(folder, "list.txt");
+        folder.mkdirs();
+        Files.write(kept.toPath(), "milk\n".getBytes("UTF-8"));
+        File xpk = new File(app.getCacheDir(), "org.sample.runner.xpk");
+        String[] names = { "manifest.xml", "org.sample.runner.apk", "org.sample.runner/",
+                "org.sample.runner/main.23.org.sample.runner.obb" };
+        byte[][] bodies = { ("<xpk><destination>" + folder + "</destination></xpk>").getBytes("UTF-8"),
+                Files.readAllBytes(new File("stubs/server/data/files/org.sample.runner.apk").toPath()), new byte[0],
+                "Sky Runner levels\n".getBytes("UTF-8") };
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xpk))) {
+            for (int i = 0; i < names.length; i++) {
+                zip.putNextEntry(new ZipEntry(names[i]));
+                zip.write(bodies[i]);
+                zip.closeEntry();
+            }
+        }
+        ContentResolver cr = app.getContentResolver();
+        PackageInfos info = PackageInfos.createNew(cr, "org.sample.runner", "Sky Runner", 23);
+        ContentValues download = new ContentValues();
+        download.put("_data", xpk.getPath());
+        info.setDownloadUri(cr.insert(Downloads.CONTENT_URI, download));
+        info.commitChange(cr);
+        Robolectric.buildService(XpkDecompressionManager.class).create();
+        XpkDecompressionManager.addDecompressionTask(xpk.getPath(), info);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PackageInfos.getPackageState(app, "org.sample.runner") == PackageState.INSTALL_WAIT;
+            }
+        });
+        assertEquals("milk\n", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void xpkFromTheServerIsUnpackedAndItsApkOffered() throws Exception {
         // The data pack's manifest names this host path as the data folder; the test removes what it made.
         File obb = new File("/sdcard/Android/obb/org.sample.runner/main.23.org.sample.runner.obb");
