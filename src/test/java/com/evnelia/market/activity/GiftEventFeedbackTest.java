@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnelia.market.StartMain;
+import com.evnelia.market.activity.account.TYActivityGiftAddress;
 import com.evnelia.market.activity.feature.ActivityListTyactivity;
 import com.evnelia.market.activity.feature.ActivityNewEventDetail;
 import com.evnelia.market.activity.feature.ActivityTyactivityDetail;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -274,5 +276,17 @@ public class GiftEventFeedbackTest {
             Thread.sleep(50);
         }
         assertEquals(1, gifts(mine).size());
+    }
+
+    @Test
+    public void ringPageAskingToSetARingShowsTheSetRingDialog() throws Exception {
+        TYActivityGiftAddress rings = Robolectric.buildActivity(TYActivityGiftAddress.class).setup().get();
+        WebView page = (WebView) rings.findViewById(R.id.id_address_webview);
+        TYActivityGiftAddress.KuYinExt bridge = (TYActivityGiftAddress.KuYinExt) shadowOf(page).getJavascriptInterface("KuYinExt");
+        Thread call = new Thread(() -> bridge.setRing("1", "http://127.0.0.1:8765/files/morning.mp3", "Morning"));
+        call.start(); // the page's script reaches the bridge on a thread of its own, not the main one
+        call.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 }

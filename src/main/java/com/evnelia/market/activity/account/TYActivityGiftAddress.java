@@ -432,7 +432,7 @@ public class TYActivityGiftAddress extends Activity {
 		@JavascriptInterface
 		public void setRing(String wno,String url,String name){
 			try{
-				DownloadRing downloadRing = new DownloadRing();
+				final DownloadRing downloadRing = new DownloadRing();
 				downloadRing.mExtension = MimeTypeMap.getFileExtensionFromUrl(url);
 				downloadRing.mHttpUrl = url;
 				downloadRing.mName = name;
@@ -444,7 +444,12 @@ public class TYActivityGiftAddress extends Activity {
 					return;
 				}
 				Log.i(TAG,"path="+downloadRing.mPath+" ringUrl "+url+" name="+name+" extension="+downloadRing.mExtension);
-				showDialog(downloadRing);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showDialog(downloadRing);
+					}
+				});
 			}catch (Exception e){
 				e.printStackTrace();
 			}
