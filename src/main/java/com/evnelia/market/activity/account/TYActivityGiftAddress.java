@@ -52,6 +52,8 @@ public class TYActivityGiftAddress extends Activity {
 	private static final int TYPE_DOWNLOAD = 3;
 
 	private WebView webview;
+	/** Host of the ring site this screen loads; only its pages may ask to set a ring. */
+	private String mRingHost;
 
 	private TextView headerTitleTextView;
 	private RelativeLayout headerTitleBackButton;
@@ -268,6 +270,7 @@ public class TYActivityGiftAddress extends Activity {
 		webview=(WebView) findViewById(R.id.id_address_webview);
 		String ringUrl = PreferenceUtil.getString(this, "ring_url", "");
 		ringUrl = "http://iring.diyring.cc/friend/YOUR_APP_ID";
+		mRingHost = Uri.parse(ringUrl).getHost();
 
 		Log.i(TAG,"ringUrl "+ringUrl);
 		if(!TextUtils.isEmpty(ringUrl)){
@@ -447,7 +450,10 @@ public class TYActivityGiftAddress extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialog(downloadRing);
+						String page = webview.getUrl();
+						if (page != null && mRingHost.equals(Uri.parse(page).getHost())) {
+							showDialog(downloadRing);
+						}
 					}
 				});
 			}catch (Exception e){
