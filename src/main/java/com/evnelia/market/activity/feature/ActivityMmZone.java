@@ -147,7 +147,9 @@ public class ActivityMmZone extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (url.contains("downloadAppForOpen")) {
+				// Only a page of the MM zone's own host may ask for a download.
+				if (url.contains("downloadAppForOpen") && view.getUrl() != null
+						&& Uri.parse(MM_ZONE_URL).getHost().equals(Uri.parse(view.getUrl()).getHost())) {
 					Asset asset = parseDownloadUrl(url);
 					if (asset.id == 0 || asset.pkgName == null) {
 						GlobalUtil.shortToast(ActivityMmZone.this, "包信息有错！");
