@@ -41,6 +41,7 @@ import com.evnelia.market.online.HttpService;
 import com.evnelia.market.util.CountUtils;
 import com.evnelia.market.util.GlobalUtil;
 import com.evnelia.market.util.NetworkUtil;
+import com.evnelia.market.util.NumberUtil;
 import com.evnelia.market.util.StringUtil;
 import com.evnelia.market.widget.CommentAttitudeButton;
 
@@ -136,6 +137,7 @@ public class ActivityCommentNews extends Activity implements OnClickListener {
 			if (dataStr == null || dataStr.trim().length() == 0) {
 				return false;
 			}
+			mNewsId = NumberUtil.toInt(data.getQueryParameter("news_url"));
 		} else {
 			mNewsId = intent.getIntExtra("news_url", 0);
 		}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -287,6 +288,15 @@ public class CommentsTest {
         shadowOf(comments).receiveResult(login, Activity.RESULT_OK, null);
         assertEquals(ActivityCommentsAdd.class.getName(),
                 shadowOf(comments).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newsCommentsOpenedFromALinkAddToThatNews() throws Exception {
+        signIn(mContext, "dave");
+        Activity comments = Robolectric.buildActivity(ActivityCommentNews.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tycushotapps://newscomment?news_url=501"))).setup().get();
+        comments.findViewById(R.id.header_right_btn).performClick();
+        assertEquals(501, shadowOf(comments).getNextStartedActivity().getIntExtra("news_url", 0));
     }
 
     private static String dump(View v) {
