@@ -175,9 +175,9 @@ public class CommentReplyAddView extends LinearLayout{
 		String accountType = account.getAccountType();
 		String device =  DeviceUtil.getDeviceModel();
 		
-		handler.sendEmptyMessage(NOTIFY_ID_SHOW_DIALOG);
-		// Only a logged-in account sends anything. A null ticket is sent as an empty string.
+		// Only a logged-in account shows the sending dialog and sends anything. A null ticket is sent as an empty string.
 		if(account.isAccountLogin()){
+			handler.sendEmptyMessage(NOTIFY_ID_SHOW_DIALOG);
 			String cookies = account.getAccountInfo().ticket == null ? "" : account.getAccountInfo().ticket;
 			// A positive newsId selects the news request. Otherwise the comment is tied to appId.
 			if(newsId > 0){

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -209,6 +210,15 @@ public class CommentsTest {
         });
         View row = replyList.getAdapter().getView(1, null, replyList);
         assertTrue(dump(row), dump(row).contains("Bob") && dump(row).contains("Mine too"));
+
+        // Signed out meanwhile (as the account centre does), a reply is not sent and opens no sending dialog.
+        replies.findViewById(R.id.comment_v1_f1_reply_button).performClick();
+        Account.getInstance(mContext).logout();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ((EditText) replies.findViewById(R.id.reply_input_box)).setText("Me too");
+        replies.findViewById(R.id.reply_send_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         signIn(mContext, "alice");
         ActivityReplyMe replyMe = Robolectric.buildActivity(ActivityReplyMe.class).setup().get();
