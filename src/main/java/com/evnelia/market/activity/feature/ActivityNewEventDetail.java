@@ -193,7 +193,9 @@ public class ActivityNewEventDetail extends Activity{
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-				} else if (url.contains(".apk")) {
+				} else if (url.contains(".apk") && view.getUrl() != null
+						&& StringUtil.equals(Uri.parse(mUrl).getHost(), Uri.parse(view.getUrl()).getHost())) {
+					// Only a page of the host this screen was opened with may ask for a download.
 					String mUrl = url;
 					mUrl = mUrl.replace("${", "").replace("}", "");
 					Asset asset = parseDownloadUrl(mUrl);
