@@ -2,6 +2,7 @@ package com.evnelia.market.activity.feature;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,7 +74,7 @@ public class ActivityQiuQiu extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {	        
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if(url.contains("res.qiuqiu.so/s/apk/")) {
+				if("res.qiuqiu.so".equals(Uri.parse(url).getHost()) && url.contains("res.qiuqiu.so/s/apk/")) {
 					if (mAsset == null || mAsset.id == 0 || mAsset.pkgName == null) {
 						GlobalUtil.shortToast(ActivityQiuQiu.this, "包信息有错！");
 					} else {
