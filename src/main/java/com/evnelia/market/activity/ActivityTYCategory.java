@@ -126,15 +126,18 @@ public class ActivityTYCategory extends Activity {
                 switch (qr.requestId) {
 	                case HTTP_REQUEST_ID_GETCATEGORY:{
 		                final String json = (String)qr.result;
-		                // The cache write goes to GlobalUtil.exeSyncTask as a Runnable. The list
-		                // is built from the in-memory string, not from the file.
+		                handleJson(json);
+		                // The cache write goes to GlobalUtil.exeSyncTask as a Runnable, and only for
+		                // a body that parsed into categories. The list is built from the in-memory
+		                // string, not from the file.
+		                if (datas != null) {
 		                GlobalUtil.exeSyncTask(new Runnable() {
 						@Override
 						public void run() {
 							FileUtil.writeJsonToFile(filePath, json);
 							}
 						});
-		                handleJson(json);
+		                }
 		                
 	            	break;
 	                }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.weldarix.tycushotapps.R;
@@ -30,10 +31,13 @@ import com.evnelia.market.Polling;
 import com.evnelia.market.activity.feature.ActivityListApp;
 import com.evnelia.market.activity.warning.ActivityWarningXpk;
 import com.evnelia.market.model.Asset;
+import com.evnelia.market.util.GlobalUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -194,6 +198,28 @@ public class BrowseTest {
         GridView apps = (GridView) categories.findViewById(R.id.ty_sub_category_listview_app);
         waitFor(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
         assertEquals(View.GONE, categoriesRetry.getVisibility());
+    }
+
+    @Test
+    public void aCategoryErrorPageIsNotKeptForTheNextVisit() throws Exception {
+        // A gateway answers the category request with its error page once.
+        mServer.stop();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", MarketServer.PORT), 0);
+        gateway.createContext("/", x -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes("UTF-8");
+            x.sendResponseHeaders(502, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        gateway.start();
+        GlobalUtil.setStartFromActivity(); // as the main screen does: toasts show
+        Robolectric.buildActivity(ActivityTYCategory.class).setup();
+        waitFor(() -> "服务器返回数据出错".equals(ShadowToast.getTextOfLatestToast()));
+        gateway.stop(0);
+        mServer = startServer(MarketServer.PORT);
+        ListView list = (ListView) Robolectric.buildActivity(ActivityTYCategory.class).setup().get()
+                .findViewById(R.id.ty_category_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
     }
 
     /** A category's app list, as a category cell opens it. */
