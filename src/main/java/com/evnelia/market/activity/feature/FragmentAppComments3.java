@@ -123,13 +123,14 @@ public class FragmentAppComments3 extends Fragment {
 			@Override
 			public void handleMessage(Message msg) {
 				// Cleared for every message, errors included. After a failure the next scroll to
-				// the end retries. Errors are not otherwise handled, so the loading view stays
-				// visible.
+				// the end retries. An error only hides the loading view.
 				isRequesting = false;
 				int what = msg.what;
 				// 1: HTTP response
 				if (msg.what == 1) {
 					processResponse(msg);
+				} else {
+					mLoading.setVisibility(View.GONE);
 				}
 			}
 

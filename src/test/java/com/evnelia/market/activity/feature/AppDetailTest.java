@@ -27,6 +27,7 @@ import com.weldarix.tycushotapps.R;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -183,6 +184,23 @@ public class AppDetailTest {
         assertEquals("1 ratings", ((TextView) header.findViewById(R.id.comment_score_counts)).getText().toString());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Too few fonts", ((TextView) row.findViewById(R.id.ty_commentcontent)).getText().toString());
+    }
+
+    @Test
+    public void commentsPageDropsItsLoadingViewWhenTheListFails() throws Exception {
+        Activity from = Robolectric.buildActivity(ActivityCollect.class).setup().get();
+        Asset gone = new Asset();
+        gone.pkgName = "org.sample.gone"; // no longer listed: the server answers nothing for it
+        GlobalUtil.startDetailActivity(from, gone, "test", "01");
+        Activity detail = Robolectric.buildActivity(ActivityAppDetail.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        final ListView list = (ListView) detail.findViewById(R.id.ty_comment_lists);
+        final View loading = ((View) list.getParent()).findViewById(R.id.ty_fullscreen_loading);
+        // Each of the request's retries waits a second of the looper clock.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return loading.getVisibility() == View.GONE;
+        });
     }
 
     @Test
