@@ -466,7 +466,6 @@ public class HttpManager {
 					} catch (Exception e) {
 						Log.i("http_result", "Exception! " + e.getMessage());
 						e.printStackTrace();
-						return;
 					}
 					
 					availableWorkingThreadBits &= ~(1 << id);

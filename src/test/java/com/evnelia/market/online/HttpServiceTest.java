@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -116,6 +117,16 @@ public class HttpServiceTest {
         Asset asset = JsonUtils.getDetailedAsset(mContext, (String) reply(HttpManager.MSGCODE_HTTP_RESPONSE, 100).result, "org.sample.reader");
         assertEquals("Book Reader", asset.name);
         assertEquals(1, asset.snapshotUrls.length);
+    }
+
+    /** Type 0 names no URL, so each of these six fails while its request is built. */
+    @Test
+    public void requestsStillGoOutAfterSixThatFailWhileBuilt() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            HttpManager.getInstance(mContext).addTYApiReqest(new ArrayList<NameValuePair>(), null, 0, 0);
+        }
+        mService.getTYAppDetails("org.sample.reader", 31, 104, mHandler, false);
+        reply(HttpManager.MSGCODE_HTTP_RESPONSE, 104);
     }
 
     @Test
