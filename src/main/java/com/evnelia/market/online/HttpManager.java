@@ -466,6 +466,10 @@ public class HttpManager {
 					} catch (Exception e) {
 						Log.i("http_result", "Exception! " + e.getMessage());
 						e.printStackTrace();
+						Handler handler = ((QueuedRequest) msg.obj).handler;
+						if (handler != null) {
+							handler.sendMessage(handler.obtainMessage(MSGCODE_HTTP_ERROR, msg.obj));
+						}
 					}
 					
 					availableWorkingThreadBits &= ~(1 << id);

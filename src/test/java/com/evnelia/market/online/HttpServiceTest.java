@@ -130,6 +130,12 @@ public class HttpServiceTest {
     }
 
     @Test
+    public void requestThatFailsWhileBuiltEndsInTheErrorMessage() throws Exception {
+        HttpManager.getInstance(mContext).addTYApiReqest(new ArrayList<NameValuePair>(), mHandler, 105, 0);
+        reply(HttpManager.MSGCODE_HTTP_ERROR, 105);
+    }
+
+    @Test
     public void unknownAppEndsInTheErrorMessage() throws Exception {
         mService.getAppDetails(0, "org.sample.none", 103, mHandler);
         assertEquals(0, reply(HttpManager.MSGCODE_HTTP_ERROR, 103).retry);
