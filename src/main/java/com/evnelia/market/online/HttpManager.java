@@ -75,7 +75,11 @@ public class HttpManager {
 	
 	private Handler mHandler;
 	
-	private int availableWorkingThreadBits = 0;
+	/**
+	 * Busy workers: the dispatcher sets a worker's bit and the worker clears it, each under this
+	 * manager's lock.
+	 */
+	private volatile int availableWorkingThreadBits = 0;
 	
 	private Handler[] threadHandlers = new Handler[numWorkingThreads];
 	
@@ -472,7 +476,9 @@ public class HttpManager {
 						}
 					}
 					
-					availableWorkingThreadBits &= ~(1 << id);
+					synchronized (HttpManager.this) {
+						availableWorkingThreadBits &= ~(1 << id);
+					}
 				}
 			};
 		}
@@ -680,7 +686,9 @@ public class HttpManager {
 				}
 				
 				// assign task to the threadid
-				availableWorkingThreadBits |= (1 << threadid);
+				synchronized (HttpManager.this) {
+					availableWorkingThreadBits |= (1 << threadid);
+				}
 				Message msg2 = Message.obtain();
 				msg2.obj = msg.obj;
 				threadHandlers[threadid].sendMessage(msg2);
