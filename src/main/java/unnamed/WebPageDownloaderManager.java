@@ -38,13 +38,13 @@ public class WebPageDownloaderManager implements MessageHandler {
         boolean result = false;
 
         WebPageDownloadTask webPageDownloadTask = new WebPageDownloadTask(queryId, url, dispatcher, mode, downloadCallback);
-        webPageDownloadTask.start();
 
-        // Returns true only when no task is registered under queryId; the map keeps the first task
-        // for an id.
+        // Starts the task and returns true only when no task is registered under queryId; the map
+        // keeps the first task for an id.
         WebPageDownloadTask oldTask = (WebPageDownloadTask) tasks.get(queryId);
         if (oldTask == null) {
             tasks.put(queryId, webPageDownloadTask);
+            webPageDownloadTask.start();
             result = true;
         }
 

@@ -13,11 +13,19 @@ import com.evnelia.market.provider.SyncDataInfo.InstallRecordColumns;
 import com.evnelia.market.util.GlobalUtil;
 import com.evnelia.market.util.PreferenceUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.ApiConfig;
+import unnamed.BaseMessage;
+import unnamed.TaskScheduler;
+import unnamed.WebPageDownloaderManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
@@ -52,5 +60,20 @@ public class FoundationTest {
         a.close();
         b.close();
         records.close();
+    }
+
+    @Test
+    public void webPageTaskUnderAnIdStillDownloadingIsNeitherKeptNorStarted() {
+        ApiConfig.downloadDir = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        final List<BaseMessage> submitted = new ArrayList<BaseMessage>();
+        WebPageDownloaderManager manager = new WebPageDownloaderManager(new TaskScheduler() {
+            @Override
+            public void submit(BaseMessage message, boolean urgent, boolean async) {
+                submitted.add(message);
+            }
+        });
+        assertTrue(manager.addTask("7", "http://127.0.0.1:8765/files/a.html", 0, null));
+        assertFalse(manager.addTask("7", "http://127.0.0.1:8765/files/b.html", 0, null));
+        assertEquals(1, submitted.size());
     }
 }
