@@ -77,8 +77,8 @@ public class CompressManager {
 			e.printStackTrace();
 		} finally {
 			try {
-				outputStream.close();
 				dout.close();
+				outputStream.close();
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

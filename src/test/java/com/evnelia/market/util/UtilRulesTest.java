@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,6 +97,14 @@ public class UtilRulesTest {
             out.setComment(new String(comment));
         }
         assertEquals(Collections.singleton("a.txt"), ZipUtils.getEntryMd5(zip.getPath()).keySet());
+    }
+
+    @Test
+    public void compressDataWritesAStreamThatDecompressDataReads() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.z");
+        CompressManager manager = new CompressManager();
+        assertEquals(0, manager.compressData(new FileOutputStream(file)).length);
+        assertEquals(0, manager.decompressData(new FileInputStream(file)).length);
     }
 
     @Test
