@@ -35,6 +35,7 @@ public class ActivityListGame   extends Activity{
 	Handler mHttpHandler;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mService = HttpService.getInstance(this);
 		initHandler();
 		setContentView(R.layout.ty_game_list_layout);
 		initHeadNav();
