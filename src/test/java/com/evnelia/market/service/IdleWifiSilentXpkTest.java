@@ -244,19 +244,9 @@ public class IdleWifiSilentXpkTest {
         return started[0];
     }
 
-    @Test
-    public void xmlFileInTheDataFolderIsUnpackedAsDataNotReadAsTheManifest() throws Exception {
-        File obb = new File("/sdcard/Android/obb/org.sample.runner/main.23.org.sample.runner.obb");
-        File made = obb.getParentFile();
-        while (!made.getParentFile().exists()) {
-            made = made.getParentFile();
-        }
+    /** Zips the entries into Sky Runner's pack and unpacks it as a finished download of the pack leaves it. */
+    private void unpackDownloadedPack(String[] names, byte[][] bodies) throws Exception {
         File xpk = new File(app.getCacheDir(), "org.sample.runner.xpk");
-        String[] names = { "manifest.xml", "org.sample.runner.apk", "org.sample.runner/",
-                "org.sample.runner/" + obb.getName(), "org.sample.runner/config.xml" };
-        byte[][] bodies = { ("<xpk><destination>" + obb.getParent() + "</destination></xpk>").getBytes("UTF-8"),
-                Files.readAllBytes(new File("stubs/server/data/files/org.sample.runner.apk").toPath()), new byte[0],
-                "Sky Runner levels\n".getBytes("UTF-8"), "<config><level>1</level></config>\n".getBytes("UTF-8") };
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xpk))) {
             for (int i = 0; i < names.length; i++) {
                 zip.putNextEntry(new ZipEntry(names[i]));
@@ -264,7 +254,7 @@ public class IdleWifiSilentXpkTest {
                 zip.closeEntry();
             }
         }
-        // As a finished download of the pack leaves it: the package's row and its download row.
+        // The package's row and its download row.
         ContentResolver cr = app.getContentResolver();
         PackageInfos info = PackageInfos.createNew(cr, "org.sample.runner", "Sky Runner", 23);
         ContentValues download = new ContentValues();
@@ -273,6 +263,21 @@ public class IdleWifiSilentXpkTest {
         info.commitChange(cr);
         Robolectric.buildService(XpkDecompressionManager.class).create();
         XpkDecompressionManager.addDecompressionTask(xpk.getPath(), info);
+    }
+
+    @Test
+    public void xmlFileInTheDataFolderIsUnpackedAsDataNotReadAsTheManifest() throws Exception {
+        File obb = new File("/sdcard/Android/obb/org.sample.runner/main.23.org.sample.runner.obb");
+        File made = obb.getParentFile();
+        while (!made.getParentFile().exists()) {
+            made = made.getParentFile();
+        }
+        String[] names = { "manifest.xml", "org.sample.runner.apk", "org.sample.runner/",
+                "org.sample.runner/" + obb.getName(), "org.sample.runner/config.xml" };
+        byte[][] bodies = { ("<xpk><destination>" + obb.getParent() + "</destination></xpk>").getBytes("UTF-8"),
+                Files.readAllBytes(new File("stubs/server/data/files/org.sample.runner.apk").toPath()), new byte[0],
+                "Sky Runner levels\n".getBytes("UTF-8"), "<config><level>1</level></config>\n".getBytes("UTF-8") };
+        unpackDownloadedPack(names, bodies);
 
         try {
             assertEquals(Intent.ACTION_VIEW, startedActivity().getAction());
@@ -289,27 +294,12 @@ public class IdleWifiSilentXpkTest {
         File kept = new File(folder, "list.txt");
         folder.mkdirs();
         Files.write(kept.toPath(), "milk\n".getBytes("UTF-8"));
-        File xpk = new File(app.getCacheDir(), "org.sample.runner.xpk");
         String[] names = { "manifest.xml", "org.sample.runner.apk", "org.sample.runner/",
                 "org.sample.runner/main.23.org.sample.runner.obb" };
         byte[][] bodies = { ("<xpk><destination>" + folder + "</destination></xpk>").getBytes("UTF-8"),
                 Files.readAllBytes(new File("stubs/server/data/files/org.sample.runner.apk").toPath()), new byte[0],
                 "Sky Runner levels\n".getBytes("UTF-8") };
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xpk))) {
-            for (int i = 0; i < names.length; i++) {
-                zip.putNextEntry(new ZipEntry(names[i]));
-                zip.write(bodies[i]);
-                zip.closeEntry();
-            }
-        }
-        ContentResolver cr = app.getContentResolver();
-        PackageInfos info = PackageInfos.createNew(cr, "org.sample.runner", "Sky Runner", 23);
-        ContentValues download = new ContentValues();
-        download.put("_data", xpk.getPath());
-        info.setDownloadUri(cr.insert(Downloads.CONTENT_URI, download));
-        info.commitChange(cr);
-        Robolectric.buildService(XpkDecompressionManager.class).create();
-        XpkDecompressionManager.addDecompressionTask(xpk.getPath(), info);
+        unpackDownloadedPack(names, bodies);
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
